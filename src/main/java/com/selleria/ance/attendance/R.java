@@ -1,0 +1,5 @@
+package com.selleria.ance.attendance;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,8 @@
+package com.selrivia.phone.tuikit.tuicontact.ui.interfaces;
+
+/**
+ * Carries no data, so the receiver must fetch what changed itself.
+ */
+public interface ITagContactActivity {
+    void onDataSourceChanged();
+}
