@@ -1,0 +1,5 @@
+package com.selrivia.coral.utils;
+
+public interface Action<T> {
+    void call(T t);
+}

@@ -1,0 +1,8 @@
+package com.selrivia.phone.tuicore;
+
+/**
+ * The code every server answer carries.
+ */
+public class BaseData {
+    public int code;
+}

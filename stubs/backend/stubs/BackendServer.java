@@ -1,0 +1,234 @@
+// Stand-in for the app's backend (api, config and object-storage hosts), for tests and local runs: a small
+// HTTP server on 127.0.0.1 that answers from stubs/backend/data.json and keeps what the app posts in memory.
+package stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class BackendServer {
+    private static final String DATA = "stubs/backend/data.json";
+    private final SecureRandom random = new SecureRandom();
+    private final JsonObject data;
+    private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    private final HttpServer server;
+
+    private BackendServer(int port) throws IOException {
+        try (Reader reader = Files.newBufferedReader(Paths.get(DATA), StandardCharsets.UTF_8)) {
+            data = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    /** Starts on a free port and points coral.backend at it. */
+    public static BackendServer start() throws IOException {
+        return start(0);
+    }
+
+    private static BackendServer start(int port) throws IOException {
+        BackendServer backend = new BackendServer(port);
+        backend.server.start();
+        System.setProperty("coral.backend", backend.origin());
+        return backend;
+    }
+
+    public void stop() {
+        server.stop(0);
+        System.clearProperty("coral.backend");
+    }
+
+    public String origin() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The last code sent by sendSms to this phone, or null. */
+    public String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String host = ex.getRequestHeaders().getFirst("X-Original-Host");
+            byte[] body = ex.getRequestBody().readAllBytes();
+            if (host != null && host.endsWith(".myqcloud.com")) {
+                storage(ex, host + path, body);
+                return;
+            }
+            Map<String, String> p = form(ex.getRequestURI().getRawQuery());
+            p.putAll(form(new String(body, StandardCharsets.UTF_8)));
+            switch (path) {
+                case "/web/config/AppUpdateConfig_coral.json":
+                    send(ex, 200, "application/json; charset=utf-8", data.get("update").toString().getBytes(StandardCharsets.UTF_8));
+                    break;
+                case "/onlineapi/user/app/loginHash":
+                    JsonObject account = null;
+                    for (JsonElement e : data.getAsJsonArray("accounts")) {
+                        JsonObject a = e.getAsJsonObject();
+                        if (hash("SHA-256", a.get("phone").getAsString() + ":example_salt").toUpperCase().equals(p.get("phone_hash"))
+                                && hash("MD5", "Example@" + a.get("password").getAsString()).equals(p.get("password_hash"))) {
+                            account = a;
+                        }
+                    }
+                    if (account == null) json(ex, "400", "账号或密码错误", null);
+                    else login(ex, account);
+                    break;
+                case "/onlineapi/common/index/sendSms":
+                    if (account(p.get("phone")) == null) {
+                        json(ex, "400", "该手机号未注册", null);
+                    } else {
+                        smsCodes.put(p.get("phone"), String.format("%06d", random.nextInt(1_000_000)));
+                        json(ex, "200", "验证码已发送", null);
+                    }
+                    break;
+                case "/onlineapi/user/app/phoneLogin":
+                    String code = smsCodes.get(p.getOrDefault("phone", ""));
+                    if (code == null || !code.equals(p.get("code"))) {
+                        json(ex, "400", "验证码错误", null);
+                    } else {
+                        smsCodes.remove(p.get("phone"));
+                        login(ex, account(p.get("phone")));
+                    }
+                    break;
+                case "/onlineapi/common/index/getCosSign":
+                    if (user(ex, p) == null) break;
+                    JsonObject credentials = new JsonObject();
+                    credentials.addProperty("tmpSecretId", "AKID" + secret());
+                    credentials.addProperty("tmpSecretKey", secret());
+                    credentials.addProperty("sessionToken", secret() + secret());
+                    JsonObject sign = new JsonObject();
+                    long now = System.currentTimeMillis() / 1000;
+                    sign.add("credentials", credentials);
+                    sign.addProperty("startTime", now);
+                    sign.addProperty("expiredTime", now + 1800);
+                    json(ex, "200", "success", sign);
+                    break;
+                case "/onlineapi/user/index/updateUserInfo":
+                    JsonObject user = user(ex, p);
+                    if (user == null) break;
+                    if (p.get("icon") != null) user.addProperty("icon", p.get("icon"));
+                    json(ex, "200", "修改成功", user);
+                    break;
+                case "/onlineapi/user/announcement":
+                    if (user(ex, p) != null) json(ex, "200", "success", data.getAsJsonArray("notices"));
+                    break;
+                default:
+                    json(ex, 404, "404", "not found: " + path, null);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void storage(HttpExchange ex, String key, byte[] body) throws IOException {
+        if ("PUT".equals(ex.getRequestMethod())) {
+            objects.put(key, body);
+            ex.getResponseHeaders().set("ETag", "\"" + hash("MD5", body) + "\"");
+            send(ex, 200, "text/plain", new byte[0]);
+        } else if ("GET".equals(ex.getRequestMethod()) && objects.containsKey(key)) {
+            send(ex, 200, "application/octet-stream", objects.get(key));
+        } else {
+            json(ex, 404, "404", "no such object: " + key, null);
+        }
+    }
+
+    private void login(HttpExchange ex, JsonObject account) throws IOException {
+        JsonObject user = account.getAsJsonObject("user");
+        String token = secret();
+        sessions.values().removeIf(u -> u == user);
+        sessions.put(token, user);
+        JsonObject answer = user.deepCopy();
+        answer.addProperty("token", token);
+        json(ex, "200", "登录成功", answer);
+    }
+
+    /** The user of the request's token, or null after answering 100068. */
+    private JsonObject user(HttpExchange ex, Map<String, String> p) throws IOException {
+        JsonObject user = p.get("token") == null ? null : sessions.get(p.get("token"));
+        if (user == null) json(ex, "100068", "身份验证已失效,请重新登录", null);
+        return user;
+    }
+
+    private JsonObject account(String phone) {
+        for (JsonElement e : data.getAsJsonArray("accounts")) {
+            if (e.getAsJsonObject().get("phone").getAsString().equals(phone)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private String secret() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static String hash(String algorithm, String text) {
+        return hash(algorithm, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String hash(String algorithm, byte[] bytes) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(bytes));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> form(String raw) {
+        Map<String, String> map = new HashMap<>();
+        if (raw == null || raw.isEmpty()) return map;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private static void json(HttpExchange ex, String code, String message, JsonElement data) throws IOException {
+        json(ex, 200, code, message, data);
+    }
+
+    private static void json(HttpExchange ex, int status, String code, String message, JsonElement data) throws IOException {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", code);
+        answer.addProperty("message", message);
+        answer.add("data", data);
+        send(ex, status, "application/json; charset=utf-8", new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println(backend.origin());
+    }
+}
