@@ -65,6 +65,11 @@ public class BackendServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The data the answers are computed from; a test may change it. */
+    public JsonObject data() {
+        return data;
+    }
+
     /** The last code sent by sendSms to this phone, or null. */
     public String smsCode(String phone) {
         return smsCodes.get(phone);

@@ -7,6 +7,7 @@ import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$main;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$webview;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
 import com.galdalor.common.UrlParams;
@@ -50,6 +51,7 @@ public class StudyApplication extends Application {
         try {
             LogisticsCenter.addRouteGroupDynamic("arouter", new ARouter$$Group$$arouter());
             LogisticsCenter.addRouteGroupDynamic("main", new ARouter$$Group$$main());
+            LogisticsCenter.addRouteGroupDynamic("webview", new ARouter$$Group$$webview());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
