@@ -17,18 +17,28 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class BackendServer {
-    private static final String DATA = "stubs/backend/data.json";
+    /** The endpoints of one part of the app; answers and returns true when the request is its own. */
+    public interface Api {
+        boolean handle(BackendServer backend, HttpExchange ex, String path, Map<String, String> params) throws IOException;
+    }
+
+    /** Each part's endpoints beside the ones below, tried in turn for any other path. */
+    private static final List<Api> APIS = List.of();
+    private static final String DATA = "stubs/backend";
     private final SecureRandom random = new SecureRandom();
     private final JsonObject data;
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
@@ -37,8 +47,14 @@ public class BackendServer {
     private final HttpServer server;
 
     private BackendServer(int port) throws IOException {
-        try (Reader reader = Files.newBufferedReader(Paths.get(DATA), StandardCharsets.UTF_8)) {
-            data = JsonParser.parseReader(reader).getAsJsonObject();
+        // every .json file in the folder adds its top-level members
+        data = new JsonObject();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(DATA), "*.json")) {
+            for (Path file : files) {
+                try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                    JsonParser.parseReader(reader).getAsJsonObject().entrySet().forEach(e -> data.add(e.getKey(), e.getValue()));
+                }
+            }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -142,6 +158,9 @@ public class BackendServer {
                     if (user(ex, p) != null) json(ex, "200", "success", data.getAsJsonArray("notices"));
                     break;
                 default:
+                    for (Api api : APIS) {
+                        if (api.handle(this, ex, path, p)) return;
+                    }
                     json(ex, 404, "404", "not found: " + path, null);
             }
         } finally {
@@ -172,7 +191,7 @@ public class BackendServer {
     }
 
     /** The user of the request's token, or null after answering 100068. */
-    private JsonObject user(HttpExchange ex, Map<String, String> p) throws IOException {
+    public JsonObject user(HttpExchange ex, Map<String, String> p) throws IOException {
         JsonObject user = p.get("token") == null ? null : sessions.get(p.get("token"));
         if (user == null) json(ex, "100068", "身份验证已失效,请重新登录", null);
         return user;
@@ -212,7 +231,7 @@ public class BackendServer {
         return map;
     }
 
-    private static void json(HttpExchange ex, String code, String message, JsonElement data) throws IOException {
+    public static void json(HttpExchange ex, String code, String message, JsonElement data) throws IOException {
         json(ex, 200, code, message, data);
     }
 
@@ -224,7 +243,7 @@ public class BackendServer {
         send(ex, status, "application/json; charset=utf-8", new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+    public static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
