@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 public class BackendServer {
     /** The endpoints of one part of the app; answers and returns true when the request is its own. */
@@ -37,7 +38,7 @@ public class BackendServer {
     }
 
     /** Each part's endpoints beside the ones below, tried in turn for any other path. */
-    private static final List<Api> APIS = List.of();
+    private static final List<Api> APIS = List.of(new ChatroomApi());
     private static final String DATA = "stubs/backend";
     private final SecureRandom random = new SecureRandom();
     private final JsonObject data;
@@ -58,6 +59,8 @@ public class BackendServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        // a connection that a handler keeps (the attendance socket) must not hold up the others
+        server.setExecutor(Executors.newCachedThreadPool());
     }
 
     /** Starts on a free port and points coral.backend at it. */

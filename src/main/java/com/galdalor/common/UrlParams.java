@@ -12,6 +12,8 @@ public class UrlParams {
 
     public static String BaseUrl = "https://api.example/onlineapi/";
     public static String ScfUrl = "https://scf.example/";
+    public static String LiveApi2Url = "https://live.example/liveapi/";
+    public static String UserDataUrl = "https://data.example/userdata/";
 
     public static GetBuilder getNormalHttpUtils() {
         return OkHttpUtils.get();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$live;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$main;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$webview;
 import com.blankj.utilcode.util.SPUtils;
@@ -50,6 +51,7 @@ public class StudyApplication extends Application {
         // ARouter's own among them, are added before it starts.
         try {
             LogisticsCenter.addRouteGroupDynamic("arouter", new ARouter$$Group$$arouter());
+            LogisticsCenter.addRouteGroupDynamic("live", new ARouter$$Group$$live());
             LogisticsCenter.addRouteGroupDynamic("main", new ARouter$$Group$$main());
             LogisticsCenter.addRouteGroupDynamic("webview", new ARouter$$Group$$webview());
         } catch (ReflectiveOperationException e) {

@@ -17,6 +17,9 @@ import com.blankj.utilcode.util.SPUtils;
 import com.galdalor.common.UrlParams;
 import com.selrivia.coral.utils.AppSession;
 import com.selrivia.phone.tuicore.UserBean;
+import com.selleria.ance.attendance.AttendanceSocketManager;
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.trtc.TRTCCloud;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +53,12 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(AppSession.class, "sessionToken", null);
         ReflectionHelpers.setStaticField(AppSession.class, "imReady", false);
         UrlParams.BaseUrl = "https://api.example/onlineapi/";
+        // the live room: the in-memory IM groups and listeners, the RTC session and the attendance socket
+        ((Map<?, ?>) ReflectionHelpers.getField(V2TIMManager.getInstance(), "groups")).clear();
+        ((List<?>) ReflectionHelpers.getField(V2TIMManager.getInstance(), "simpleListeners")).clear();
+        ReflectionHelpers.setStaticField(TRTCCloud.class, "instance", null);
+        AttendanceSocketManager.getInstance().disconnect();
+        ReflectionHelpers.setStaticField(AttendanceSocketManager.class, "sInstance", null);
     }
 
     /** Starts the launcher activity and returns it; on a first start it shows the agreement. */

@@ -2038,8 +2038,6 @@ public class ChatroomActivity extends TRTCBaseActivity implements TRtcControl {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results are forwarded to the chat fragment.
-        mMessageFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -17,4 +17,12 @@ public class LogUtil {
     public static void e(String msg) {
         Log.e(TAG, String.valueOf(msg));
     }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void i(String msg) {
+        Log.i(TAG, String.valueOf(msg));
+    }
 }

@@ -8,6 +8,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.zhy.http.okhttp.OkHttpUtils;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -98,8 +100,8 @@ public final class AttendanceSocketManager {
      */
     private AttendanceSocketManager() {
         // The 15s ping makes a dead link fail through onFailure, and that failure schedules a
-        // reconnect.
-        this.client = new OkHttpClient.Builder()
+        // reconnect. It starts from the app's HTTP client, so the app's client settings apply to it too.
+        this.client = OkHttpUtils.getInstance().getOkHttpClient().newBuilder()
                 .retryOnConnectionFailure(true)
                 .pingInterval(15, TimeUnit.SECONDS)
                 .build();

@@ -805,10 +805,11 @@ public class ChatRoomMessageFragment extends Fragment {
                     return;
                 }
                 List<ChatRoomMessage> data1 = mMessageAdapter.getData();
-                for (int i = 0; i < data1.size(); i++) {
+                for (int i = data1.size() - 1; i >= 0; i--) {
                     for (String key : deleteMessage._id) {
-                        if (data1.get(i)._id.equals(key)) {
+                        if (key.equals(data1.get(i)._id)) {
                             mMessageAdapter.remove(i);
+                            break;
                         }
                     }
                 }

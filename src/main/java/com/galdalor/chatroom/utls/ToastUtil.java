@@ -1,0 +1,15 @@
+package com.galdalor.chatroom.utls;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtil {
+
+    public static void showToast(Context context, String msg) {
+        if (context != null) Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void showToast(Context context, int resId) {
+        if (context != null) Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+    }
+}
