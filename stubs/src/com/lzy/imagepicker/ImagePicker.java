@@ -1,6 +1,9 @@
-// Stand-in for lzy ImagePicker (not served): the settings the app makes and the result keys. The stand-in's
-// picker (ImageGridActivity) honours the selection limit; it offers no camera and does not crop.
+// Stand-in for lzy ImagePicker (not served): the settings the app makes. The stand-in's picker (ImageGridActivity)
+// uses the loader and the selection limit; it offers no camera and does not crop.
 package com.lzy.imagepicker;
+
+import com.lzy.imagepicker.loader.ImageLoader;
+import com.lzy.imagepicker.view.CropImageView;
 
 public class ImagePicker {
     public static final String EXTRA_RESULT_ITEMS = "extra_result_items";
@@ -8,10 +11,19 @@ public class ImagePicker {
     public static final int RESULT_CODE_ITEMS = 1004;
     public static final int RESULT_CODE_BACK = 1005;
     private static final ImagePicker INSTANCE = new ImagePicker();
+    private ImageLoader imageLoader;
     private int selectLimit = 9;
 
     public static ImagePicker getInstance() {
         return INSTANCE;
+    }
+
+    public ImageLoader getImageLoader() {
+        return imageLoader;
+    }
+
+    public void setImageLoader(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
     }
 
     public int getSelectLimit() {
@@ -26,5 +38,23 @@ public class ImagePicker {
     }
 
     public void setCrop(boolean crop) {
+    }
+
+    public void setSaveRectangle(boolean saveRectangle) {
+    }
+
+    public void setStyle(CropImageView.Style style) {
+    }
+
+    public void setFocusWidth(int focusWidth) {
+    }
+
+    public void setFocusHeight(int focusHeight) {
+    }
+
+    public void setOutPutX(int outPutX) {
+    }
+
+    public void setOutPutY(int outPutY) {
     }
 }

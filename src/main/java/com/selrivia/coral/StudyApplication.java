@@ -7,6 +7,7 @@ import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$complaint;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$live;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$main;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$webview;
 import com.blankj.utilcode.util.SPUtils;
@@ -51,6 +52,7 @@ public class StudyApplication extends Application {
         // ARouter's own among them, are added before it starts.
         try {
             LogisticsCenter.addRouteGroupDynamic("arouter", new ARouter$$Group$$arouter());
+            LogisticsCenter.addRouteGroupDynamic("live", new ARouter$$Group$$live());
             LogisticsCenter.addRouteGroupDynamic("main", new ARouter$$Group$$main());
             LogisticsCenter.addRouteGroupDynamic("webview", new ARouter$$Group$$webview());
             LogisticsCenter.addRouteGroupDynamic("complaint", new ARouter$$Group$$complaint());

@@ -1,6 +1,6 @@
 // Stand-in for lzy ImagePicker's grid (not served): lists the pictures in the shared Pictures folder, starting
-// with those passed in "IMAGES" ticked; a tap ticks or unticks one, up to the picker's limit, and the button
-// hands the selection back under ImagePicker.EXTRA_RESULT_ITEMS.
+// with those passed in "IMAGES" ticked; a tap ticks or unticks one, up to the picker's limit, and the button, or a
+// tap that reaches the limit, hands the selection back under ImagePicker.EXTRA_RESULT_ITEMS.
 package com.lzy.imagepicker.ui;
 
 import android.app.Activity;
@@ -24,6 +24,7 @@ import java.util.List;
 
 public class ImageGridActivity extends Activity {
     private final ArrayList<ImageItem> picked = new ArrayList<>();
+    private boolean shown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +61,7 @@ public class ImageGridActivity extends Activity {
                 v.setSelected(!v.isSelected());
                 v.setAlpha(v.isSelected() ? 0.5f : 1f);
                 done.setText("完成(" + picked.size() + "/" + limit + ")");
+                if (shown && picked.size() >= limit) done.performClick();
             });
             for (Object o : given == null ? List.of() : given) {
                 if (((ImageItem) o).path.equals(item.path)) image.performClick();
@@ -67,6 +69,7 @@ public class ImageGridActivity extends Activity {
             list.addView(image, size, size);
         }
         done.setText("完成(" + picked.size() + "/" + limit + ")");
+        shown = true;
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
         setContentView(scroll);

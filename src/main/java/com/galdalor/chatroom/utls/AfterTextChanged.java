@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * A TextWatcher that only hears the text after each change.
+ * TextWatcher that only hears the text after each change.
  */
 public abstract class AfterTextChanged implements TextWatcher {
 
@@ -21,5 +21,5 @@ public abstract class AfterTextChanged implements TextWatcher {
         TextChanged(s);
     }
 
-    public abstract void TextChanged(Editable editable);
+    public abstract void TextChanged(Editable s);
 }
