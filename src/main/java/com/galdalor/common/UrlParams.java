@@ -12,6 +12,7 @@ public class UrlParams {
 
     public static String BaseUrl = "https://api.example/onlineapi/";
     public static String ScfUrl = "https://scf.example/";
+    public static String LiveApi2Url = "https://api.example/liveapi/";
 
     public static GetBuilder getNormalHttpUtils() {
         return OkHttpUtils.get();

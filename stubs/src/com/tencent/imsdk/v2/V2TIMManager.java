@@ -19,6 +19,10 @@ public class V2TIMManager {
         return INSTANCE;
     }
 
+    public static V2TIMMessageManager getMessageManager() {
+        return V2TIMMessageManager.INSTANCE;
+    }
+
     public void login(String userID, String userSig, V2TIMCallback callback) {
         if (TextUtils.isEmpty(userID) || TextUtils.isEmpty(userSig)) {
             post(() -> callback.onError(-1, "userID and userSig are required"));
@@ -77,7 +81,7 @@ public class V2TIMManager {
         post(callback::onSuccess);
     }
 
-    private static void post(Runnable r) {
+    static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }
 }

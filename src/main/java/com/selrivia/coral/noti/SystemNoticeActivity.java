@@ -135,7 +135,7 @@ public class SystemNoticeActivity extends BaseLightActivity {
                         switch (customClassBeginMessage.body.type){
                             case "1":
                                 if("4".equals(customClassBeginMessage.body.play_style)){
-                                    RoomUtil.goLowRoomWithDsId(SystemNoticeActivity.this,UserBean.getInstance().fansId,customClassBeginMessage.body.interact_id,"");
+                                    RoomUtil.goLowRoomWithDsId(SystemNoticeActivity.this,UserBean.getInstance().fansId,"",customClassBeginMessage.body.interact_id);
                                 }else {
                                     RoomUtil.jumpRoom(customClassBeginMessage.body.ds_id);
                                 }

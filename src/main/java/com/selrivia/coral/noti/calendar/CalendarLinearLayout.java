@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.haibin.calendarview.CalendarLayout;
+import com.selrivia.coral.main.FragmentAdapter;
 import com.selrivia.coral.noti.CalendarStudyActivity;
 
 public class CalendarLinearLayout extends LinearLayout implements CalendarLayout.CalendarScrollView {
