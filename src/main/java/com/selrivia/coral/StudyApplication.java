@@ -8,7 +8,9 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$complaint;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$live;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$class;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$main;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$room;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$webview;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
@@ -56,6 +58,8 @@ public class StudyApplication extends Application {
             LogisticsCenter.addRouteGroupDynamic("main", new ARouter$$Group$$main());
             LogisticsCenter.addRouteGroupDynamic("webview", new ARouter$$Group$$webview());
             LogisticsCenter.addRouteGroupDynamic("complaint", new ARouter$$Group$$complaint());
+            LogisticsCenter.addRouteGroupDynamic("class", new ARouter$$Group$$class());
+            LogisticsCenter.addRouteGroupDynamic("room", new ARouter$$Group$$room());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
