@@ -15,6 +15,7 @@ import android.view.View;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
 import com.galdalor.common.UrlParams;
+import com.selrivia.coral.bean.GroupSendBean;
 import com.selrivia.coral.utils.AppSession;
 import com.selrivia.phone.tuicore.UserBean;
 
@@ -48,6 +49,7 @@ public final class AppRun {
                 "com.alibaba.android.arouter.launcher._ARouter"), "hasInit", false);
         ReflectionHelpers.setStaticField(AppSession.class, "sessionToken", null);
         ReflectionHelpers.setStaticField(AppSession.class, "imReady", false);
+        ReflectionHelpers.setStaticField(GroupSendBean.class, "sGroupSendBean", null);
         UrlParams.BaseUrl = "https://api.example/onlineapi/";
     }
 

@@ -1,22 +1,92 @@
-// Stand-in for the Tencent IM SDK (its native libraries cannot run on the JVM): login and profiles kept in memory.
+// Stand-in for the Tencent IM SDK (its native libraries cannot run on the JVM): login and profiles kept in memory;
+// friends, groups and friend groups come from the JSON file named by the system property coral.im
+// (stubs/backend/im.json by default), and what is sent is kept in memory for its receivers.
 package com.tencent.imsdk.v2;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class V2TIMManager {
     private static final V2TIMManager INSTANCE = new V2TIMManager();
-    private final Map<String, V2TIMUserFullInfo> profiles = new HashMap<>();
+    private static final V2TIMMessageManager MESSAGES = new V2TIMMessageManager();
+    private static final V2TIMFriendshipManager FRIENDSHIP = new V2TIMFriendshipManager();
+    private static final V2TIMGroupManager GROUPS = new V2TIMGroupManager();
+    final Map<String, V2TIMUserFullInfo> profiles = new HashMap<>();
     private String loginUser;
+    /** The server's side: each user's friends (id to remark), groups, friend groups (name to ids), messages, uploaded files. */
+    final Map<String, Map<String, String>> friends = new HashMap<>();
+    final Map<String, V2TIMGroupInfo> groups = new LinkedHashMap<>();
+    final Map<String, Map<String, List<String>>> friendGroups = new HashMap<>();
+    final Map<String, List<V2TIMMessage>> conversations = new HashMap<>();
+    final Map<String, byte[]> files = new HashMap<>();
+
+    private V2TIMManager() {
+        String path = System.getProperty("coral.im", "stubs/backend/im.json");
+        if (!Files.exists(Paths.get(path))) return;
+        try (Reader reader = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
+            JsonObject im = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("im");
+            for (Map.Entry<String, JsonElement> e : im.getAsJsonObject("profiles").entrySet()) {
+                V2TIMUserFullInfo info = new V2TIMUserFullInfo();
+                info.userID = e.getKey();
+                info.nickName = e.getValue().getAsJsonObject().get("nickName").getAsString();
+                profiles.put(e.getKey(), info);
+            }
+            for (Map.Entry<String, JsonElement> e : im.getAsJsonObject("friends").entrySet()) {
+                Map<String, String> list = new LinkedHashMap<>();
+                e.getValue().getAsJsonObject().entrySet().forEach(f -> list.put(f.getKey(), f.getValue().getAsString()));
+                friends.put(e.getKey(), list);
+            }
+            for (JsonElement e : im.getAsJsonArray("groups")) {
+                JsonObject g = e.getAsJsonObject();
+                V2TIMGroupInfo info = new V2TIMGroupInfo();
+                info.groupID = g.get("groupID").getAsString();
+                info.groupName = g.get("groupName").getAsString();
+                g.getAsJsonArray("members").forEach(m -> info.members.add(m.getAsString()));
+                groups.put(info.groupID, info);
+            }
+            for (Map.Entry<String, JsonElement> e : im.getAsJsonObject("friendGroups").entrySet()) {
+                Map<String, List<String>> named = new LinkedHashMap<>();
+                for (Map.Entry<String, JsonElement> g : e.getValue().getAsJsonObject().entrySet()) {
+                    List<String> ids = new ArrayList<>();
+                    g.getValue().getAsJsonArray().forEach(id -> ids.add(id.getAsString()));
+                    named.put(g.getKey(), ids);
+                }
+                friendGroups.put(e.getKey(), named);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read " + path, e);
+        }
+    }
 
     public static V2TIMManager getInstance() {
         return INSTANCE;
+    }
+
+    public static V2TIMMessageManager getMessageManager() {
+        return MESSAGES;
+    }
+
+    public static V2TIMFriendshipManager getFriendshipManager() {
+        return FRIENDSHIP;
+    }
+
+    public static V2TIMGroupManager getGroupManager() {
+        return GROUPS;
     }
 
     public void login(String userID, String userSig, V2TIMCallback callback) {
@@ -77,7 +147,33 @@ public class V2TIMManager {
         post(callback::onSuccess);
     }
 
-    private static void post(Runnable r) {
+    /** The logged-in user's friend groups, made on first use. */
+    synchronized Map<String, List<String>> ownFriendGroups() {
+        return friendGroups.computeIfAbsent(loginUser, k -> new LinkedHashMap<>());
+    }
+
+    /** Writes the uploaded file uuid to path, as a download from the server. */
+    static void download(String uuid, String path, V2TIMDownloadCallback callback) {
+        byte[] bytes;
+        synchronized (INSTANCE) {
+            bytes = INSTANCE.files.get(uuid);
+        }
+        if (bytes == null) {
+            post(() -> callback.onError(-1, "no such file: " + uuid));
+            return;
+        }
+        try {
+            Files.write(Paths.get(path), bytes);
+            post(() -> {
+                callback.onProgress(bytes.length, bytes.length);
+                callback.onSuccess();
+            });
+        } catch (Exception e) {
+            post(() -> callback.onError(-1, String.valueOf(e.getMessage())));
+        }
+    }
+
+    static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }
 }

@@ -175,9 +175,9 @@ public class MoreSendActivity extends BaseLightActivity {
                     }
                     sendMessages(messageInfo);
                     if(isHasImgMsg){
-                        // Each picture is one more message whose full set of recipients must
-                        // report back before the screen finishes.
-                        hasAllSend += results.size();
+                        // The text and each picture are messages whose full set of recipients
+                        // must report back before the screen finishes.
+                        hasAllSend = results.size() + 1;
                         sendImgMessage(sendBean);
                     }
                 }

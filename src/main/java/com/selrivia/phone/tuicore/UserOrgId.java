@@ -21,4 +21,9 @@ public class UserOrgId {
         }
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("org_id", json.toString()).apply();
     }
+
+    /** The JSON saved by setUserInfo, or "" before it. */
+    public static String getUserInfo(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("org_id", "");
+    }
 }

@@ -11,6 +11,7 @@ public interface ITitleBarLayout {
     void setOnLeftClickListener(View.OnClickListener listener);
 
     enum Position {
-        MIDDLE
+        MIDDLE,
+        RIGHT
     }
 }

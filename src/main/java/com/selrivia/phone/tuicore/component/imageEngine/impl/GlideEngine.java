@@ -1,0 +1,26 @@
+package com.selrivia.phone.tuicore.component.imageEngine.impl;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * Loads pictures into views through Glide.
+ */
+public class GlideEngine {
+
+    public static void clear(ImageView imageView) {
+        Glide.with(imageView.getContext()).clear(imageView);
+    }
+
+    /** Loads the file or URL with rounded corners and no placeholder; listener may be null. */
+    public static void loadCornerImageWithoutPlaceHolder(ImageView imageView, String path, RequestListener<Drawable> listener, float radius) {
+        Glide.with(imageView.getContext()).load(path)
+                .apply(RequestOptions.bitmapTransform(new RoundedCorners((int) radius)))
+                .listener(listener).into(imageView);
+    }
+}
