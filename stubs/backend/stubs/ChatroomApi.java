@@ -27,7 +27,7 @@ public class ChatroomApi implements BackendServer.Api {
         JsonObject user;
         switch (path) {
             case "/onlineapi/stu/course/dsAuth":
-                if (room == null) return fail(ex, "房间不存在");
+                if (room == null) return false; // not a room of this data: the timetable's classes answer it
                 JsonObject auth = new JsonObject();
                 JsonElement userId = room.getAsJsonObject("students").get(p.getOrDefault("fans_id", ""));
                 auth.addProperty("result", String.valueOf(userId != null));

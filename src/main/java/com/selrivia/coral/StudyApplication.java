@@ -11,6 +11,8 @@ import com.alibaba.android.arouter.routes.ARouter$$Group$$live;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$class;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$main;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$room;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$group;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$select;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$webview;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
@@ -60,6 +62,8 @@ public class StudyApplication extends Application {
             LogisticsCenter.addRouteGroupDynamic("complaint", new ARouter$$Group$$complaint());
             LogisticsCenter.addRouteGroupDynamic("class", new ARouter$$Group$$class());
             LogisticsCenter.addRouteGroupDynamic("room", new ARouter$$Group$$room());
+            LogisticsCenter.addRouteGroupDynamic("group", new ARouter$$Group$$group());
+            LogisticsCenter.addRouteGroupDynamic("select", new ARouter$$Group$$select());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

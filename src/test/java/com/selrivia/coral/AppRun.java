@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
 import com.galdalor.common.UrlParams;
+import com.selrivia.coral.bean.GroupSendBean;
 import com.selrivia.coral.utils.AppSession;
 import com.selrivia.phone.tuicore.UserBean;
 import com.selleria.ance.attendance.AttendanceSocketManager;
@@ -53,9 +54,12 @@ public final class AppRun {
                 "com.alibaba.android.arouter.launcher._ARouter"), "hasInit", false);
         ReflectionHelpers.setStaticField(AppSession.class, "sessionToken", null);
         ReflectionHelpers.setStaticField(AppSession.class, "imReady", false);
+        ReflectionHelpers.setStaticField(GroupSendBean.class, "sGroupSendBean", null);
         UrlParams.BaseUrl = "https://api.example/onlineapi/";
-        // the live room: the in-memory IM groups and listeners, the RTC session and the attendance socket
-        ((Map<?, ?>) ReflectionHelpers.getField(V2TIMManager.getInstance(), "groups")).clear();
+        // the live room: the IM groups as the data file has them, the listeners, the RTC session and the attendance socket
+        Map<Object, Object> groups = ReflectionHelpers.getField(V2TIMManager.getInstance(), "groups");
+        groups.clear();
+        groups.putAll(ReflectionHelpers.getField(ReflectionHelpers.callConstructor(V2TIMManager.class), "groups"));
         ((List<?>) ReflectionHelpers.getField(V2TIMManager.getInstance(), "simpleListeners")).clear();
         ReflectionHelpers.setStaticField(TRTCCloud.class, "instance", null);
         AttendanceSocketManager.getInstance().disconnect();

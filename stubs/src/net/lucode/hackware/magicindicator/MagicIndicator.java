@@ -1,4 +1,4 @@
-// Stand-in for MagicIndicator (not served): a tab strip holding one navigator, told of page changes.
+// Stand-in for MagicIndicator (not served): a tab strip that holds one CommonNavigator.
 package net.lucode.hackware.magicindicator;
 
 import android.content.Context;
@@ -17,7 +17,7 @@ public class MagicIndicator extends FrameLayout {
     public void setNavigator(CommonNavigator navigator) {
         this.navigator = navigator;
         removeAllViews();
-        addView(navigator);
+        addView(navigator, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         navigator.build();
     }
 

@@ -401,8 +401,11 @@ public class ChatroomActivityTest {
         room("8801").remove("hearts");
         ChatroomActivity room = enter("8801");
         AppRun.waitFor(() -> room("8801").has("come_ins"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        AppRun.waitFor(() -> room("8801").has("hearts"));
+        // the heart is due 30 s after the room's start, which comes after come_in's answer
+        AppRun.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return room("8801").has("hearts");
+        });
         AppRun.waitFor(() -> AttendanceSocketManager.getInstance().isConnected());
         assertEquals("10001", server.data().getAsJsonObject("chatroom").get("socket_user").getAsString());
         TextView marquee = room.findViewById(R.id.marquee_tip);

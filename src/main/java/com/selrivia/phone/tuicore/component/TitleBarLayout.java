@@ -6,19 +6,21 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selrivia.phone.tuicore.component.interfaces.ITitleBarLayout;
 
 /**
- * A screen's title bar: a back icon on the left, the title in the middle and a text or icon on the right.
+ * A screen's title bar: a back icon on the left, the title in the middle and an icon and a title on the right.
  */
 public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
 
     private final ImageView leftIcon;
     private final TextView middleTitle;
-    private final TextView rightTitle;
+    private final LinearLayout rightGroup;
     private final ImageView rightIcon;
+    private final TextView rightTitle;
 
     public TitleBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,12 +32,25 @@ public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
         middleTitle.setTextSize(18);
         middleTitle.setTextColor(0xFF333333);
         addView(middleTitle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        rightGroup = new LinearLayout(context);
+        rightGroup.setGravity(Gravity.CENTER_VERTICAL);
+        rightGroup.setPadding(size / 4, 0, size / 4, 0);
         rightTitle = new TextView(context);
-        rightTitle.setTextColor(0xFF333333);
-        rightTitle.setPadding(size / 3, 0, size / 3, 0);
-        addView(rightTitle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+        rightTitle.setTextColor(0xFF1E88E5);
+        rightGroup.addView(rightTitle);
         rightIcon = new ImageView(context);
-        addView(rightIcon, new LayoutParams(size, size, Gravity.END | Gravity.CENTER_VERTICAL));
+        rightGroup.addView(rightIcon);
+        addView(rightGroup, new LayoutParams(LayoutParams.WRAP_CONTENT, size, Gravity.END | Gravity.CENTER_VERTICAL));
+    }
+
+    @Override
+    public void setLeftIcon(int resId) {
+        leftIcon.setImageResource(resId);
+    }
+
+    @Override
+    public void setTitle(String title, Position position) {
+        (position == Position.RIGHT ? rightTitle : middleTitle).setText(title);
     }
 
     public TextView getRightTitle() {
@@ -47,18 +62,9 @@ public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
     }
 
     public void setOnRightClickListener(View.OnClickListener listener) {
+        rightGroup.setOnClickListener(listener);
         rightTitle.setOnClickListener(listener);
         rightIcon.setOnClickListener(listener);
-    }
-
-    @Override
-    public void setLeftIcon(int resId) {
-        leftIcon.setImageResource(resId);
-    }
-
-    @Override
-    public void setTitle(String title, Position position) {
-        middleTitle.setText(title);
     }
 
     @Override

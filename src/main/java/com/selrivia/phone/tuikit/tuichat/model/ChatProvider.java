@@ -2,7 +2,9 @@ package com.selrivia.phone.tuikit.tuichat.model;
 
 import com.selrivia.phone.tuicore.component.interfaces.IUIKitCallback;
 import com.selrivia.phone.tuicore.util.ErrorMessageConverter;
+import com.selrivia.phone.tuikit.tuichat.bean.message.ClassBeginMessageBean;
 import com.selrivia.phone.tuikit.tuichat.bean.message.TUIMessageBean;
+import com.selrivia.phone.tuikit.tuichat.bean.message.TextMessageBean;
 import com.selrivia.phone.tuikit.tuichat.util.TUIChatLog;
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMManager;
@@ -40,8 +42,10 @@ public class ChatProvider {
             public void onSuccess(List<V2TIMMessage> messages) {
                 List<TUIMessageBean> beans = new ArrayList<>();
                 for (V2TIMMessage message : messages) {
-                    TUIMessageBean bean = new TUIMessageBean();
+                    TUIMessageBean bean = message.getElemType() == V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM
+                            ? new ClassBeginMessageBean() : new TextMessageBean();
                     bean.setCommonAttribute(message);
+                    bean.onProcessMessage(message);
                     beans.add(bean);
                 }
                 callback.onSuccess(beans);
