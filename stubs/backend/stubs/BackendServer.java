@@ -37,7 +37,7 @@ public class BackendServer {
     }
 
     /** Each part's endpoints beside the ones below, tried in turn for any other path. */
-    private static final List<Api> APIS = List.of();
+    private static final List<Api> APIS = List.of(new ProfileApi());
     private static final String DATA = "stubs/backend";
     private final SecureRandom random = new SecureRandom();
     private final JsonObject data;
@@ -111,7 +111,7 @@ public class BackendServer {
                     for (JsonElement e : data.getAsJsonArray("accounts")) {
                         JsonObject a = e.getAsJsonObject();
                         if (hash("SHA-256", a.get("phone").getAsString() + ":example_salt").toUpperCase().equals(p.get("phone_hash"))
-                                && hash("MD5", "Example@" + a.get("password").getAsString()).equals(p.get("password_hash"))) {
+                                && passwordHash(a).equals(p.get("password_hash"))) {
                             account = a;
                         }
                     }
@@ -151,7 +151,9 @@ public class BackendServer {
                 case "/onlineapi/user/index/updateUserInfo":
                     JsonObject user = user(ex, p);
                     if (user == null) break;
-                    if (p.get("icon") != null) user.addProperty("icon", p.get("icon"));
+                    for (String key : new String[]{"icon", "sex", "nick_name"}) {
+                        if (p.get(key) != null) user.addProperty(key, p.get(key));
+                    }
                     json(ex, "200", "修改成功", user);
                     break;
                 case "/onlineapi/user/announcement":
@@ -195,6 +197,12 @@ public class BackendServer {
         JsonObject user = p.get("token") == null ? null : sessions.get(p.get("token"));
         if (user == null) json(ex, "100068", "身份验证已失效,请重新登录", null);
         return user;
+    }
+
+    /** The hash the app sends for the account's password; a changed password is kept only as its hash. */
+    public static String passwordHash(JsonObject account) {
+        return account.has("password_hash") ? account.get("password_hash").getAsString()
+                : hash("MD5", "Example@" + account.get("password").getAsString());
     }
 
     private JsonObject account(String phone) {

@@ -12,6 +12,8 @@ public class UrlParams {
 
     public static String BaseUrl = "https://api.example/onlineapi/";
     public static String ScfUrl = "https://scf.example/";
+    /** Service-account host: getQrcode (also called by its full URL in ProfileFragment) and userUnbind. */
+    public static String ImUrl = "https://service.example/";
 
     public static GetBuilder getNormalHttpUtils() {
         return OkHttpUtils.get();

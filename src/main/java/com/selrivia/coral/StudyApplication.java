@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$focus;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$main;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$webview;
 import com.blankj.utilcode.util.SPUtils;
@@ -52,6 +53,7 @@ public class StudyApplication extends Application {
             LogisticsCenter.addRouteGroupDynamic("arouter", new ARouter$$Group$$arouter());
             LogisticsCenter.addRouteGroupDynamic("main", new ARouter$$Group$$main());
             LogisticsCenter.addRouteGroupDynamic("webview", new ARouter$$Group$$webview());
+            LogisticsCenter.addRouteGroupDynamic("focus", new ARouter$$Group$$focus());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -49,6 +49,7 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(AppSession.class, "sessionToken", null);
         ReflectionHelpers.setStaticField(AppSession.class, "imReady", false);
         UrlParams.BaseUrl = "https://api.example/onlineapi/";
+        ((java.util.List<?>) ReflectionHelpers.getField(com.tencent.imsdk.v2.V2TIMManager.getInstance(), "listeners")).clear();
     }
 
     /** Starts the launcher activity and returns it; on a first start it shows the agreement. */

@@ -13,6 +13,7 @@ import java.util.Map;
 public class V2TIMManager {
     private static final V2TIMManager INSTANCE = new V2TIMManager();
     private final Map<String, V2TIMUserFullInfo> profiles = new HashMap<>();
+    private final List<V2TIMSDKListener> listeners = new ArrayList<>();
     private String loginUser;
 
     public static V2TIMManager getInstance() {
@@ -48,17 +49,18 @@ public class V2TIMManager {
                 V2TIMUserFullInfo stored = profiles.get(id);
                 V2TIMUserFullInfo copy = new V2TIMUserFullInfo();
                 copy.userID = id;
-                if (stored != null) {
-                    copy.nickName = stored.nickName;
-                    copy.faceUrl = stored.faceUrl;
-                }
+                if (stored != null) stored.copySetFields(copy);
                 result.add(copy);
             }
         }
         post(() -> callback.onSuccess(result));
     }
 
-    /** Stores the fields that info sets on the logged-in user's profile. */
+    public synchronized void addIMSDKListener(V2TIMSDKListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Stores the fields that info sets on the logged-in user's profile, then tells the listeners. */
     public void setSelfInfo(V2TIMUserFullInfo info, V2TIMCallback callback) {
         synchronized (this) {
             if (loginUser == null) {
@@ -71,8 +73,11 @@ public class V2TIMManager {
                 self.userID = loginUser;
                 profiles.put(loginUser, self);
             }
-            if (info.nickName != null) self.nickName = info.nickName;
-            if (info.faceUrl != null) self.faceUrl = info.faceUrl;
+            info.copySetFields(self);
+            V2TIMUserFullInfo updated = new V2TIMUserFullInfo();
+            updated.userID = loginUser;
+            self.copySetFields(updated);
+            for (V2TIMSDKListener l : new ArrayList<>(listeners)) post(() -> l.onSelfInfoUpdated(updated));
         }
         post(callback::onSuccess);
     }

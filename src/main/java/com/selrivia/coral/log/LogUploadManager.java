@@ -17,6 +17,7 @@ import com.tencent.cos.xml.exception.CosXmlServiceException;
 import com.tencent.cos.xml.model.CosXmlRequest;
 import com.tencent.cos.xml.model.CosXmlResult;
 import com.tencent.qcloud.core.auth.QCloudCredentialProvider;
+import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.builder.GetBuilder;
 
 import java.io.File;
@@ -248,7 +249,7 @@ public class LogUploadManager {
      */
     private StudentConfig downloadConfig() {
         try {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = OkHttpUtils.getInstance().getOkHttpClient();
             Request request = new Request.Builder().url(configUrl).build();
             Response response = client.newCall(request).execute();
 

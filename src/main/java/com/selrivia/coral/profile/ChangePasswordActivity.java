@@ -261,7 +261,7 @@ public class ChangePasswordActivity extends BaseLightActivity {
     }
 
     private String hashPassword(String password) {
-        return EncryptUtils.encryptMD5ToString("PASSWORD_SALT@" + password).toLowerCase();
+        return EncryptUtils.encryptMD5ToString("Example@" + password).toLowerCase();
     }
 
     private boolean checkNewPassword(String password, String confirmPassword, String oldPassword) {

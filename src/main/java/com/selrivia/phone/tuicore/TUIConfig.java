@@ -10,6 +10,27 @@ public class TUIConfig {
         return appContext;
     }
 
+    public static String getImageDownloadDir() {
+        return downloadDir("image");
+    }
+
+    public static String getVideoDownloadDir() {
+        return downloadDir("video");
+    }
+
+    public static String getRecordDownloadDir() {
+        return downloadDir("record");
+    }
+
+    public static String getFileDownloadDir() {
+        return downloadDir("file");
+    }
+
+    /** Where the chat keeps what it downloads of one kind, in the app's own files. */
+    private static String downloadDir(String kind) {
+        return appContext.getFilesDir() + "/" + kind + "/download/";
+    }
+
     public static void setAppContext(Context context) {
         appContext = context.getApplicationContext();
     }

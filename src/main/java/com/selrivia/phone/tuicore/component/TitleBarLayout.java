@@ -17,6 +17,7 @@ public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
 
     private final ImageView leftIcon;
     private final TextView middleTitle;
+    private final ImageView rightIcon;
 
     public TitleBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,6 +29,18 @@ public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
         middleTitle.setTextSize(18);
         middleTitle.setTextColor(0xFF333333);
         addView(middleTitle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        rightIcon = new ImageView(context);
+        rightIcon.setScaleType(ImageView.ScaleType.CENTER);
+        addView(rightIcon, new LayoutParams(size, size, Gravity.END | Gravity.CENTER_VERTICAL));
+    }
+
+    /** The view that the left click listener is set on. */
+    public View getLeftGroup() {
+        return leftIcon;
+    }
+
+    public ImageView getRightIcon() {
+        return rightIcon;
     }
 
     @Override
