@@ -14,6 +14,8 @@ public class UrlParams {
     public static String ScfUrl = "https://scf.example/";
     public static String LiveApi2Url = "https://api.example/liveapi/";
     public static String UserDataUrl = "https://data.example/userdata/";
+    /** Service-account host: getQrcode (also called by its full URL in ProfileFragment) and userUnbind. */
+    public static String ImUrl = "https://service.example/";
 
     public static GetBuilder getNormalHttpUtils() {
         return OkHttpUtils.get();

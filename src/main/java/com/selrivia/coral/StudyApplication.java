@@ -9,6 +9,7 @@ import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$complaint;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$live;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$class;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$focus;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$main;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$room;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$group;
@@ -64,6 +65,7 @@ public class StudyApplication extends Application {
             LogisticsCenter.addRouteGroupDynamic("room", new ARouter$$Group$$room());
             LogisticsCenter.addRouteGroupDynamic("group", new ARouter$$Group$$group());
             LogisticsCenter.addRouteGroupDynamic("select", new ARouter$$Group$$select());
+            LogisticsCenter.addRouteGroupDynamic("focus", new ARouter$$Group$$focus());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

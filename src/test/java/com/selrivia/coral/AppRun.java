@@ -64,6 +64,7 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(TRTCCloud.class, "instance", null);
         AttendanceSocketManager.getInstance().disconnect();
         ReflectionHelpers.setStaticField(AttendanceSocketManager.class, "sInstance", null);
+        ((java.util.List<?>) ReflectionHelpers.getField(com.tencent.imsdk.v2.V2TIMManager.getInstance(), "listeners")).clear();
     }
 
     /** Starts the launcher activity and returns it; on a first start it shows the agreement. */

@@ -12,23 +12,30 @@ public class TUIConfig {
         return appContext;
     }
 
-    public static void setAppContext(Context context) {
-        appContext = context.getApplicationContext();
-    }
-
-    /** Where downloaded pictures go; ends with a separator. */
     public static String getImageDownloadDir() {
-        return dir("image");
+        return downloadDir("image");
     }
 
-    /** Where downloaded voice messages go; ends with a separator. */
+    public static String getVideoDownloadDir() {
+        return downloadDir("video");
+    }
+
     public static String getRecordDownloadDir() {
-        return dir("record");
+        return downloadDir("record");
     }
 
-    private static String dir(String name) {
-        File dir = new File(appContext.getFilesDir(), name);
+    public static String getFileDownloadDir() {
+        return downloadDir("file");
+    }
+
+    /** Where the chat keeps what it downloads of one kind, in the app's own files; ends with a separator. */
+    private static String downloadDir(String kind) {
+        File dir = new File(appContext.getFilesDir(), kind + "/download");
         dir.mkdirs();
         return dir.getAbsolutePath() + File.separator;
+    }
+
+    public static void setAppContext(Context context) {
+        appContext = context.getApplicationContext();
     }
 }

@@ -43,6 +43,11 @@ public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
         addView(rightGroup, new LayoutParams(LayoutParams.WRAP_CONTENT, size, Gravity.END | Gravity.CENTER_VERTICAL));
     }
 
+    /** The view that the left click listener is set on. */
+    public View getLeftGroup() {
+        return leftIcon;
+    }
+
     @Override
     public void setLeftIcon(int resId) {
         leftIcon.setImageResource(resId);

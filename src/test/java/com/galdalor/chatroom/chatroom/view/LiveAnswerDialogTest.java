@@ -16,6 +16,9 @@ import android.widget.TextView;
 import com.galdalor.chatroom.R;
 
 import org.json.JSONObject;
+import com.selrivia.coral.AppRun;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,12 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveAnswerDialogTest {
+
+    @After
+    public void endProcess() {
+        AppRun.endProcess();
+    }
+
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private String[] committed;
