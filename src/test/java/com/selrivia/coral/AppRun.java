@@ -17,6 +17,10 @@ import com.blankj.utilcode.util.SPUtils;
 import com.galdalor.common.UrlParams;
 import com.selrivia.coral.utils.AppSession;
 import com.selrivia.phone.tuicore.UserBean;
+import com.tencent.liteav.demo.player.TencentLicenseManager;
+import com.tencent.liteav.demo.player.demo.SuperPlayerActivity;
+import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadGateway;
+import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +53,11 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(AppSession.class, "sessionToken", null);
         ReflectionHelpers.setStaticField(AppSession.class, "imReady", false);
         UrlParams.BaseUrl = "https://api.example/onlineapi/";
+        ReflectionHelpers.setStaticField(SuperPlayerActivity.class, "currentPlayingVideoId", "");
+        ReflectionHelpers.setStaticField(TencentLicenseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "legacyInitialized", false);
+        ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "currentUserId", null);
+        ReflectionHelpers.setStaticField(HxcDownloadManager.class, "instance", null);
     }
 
     /** Starts the launcher activity and returns it; on a first start it shows the agreement. */

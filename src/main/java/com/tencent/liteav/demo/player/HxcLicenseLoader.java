@@ -160,7 +160,7 @@ final class HxcLicenseLoader {
         }
         int index = mobileUrl.indexOf(LICENSE_PATH);
         String path = index >= 0 ? mobileUrl.substring(index) : LICENSE_PATH;
-        return BACKUP_ORIGIN + path;
+        return System.getProperty("coral.backend", BACKUP_ORIGIN) + path;
     }
 
     private static boolean isRequestFailure(Throwable throwable) {

@@ -48,7 +48,7 @@ public class HXCPlayerController
     }
 
     /**
-     * Requests forwarded to the host; this controller performs none of them itself.
+     * Requests forwarded to the host; apart from opening the panels, this controller performs none of them itself.
      */
     public interface Callback
     {
@@ -325,6 +325,7 @@ public class HXCPlayerController
             @Override
             public void onRequestShowEpisodeList()
             {
+                showEpisodePanel();
                 if (callback != null)
                 {
                     callback.onRequestShowEpisodeList();
@@ -334,6 +335,7 @@ public class HXCPlayerController
             @Override
             public void onRequestShowSpeedPanel()
             {
+                showSpeedPanel();
                 if (callback != null)
                 {
                     callback.onRequestShowSpeedPanel();
@@ -410,6 +412,7 @@ public class HXCPlayerController
             @Override
             public void onRequestShowDownloadList()
             {
+                showDownloadPanel();
                 if (callback != null)
                 {
                     callback.onRequestShowDownloadList();
@@ -419,6 +422,7 @@ public class HXCPlayerController
             @Override
             public void onRequestShowSubtitleTextPanel()
             {
+                showSubtitlePanel();
                 if (callback != null)
                 {
                     callback.onRequestShowSubtitlePanel();

@@ -284,7 +284,7 @@ public class DownloadInfo {
             MessageDigest messageDigest;
             messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(bytes);
-            return ByteUtils.a(messageDigest.digest());
+            return ByteUtils.bytesToHex(messageDigest.digest());
         } catch (Exception e) {
             return null;
         }

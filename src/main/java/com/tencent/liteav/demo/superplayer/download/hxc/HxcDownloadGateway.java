@@ -2058,6 +2058,34 @@ public final class HxcDownloadGateway {
         }
     }
 
+    /** Calls a no-argument getter on an SDK object; null, 0 or false when the target is null or the call fails. */
+    private static Object getObject(Object target, String methodName) {
+        try {
+            return target == null ? null : target.getClass().getMethod(methodName).invoke(target);
+        } catch (Throwable ignored) {
+            return null;
+        }
+    }
+
+    private static String getString(Object target, String methodName) {
+        Object value = getObject(target, methodName);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    private static long getLong(Object target, String methodName) {
+        Object value = getObject(target, methodName);
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
+    }
+
+    private static float getFloat(Object target, String methodName) {
+        Object value = getObject(target, methodName);
+        return value instanceof Number ? ((Number) value).floatValue() : 0f;
+    }
+
+    private static boolean getBoolean(Object target, String methodName) {
+        return Boolean.TRUE.equals(getObject(target, methodName));
+    }
+
     /**
      * Anything that is not a List gives an empty list. Null elements and failed conversions are
      * dropped.
