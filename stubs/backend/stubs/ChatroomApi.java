@@ -141,7 +141,8 @@ public class ChatroomApi implements BackendServer.Api {
             case "/onlineapi/stu/courseFunctionList":
                 if (b.user(ex, p) == null) return true;
                 JsonElement functions = live.getAsJsonObject("courses").get(p.getOrDefault("course_id", ""));
-                BackendServer.json(ex, "200", "success", functions == null ? new JsonArray() : functions);
+                if (functions == null) return false; // a course of the player's data
+                BackendServer.json(ex, "200", "success", functions);
                 return true;
             case "/onlineapi/stu/courseDsFunctionList":
                 if (b.user(ex, p) == null) return true;

@@ -22,6 +22,10 @@ import com.selrivia.phone.tuicore.UserBean;
 import com.selleria.ance.attendance.AttendanceSocketManager;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.trtc.TRTCCloud;
+import com.tencent.liteav.demo.player.TencentLicenseManager;
+import com.tencent.liteav.demo.player.demo.SuperPlayerActivity;
+import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadGateway;
+import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +69,11 @@ public final class AppRun {
         AttendanceSocketManager.getInstance().disconnect();
         ReflectionHelpers.setStaticField(AttendanceSocketManager.class, "sInstance", null);
         ((java.util.List<?>) ReflectionHelpers.getField(com.tencent.imsdk.v2.V2TIMManager.getInstance(), "listeners")).clear();
+        ReflectionHelpers.setStaticField(SuperPlayerActivity.class, "currentPlayingVideoId", "");
+        ReflectionHelpers.setStaticField(TencentLicenseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "legacyInitialized", false);
+        ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "currentUserId", null);
+        ReflectionHelpers.setStaticField(HxcDownloadManager.class, "instance", null);
     }
 
     /** Starts the launcher activity and returns it; on a first start it shows the agreement. */
