@@ -37,7 +37,7 @@ public class BackendServer {
     }
 
     /** Each part's endpoints beside the ones below, tried in turn for any other path. */
-    private static final List<Api> APIS = List.of();
+    private static final List<Api> APIS = List.of(new AnnexApi());
     private static final String DATA = "stubs/backend";
     private final SecureRandom random = new SecureRandom();
     private final JsonObject data;
@@ -58,6 +58,7 @@ public class BackendServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     }
 
     /** Starts on a free port and points coral.backend at it. */

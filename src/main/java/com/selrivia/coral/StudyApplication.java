@@ -11,8 +11,10 @@ import com.alibaba.android.arouter.routes.ARouter$$Group$$webview;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
 import com.galdalor.common.UrlParams;
+import com.selrivia.coral.profile.annex.util.AnnexDownloadHelp;
 import com.selrivia.coral.utils.SessionErrorInterceptor;
 import com.selrivia.phone.tuicore.TUIConfig;
+import com.selrivia.phone.tuicore.UserBean;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import okhttp3.OkHttpClient;
@@ -56,6 +58,7 @@ public class StudyApplication extends Application {
             throw new IllegalStateException(e);
         }
         ARouter.init(this);
+        AnnexDownloadHelp.init(this, UserBean.getInstance().fansId);
     }
 
     /**

@@ -12,9 +12,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
 import com.galdalor.common.UrlParams;
+import com.selrivia.coral.profile.annex.util.AnnexDownloadProperties;
 import com.selrivia.coral.utils.AppSession;
 import com.selrivia.phone.tuicore.UserBean;
 
@@ -49,6 +52,8 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(AppSession.class, "sessionToken", null);
         ReflectionHelpers.setStaticField(AppSession.class, "imReady", false);
         UrlParams.BaseUrl = "https://api.example/onlineapi/";
+        ReflectionHelpers.setStaticField(AnnexDownloadProperties.class, "downloadProperties", new AnnexDownloadProperties());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Starts the launcher activity and returns it; on a first start it shows the agreement. */

@@ -116,7 +116,7 @@ class AnnexActivity: BaseLightActivity(), CoroutineScope {
         // Toggles the selection: if everything is selected, clear it; otherwise select all.
         findViewById<LinearLayout>(R.id.select_all).setOnClickListener {
             annexAdapter?.takeIf { adapter ->
-                adapter.isSelectAll
+                adapter.isSelectAll()
             }?.run {
                 unselectAllCourse()
             } ?: annexAdapter?.selectAllCourse()
@@ -146,7 +146,7 @@ class AnnexActivity: BaseLightActivity(), CoroutineScope {
         findViewById<RecyclerView>(R.id.course_rcy).apply {
             layoutManager = LinearLayoutManager(this.context)
             annexAdapter = AnnexAdapter(pageType).apply {
-                setExpandCallback(object : AnnexAdapter.ExpandCallback {
+                expandCallback = object : AnnexAdapter.ExpandCallback {
                     override fun onExpand(item: AnnexInfo) {
                         // The matching annex is replaced by a copy with isExpand flipped, because
                         // the list is rebuilt from annexList. Equality is by value, so every equal
@@ -160,7 +160,7 @@ class AnnexActivity: BaseLightActivity(), CoroutineScope {
                         }
                         combinationData()
                     }
-                })
+                }
             }
             adapter = annexAdapter
             // Item animations are off; the list is refreshed on every download progress callback.
@@ -291,7 +291,7 @@ class AnnexActivity: BaseLightActivity(), CoroutineScope {
                              annexGroup = it.annexGroup?.map { fileGroup ->
                                  fileGroup.copy(
                                      annexFiles = fileGroup.annexFiles?.map { fileItem ->
-                                         fileItem.copy(status = if (fileGroup.status == 0) 0 else -1)
+                                         fileItem.copy(downloadStatus = if (fileGroup.status == 0) 0 else -1)
                                      }
                                  )
                              }
@@ -419,8 +419,8 @@ class AnnexActivity: BaseLightActivity(), CoroutineScope {
                             text = "删除"
                         }
                     }
-                    findViewById<TextView>(R.id.tv_all_select)?.text = if (annexAdapter?.isSelectAll == true) "取消全选" else "全选"
-                    findViewById<CheckBox>(R.id.cb_all_select)?.isChecked = annexAdapter?.isSelectAll == true
+                    findViewById<TextView>(R.id.tv_all_select)?.text = if (annexAdapter?.isSelectAll() == true) "取消全选" else "全选"
+                    findViewById<CheckBox>(R.id.cb_all_select)?.isChecked = annexAdapter?.isSelectAll() == true
                 }
             }
             // Resets the bottom bar: delete is disabled, and the select-all label and checkbox

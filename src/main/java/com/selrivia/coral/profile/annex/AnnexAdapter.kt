@@ -71,7 +71,7 @@ class AnnexAdapter(val pageType: Int) : BaseMultiItemQuickAdapter<MultiItemEntit
     }
 
     // setList方法中带着分组信息
-    override fun setList(list: MutableCollection<out MultiItemEntity>?) {
+    override fun setList(list: Collection<MultiItemEntity>?) {
         // The cache is rebuilt before super.setList so that convert sees the new groups. A null
         // list leaves the cache empty. Keys depend on AnnexInfo equality.
         cache.clear()

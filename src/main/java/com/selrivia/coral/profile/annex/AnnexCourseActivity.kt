@@ -65,7 +65,7 @@ class AnnexCourseActivity : BaseLightActivity(), CoroutineScope {
             findViewById<LinearLayout>(R.id.select_all).performClick()
         }
         findViewById<TextView>(R.id.tv_delete).setOnClickListener {
-            val checkedFilesMap = annexCourseAdapter?.getDownloadSelect()
+            val checkedFilesMap = annexCourseAdapter?.downloadSelect
             checkedFilesMap?.let {
                 // A null selection does nothing, and an empty one only shows a toast, so the
                 // confirm dialog opens only when something is selected.
@@ -171,7 +171,7 @@ class AnnexCourseActivity : BaseLightActivity(), CoroutineScope {
                     if (emptyView != null) {
                         // The empty view also shows when the adapter's data is null, because a
                         // null result is not equal to false.
-                        emptyView.setVisibility(if (annexCourseAdapter?.getData()?.isEmpty() != false) View.VISIBLE else View.GONE)
+                        emptyView.setVisibility(if (annexCourseAdapter?.data?.isEmpty() != false) View.VISIBLE else View.GONE)
                     }
                 }
             }
@@ -189,7 +189,7 @@ class AnnexCourseActivity : BaseLightActivity(), CoroutineScope {
         courses.clear()
         launch {
             val allDownloads = AnnexDownloadHelp.getAllDownloads()
-            val annexCourse = annexProperties.annexCourseList
+            val annexCourse = annexProperties.getAnnexCourseList()
             // Keep only downloaded courses that contain at least one annex file
             val courseListWithAnnex = annexCourse.mapNotNull { curr ->
                 annexProperties.getDownloadedCourseInfo(curr, allDownloads)
@@ -206,7 +206,7 @@ class AnnexCourseActivity : BaseLightActivity(), CoroutineScope {
                 annexCourseAdapter?.setList(courses)
                 val emptyView = findViewById<View>(R.id.empty_view)
                 if (emptyView != null) {
-                    emptyView.setVisibility(if (annexCourseAdapter?.getData()?.isEmpty() != false) View.VISIBLE else View.GONE)
+                    emptyView.setVisibility(if (annexCourseAdapter?.data?.isEmpty() != false) View.VISIBLE else View.GONE)
                 }
                 dismissLoading()
             }
@@ -220,9 +220,9 @@ class AnnexCourseActivity : BaseLightActivity(), CoroutineScope {
         if (isEdit) {
             // Entering edit mode starts from an empty selection. Firing the callback with 0 sets
             // up a disabled delete button and unchecked select-all.
-            annexCourseAdapter?.setDownloadSelect(ArrayList())
+            annexCourseAdapter?.downloadSelect = ArrayList()
             llEditBottomBar?.visibility = View.VISIBLE
-            annexCourseAdapter?.setCheckCountCallback(object :
+            annexCourseAdapter?.checkCountCallback = object :
                 AnnexCourseAdapter.CountCallback {
                 override fun onCount(count: Int) {
                     if (count > 0) {
@@ -239,12 +239,12 @@ class AnnexCourseActivity : BaseLightActivity(), CoroutineScope {
                     findViewById<TextView>(R.id.tv_all_select)?.text = if (annexCourseAdapter?.isSelectAll() == true) "取消全选" else "全选"
                     findViewById<CheckBox>(R.id.cb_all_select)?.isChecked = annexCourseAdapter?.isSelectAll() == true
                 }
-            })
+            }
             annexCourseAdapter?.checkCountCallback?.onCount(0)
         } else {
             // Leaving edit mode drops both the callback and the selection, setting them to null.
-            annexCourseAdapter?.setCheckCountCallback(null)
-            annexCourseAdapter?.setDownloadSelect(null)
+            annexCourseAdapter?.checkCountCallback = null
+            annexCourseAdapter?.downloadSelect = null
             llEditBottomBar?.visibility = View.GONE
         }
     }

@@ -48,7 +48,7 @@ data class AnnexCourseInfo(
         return true
     }
 
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         // Courses are type 2; files are type 1.
         return 2
     }

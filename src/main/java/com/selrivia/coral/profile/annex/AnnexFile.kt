@@ -53,7 +53,7 @@ data class AnnexFile(
         return downloadStatus == other.downloadStatus
     }
 
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return 1
     }
 }

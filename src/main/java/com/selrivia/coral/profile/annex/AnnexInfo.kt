@@ -53,7 +53,7 @@ data class AnnexInfo(
     /**
      * Adapter row type; it must stay distinct from the other entity types shown in the same list.
      */
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return 0
     }
 }

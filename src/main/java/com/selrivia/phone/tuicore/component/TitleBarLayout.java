@@ -11,12 +11,14 @@ import android.widget.TextView;
 import com.selrivia.phone.tuicore.component.interfaces.ITitleBarLayout;
 
 /**
- * A screen's title bar: a back icon on the left and the title in the middle.
+ * A screen's title bar: a back icon on the left, the title in the middle and a text or icon on the right.
  */
 public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
 
     private final ImageView leftIcon;
     private final TextView middleTitle;
+    private final TextView rightTitle;
+    private final ImageView rightIcon;
 
     public TitleBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,6 +30,27 @@ public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
         middleTitle.setTextSize(18);
         middleTitle.setTextColor(0xFF333333);
         addView(middleTitle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        rightTitle = new TextView(context);
+        rightTitle.setTextColor(0xFF333333);
+        rightTitle.setPadding(size / 3, 0, size / 3, 0);
+        rightTitle.setVisibility(GONE);
+        addView(rightTitle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+        rightIcon = new ImageView(context);
+        rightIcon.setVisibility(GONE);
+        addView(rightIcon, new LayoutParams(size, size, Gravity.END | Gravity.CENTER_VERTICAL));
+    }
+
+    public TextView getRightTitle() {
+        return rightTitle;
+    }
+
+    public ImageView getRightIcon() {
+        return rightIcon;
+    }
+
+    public void setOnRightClickListener(View.OnClickListener listener) {
+        rightTitle.setOnClickListener(listener);
+        rightIcon.setOnClickListener(listener);
     }
 
     @Override

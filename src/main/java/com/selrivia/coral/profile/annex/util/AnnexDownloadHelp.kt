@@ -110,7 +110,7 @@ object AnnexDownloadHelp {
         if (download != null && download.status == Status.PAUSED) {
             fetch.resume(request.id)
         } else {
-            suspendCoroutine {continuation ->
+            suspendCoroutine<Boolean> {continuation ->
                 fetch.enqueue(request, {
                     continuation.resume(true)
                 }, { error ->

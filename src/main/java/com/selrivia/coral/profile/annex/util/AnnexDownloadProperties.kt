@@ -64,7 +64,7 @@ class AnnexDownloadProperties {
                 // The cache is still empty on the first call, so this parses the stored JSON; a
                 // later call just re-reads the cache.
                 getAnnexCourseList().forEach {
-                    cacheCourseList[it.key] = it
+                    cacheCourseList[it.getKey()] = it
                 }
             }
         } catch (e: Exception) {
@@ -151,12 +151,12 @@ class AnnexDownloadProperties {
     }
 
     fun getCourseInfo(annexCourseInfo: AnnexCourseInfo): AnnexCourseInfo? {
-        val key = annexCourseInfo.key
+        val key = annexCourseInfo.getKey()
         return cacheCourseList[key]
     }
 
     fun getDownloadedCourseInfo(annexCourseInfo: AnnexCourseInfo, downloads: List<Download>): AnnexCourseInfo? {
-        val key = annexCourseInfo.key
+        val key = annexCourseInfo.getKey()
         val annexCourse = cacheCourseList[key] ?: return null
         // Returns a filtered copy and leaves the cache untouched. Only groups with status 0
         // survive, each keeping just the files whose download is COMPLETED; a group left with none
@@ -189,7 +189,7 @@ class AnnexDownloadProperties {
                     val newFiles = group.annexFiles?.map { file ->
                         val foundDownload = downloads.find { it.id == file.request.id }
                         if(foundDownload != null){
-                            file.downloadStatus = foundDownload.status
+                            file.setDownloadStatus(foundDownload.status)
                             file.downloadProgress = foundDownload.progress
                         }else{
                             // A file with no matching download gets status 0 in a status-0 group
@@ -223,13 +223,13 @@ class AnnexDownloadProperties {
      * Nothing reaches disk until store or flushCacheToDisk runs.
      */
     fun putAnnexCourseInfo(info: AnnexCourseInfo) {
-        cacheCourseList[info.key] = info
-        properties.setProperty(info.key, GsonUtils.toJson(info))
+        cacheCourseList[info.getKey()] = info
+        properties.setProperty(info.getKey(), GsonUtils.toJson(info))
     }
 
     fun deleteAnnexCourse(info: AnnexCourseInfo){
-        cacheCourseList.remove(info.key)
+        cacheCourseList.remove(info.getKey())
         // Removing the key from properties too keeps the next store from writing the course back.
-        properties.remove(info.key)
+        properties.remove(info.getKey())
     }
 }
