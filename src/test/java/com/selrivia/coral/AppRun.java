@@ -13,10 +13,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
 import com.galdalor.common.UrlParams;
 import com.selrivia.coral.bean.GroupSendBean;
+import com.selrivia.coral.profile.annex.util.AnnexDownloadProperties;
 import com.selrivia.coral.utils.AppSession;
 import com.selrivia.phone.tuicore.UserBean;
 import com.selleria.ance.attendance.AttendanceSocketManager;
@@ -74,6 +77,8 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "legacyInitialized", false);
         ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "currentUserId", null);
         ReflectionHelpers.setStaticField(HxcDownloadManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AnnexDownloadProperties.class, "downloadProperties", new AnnexDownloadProperties());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Starts the launcher activity and returns it; on a first start it shows the agreement. */

@@ -23,6 +23,10 @@ public class GlideEngine {
         Glide.with(imageView).load(url).apply(options).into(imageView);
     }
 
+    public static void loadImage(ImageView imageView, String url) {
+        Glide.with(imageView.getContext()).load(url).into(imageView);
+    }
+
     public static void clear(ImageView imageView) {
         Glide.with(imageView.getContext()).clear(imageView);
     }
