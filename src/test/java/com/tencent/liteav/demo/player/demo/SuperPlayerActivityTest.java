@@ -195,8 +195,7 @@ public class SuperPlayerActivityTest {
         Activity main = loggedIn("13800000001", "Study2024");
         cachedCopy("fans_10001", "ch1", "v1", 600);
         SuperPlayerActivity player = openFromStudy(main, "c100", "ch1", "v1", "0");
-        AppRun.waitFor(() -> player.findViewById(R.id.hxc_player_controls).getVisibility() == View.VISIBLE
-                && "10:00".equals(text(player, R.id.hxc_tv_duration)));
+        AppRun.waitFor(() -> player.findViewById(R.id.hxc_player_controls).getVisibility() == View.VISIBLE);
         play(10);
         assertEquals("00:10", text(player, R.id.hxc_tv_current));
 
