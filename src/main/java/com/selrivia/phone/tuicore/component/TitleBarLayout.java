@@ -9,10 +9,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selrivia.phone.tuicore.R;
 import com.selrivia.phone.tuicore.component.interfaces.ITitleBarLayout;
 
 /**
- * A screen's title bar: a back icon on the left, the title in the middle and an icon and a title on the right.
+ * A screen's title bar: a back icon on the left (the back arrow unless set), the title in the middle and an icon and a title on the right.
  */
 public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
 
@@ -27,6 +28,7 @@ public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
         int size = (int) (48 * getResources().getDisplayMetrics().density);
         leftIcon = new ImageView(context);
         leftIcon.setScaleType(ImageView.ScaleType.CENTER);
+        leftIcon.setImageResource(R.drawable.chat_back);
         addView(leftIcon, new LayoutParams(size, size, Gravity.START | Gravity.CENTER_VERTICAL));
         middleTitle = new TextView(context);
         middleTitle.setTextSize(18);

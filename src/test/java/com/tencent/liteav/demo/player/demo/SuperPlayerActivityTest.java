@@ -196,8 +196,11 @@ public class SuperPlayerActivityTest {
         cachedCopy("fans_10001", "ch1", "v1", 600);
         SuperPlayerActivity player = openFromStudy(main, "c100", "ch1", "v1", "0");
         AppRun.waitFor(() -> player.findViewById(R.id.hxc_player_controls).getVisibility() == View.VISIBLE);
-        play(10);
-        assertEquals("00:10", text(player, R.id.hxc_tv_current));
+        // playing starts once the kernel is chosen, which may wait on another thread
+        AppRun.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return "00:10".equals(text(player, R.id.hxc_tv_current));
+        });
 
         player.findViewById(R.id.hxc_btn_play_pause).performClick();
         play(5);
