@@ -1,7 +1,7 @@
 package com.selrivia.phone.tuikit.tuichat.bean;
 
 /**
- * The offline push payload, sent as JSON in the push's ext.
+ * Wrapper whose only field holds the message. entity stays null until it is assigned.
  */
 public class OfflineMessageContainerBean {
     public OfflineMessageBean entity;

@@ -1,8 +1,0 @@
-package com.selrivia.coral.push;
-
-/**
- * Wrapper whose only field holds the message. entity stays null until it is assigned.
- */
-public class OfflineMessageContainerBean {
-    public OfflineMessageBean entity;
-}
