@@ -64,7 +64,6 @@ public class ChatroomApi implements BackendServer.Api {
                 BackendServer.json(ex, "200", "success", sign);
                 return true;
             case "/liveapi/customer/index/qryUserConfigs":
-                if (b.user(ex, p) == null) return true;
                 JsonElement configs = live.getAsJsonObject("org_configs").get(p.getOrDefault("uid", ""));
                 BackendServer.json(ex, "200", "success", configs == null ? new JsonArray() : configs);
                 return true;

@@ -76,6 +76,7 @@ public class PlayerApi implements BackendServer.Api {
                 JsonObject info = new JsonObject();
                 info.addProperty("is_enable_caption", course == null ? "0" : course.get("caption").getAsString());
                 info.addProperty("is_cache", course == null ? "0" : course.get("cache").getAsString());
+                for (String key : new String[]{"name", "cover", "desc"}) info.add(key, course == null ? null : course.get(key));
                 BackendServer.json(ex, "200", "success", info);
                 return true;
             case "/onlineapi/stu/courseFunctionList":

@@ -13,6 +13,8 @@ public class UrlParams {
     public static String BaseUrl = "https://api.example/onlineapi/";
     public static String ScfUrl = "https://scf.example/";
     public static String LiveApi2Url = "https://api.example/liveapi/";
+    /** Course packages of the study tab. */
+    public static String SchoolUrl = "https://api.example/schoolapi/";
     public static String UserDataUrl = "https://data.example/userdata/";
     /** Service-account host: getQrcode (also called by its full URL in ProfileFragment) and userUnbind. */
     public static String ImUrl = "https://service.example/";

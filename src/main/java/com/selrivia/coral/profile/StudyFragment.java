@@ -337,10 +337,15 @@ public class StudyFragment extends BaseFragment {
     // Loads the next page of ten rooms from the cached id list
     private void startCourseInfo() {
         int start = Math.min(mCurrentPage * 10, jsonArray.length());
-        for (int i = start; i < start + 10; i++) {
+        int end = Math.min(start + 10, jsonArray.length());
+        for (int i = start; i < end; i++) {
             getErrorRoomInfo(jsonArray.optString(i));
         }
-        errorCourseListAdapter.getLoadMoreModule().loadMoreComplete();
+        if (end < jsonArray.length()) {
+            errorCourseListAdapter.getLoadMoreModule().loadMoreComplete();
+        } else {
+            errorCourseListAdapter.getLoadMoreModule().loadMoreEnd();
+        }
     }
 
     private void getErrorRoomInfo(String ds_id) {
