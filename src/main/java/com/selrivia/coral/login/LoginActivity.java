@@ -851,6 +851,9 @@ public class LoginActivity extends BaseLightActivity {
                     if (!TextUtils.isEmpty(fileJson)) {
                         homeDialogUtils.startUpdate(fileJson);
                         UpdateBean updateBean = GsonUtils.fromJson(fileJson, UpdateBean.class);
+                        if (updateBean.offShareList != null) {
+                            SPUtils.getInstance().put("Off_Share_List", GsonUtils.toJson(updateBean.offShareList));
+                        }
                         if (!TextUtils.isEmpty(updateBean.baseUrl)) {
                             SPUtils.getInstance().put("Base_Url_Set", updateBean.baseUrl);
                             UrlParams.BaseUrl = updateBean.baseUrl + "/onlineapi/";

@@ -259,11 +259,16 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void theConfigsBaseUrlReplacesTheServersAddress() throws Exception {
+    public void theConfigsBaseUrlAndShareListAreKept() throws Exception {
         update().addProperty("baseUrl", "https://api2.example");
+        JsonArray offShare = new JsonArray();
+        offShare.add("6");
+        update().add("offShareList", offShare);
         AppRun.launchAndAgree();
         AppRun.waitFor(() -> "https://api2.example/onlineapi/".equals(UrlParams.BaseUrl));
         assertEquals("https://api2.example", SPUtils.getInstance().getString("Base_Url_Set"));
+        // the organisations whose study page shares nothing, read by the study tab
+        assertEquals("[\"6\"]", SPUtils.getInstance().getString("Off_Share_List"));
     }
 
     private static JsonObject update() {
