@@ -37,7 +37,7 @@ public class BackendServer {
     }
 
     /** Each part's endpoints beside the ones below, tried in turn for any other path. */
-    private static final List<Api> APIS = List.of();
+    private static final List<Api> APIS = List.of(new CollectApi());
     private static final String DATA = "stubs/backend";
     private final SecureRandom random = new SecureRandom();
     private final JsonObject data;

@@ -5,8 +5,10 @@ import android.text.TextUtils;
 
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$add;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$main;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$quick;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$webview;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
@@ -52,6 +54,8 @@ public class StudyApplication extends Application {
             LogisticsCenter.addRouteGroupDynamic("arouter", new ARouter$$Group$$arouter());
             LogisticsCenter.addRouteGroupDynamic("main", new ARouter$$Group$$main());
             LogisticsCenter.addRouteGroupDynamic("webview", new ARouter$$Group$$webview());
+            LogisticsCenter.addRouteGroupDynamic("add", new ARouter$$Group$$add());
+            LogisticsCenter.addRouteGroupDynamic("quick", new ARouter$$Group$$quick());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

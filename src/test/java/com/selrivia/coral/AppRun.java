@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
@@ -66,6 +67,17 @@ public final class AppRun {
         agreement.findViewById(R.id.tv_agree).performClick();
         Activity again = Robolectric.buildActivity(SplashActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         return follow(again);
+    }
+
+    /** From the launcher, signs in with a password and returns the main screen. */
+    public static Activity logIn(String phone, String password) throws Exception {
+        Activity login = launchAndAgree();
+        ((EditText) login.findViewById(R.id.phone_numer_edit)).setText(phone);
+        ((EditText) login.findViewById(R.id.password_edit)).setText(password);
+        login.findViewById(R.id.iv_check).performClick();
+        login.findViewById(R.id.next_step_btn).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login);
     }
 
     /** Creates the activity that the given one started last. */

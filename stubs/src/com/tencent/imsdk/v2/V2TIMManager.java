@@ -1,4 +1,4 @@
-// Stand-in for the Tencent IM SDK (its native libraries cannot run on the JVM): login and profiles kept in memory.
+// Stand-in for the Tencent IM SDK (its native libraries cannot run on the JVM): login, profiles and messages kept in memory.
 package com.tencent.imsdk.v2;
 
 import android.os.Handler;
@@ -12,11 +12,19 @@ import java.util.Map;
 
 public class V2TIMManager {
     private static final V2TIMManager INSTANCE = new V2TIMManager();
-    private final Map<String, V2TIMUserFullInfo> profiles = new HashMap<>();
+    final Map<String, V2TIMUserFullInfo> profiles = new HashMap<>();
     private String loginUser;
 
     public static V2TIMManager getInstance() {
         return INSTANCE;
+    }
+
+    public static V2TIMMessageManager getMessageManager() {
+        return V2TIMMessageManager.INSTANCE;
+    }
+
+    public static V2TIMConversationManager getConversationManager() {
+        return V2TIMConversationManager.INSTANCE;
     }
 
     public void login(String userID, String userSig, V2TIMCallback callback) {
@@ -77,7 +85,7 @@ public class V2TIMManager {
         post(callback::onSuccess);
     }
 
-    private static void post(Runnable r) {
+    static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }
 }

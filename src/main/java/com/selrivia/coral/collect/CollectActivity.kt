@@ -76,7 +76,7 @@ class CollectActivity : AppCompatActivity(), CoroutineScope {
 
     private val mPopupMenu by lazy { ChatPopMenu(this@CollectActivity) }
 
-    private lateinit var adapter: CollectAdapter
+    internal lateinit var adapter: CollectAdapter
 
     private val dataSource = mutableListOf<BaseMessage>()
 
@@ -84,7 +84,7 @@ class CollectActivity : AppCompatActivity(), CoroutineScope {
      * Holds the item picked by long press, plus any text added in the forward picker. It is used
      * only while multi-select is off, when adapter.selectBean is null.
      */
-    private var oneList = mutableListOf<BaseMessage>()
+    internal var oneList = mutableListOf<BaseMessage>()
 
     /**
      * All ids go in one request as a JSON array string in "id". On success the selection is
@@ -100,7 +100,7 @@ class CollectActivity : AppCompatActivity(), CoroutineScope {
 
                     override fun onResponse(response: String?, id: Int) {
                         ToastUtil.toastShortMessage("删除成功")
-                        adapter.setSelectBean(null)
+                        adapter.selectBean = null
                         findViewById<View>(R.id.forward_layout).visibility = View.GONE
                         loadData()
                     }
@@ -254,7 +254,7 @@ class CollectActivity : AppCompatActivity(), CoroutineScope {
             runOnUiThread {
                 dismissLoading()
                 if (contactId.isNullOrEmpty()) {
-                    adapter.setSelectBean(null)
+                    adapter.selectBean = null
                     oneList.clear()
                     findViewById<View>(R.id.forward_layout).visibility = View.GONE
                     loadData()
@@ -268,7 +268,7 @@ class CollectActivity : AppCompatActivity(), CoroutineScope {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Handled only when both the request code and the result code are 101. The result Intent
         // is read with !!, so it must be present. An empty conversation map ends here without
@@ -377,7 +377,7 @@ class CollectActivity : AppCompatActivity(), CoroutineScope {
         // Tapping an item has an effect only when the screen was opened with contactId. The tap
         // shows loading and runs that item's onSuccessMessage in the background.
         if (!contactId.isNullOrEmpty()) {
-            adapter.setCallBack(object : V2TIMValueCallback<BaseMessage> {
+            adapter.callBack = (object : V2TIMValueCallback<BaseMessage> {
                 override fun onSuccess(p0: BaseMessage) {
                     showLoading()
                     GlobalScope.launch(job) {
@@ -464,7 +464,7 @@ class CollectActivity : AppCompatActivity(), CoroutineScope {
             setActionClickListener {
                 // A non-null, empty list turns multi-select on, and null turns it off. Long press,
                 // send and delete all check this.
-                adapter.setSelectBean(mutableListOf())
+                adapter.selectBean = mutableListOf()
                 findViewById<View>(R.id.forward_layout).visibility = View.VISIBLE
             }
         }

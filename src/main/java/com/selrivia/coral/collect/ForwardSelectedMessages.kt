@@ -12,13 +12,13 @@ import kotlinx.coroutines.withContext
  * A null selection leaves the forward list null rather than empty. Messages convertMessage rejects
  * are dropped, and a non-null groupId marks a group message.
  */
-internal suspend fun CollectActivity.forwardSelectedMessages() {
+internal suspend fun sendOneByOne(activity: CollectActivity) = with(activity) {
     val infoList: List<BaseMessage>? = adapter.selectBean
     val forwardList = TUIForwardMessageBeanList()
     forwardList.mForwardSelectMsgInfos = infoList?.mapNotNull { convertMessage(it) }
         ?.map { TUIForwardMessageBean(it.v2TIMMessage, it.groupId != null) }
     withContext(Dispatchers.Main) {
-        showForwardSelection()
+        dismissLoading()
     }
     // 101 is the request code the picker's result returns with.
     startActivityForResult(Intent(this, TUIForwardSelectActivity::class.java)

@@ -13,6 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.suspendCoroutine
 
+internal suspend fun BaseMessage.onSuccessMessage(activity: CollectActivity) = activity.forwardToConversation(this)
+
 internal suspend fun CollectActivity.forwardToConversation(message: BaseMessage?) {
     // Suspends until the conversation for contactId is fetched. A null result shows a toast and
     // stops without forwarding.

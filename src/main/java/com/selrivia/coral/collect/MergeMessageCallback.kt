@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
  * Bridges the SDK callback to a suspended coroutine. Every path resumes it exactly once, and an
  * error resumes with null.
  */
-internal class MergeMessageCallback(private val cont: Continuation<TUIMessageBean?>) : V2TIMValueCallback<List<V2TIMMessage>> {
+internal class ConvertMessageCallback(private val cont: Continuation<TUIMessageBean?>) : V2TIMValueCallback<List<V2TIMMessage>> {
     override fun onSuccess(list: List<V2TIMMessage>?) {
         var mergeMessageBean: MergeMessageBean? = null
         // Only the first message is used. A null or empty list resumes with null.

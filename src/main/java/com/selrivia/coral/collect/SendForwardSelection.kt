@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.Serializable
 
-internal suspend fun CollectActivity.sendForwardSelection() {
+internal suspend fun forwardMessages(activity: CollectActivity) = with(activity) {
     val list = TUIForwardMessageBeanList()
     val msgList = mutableListOf<TUIMessageBean>()
     // Messages that convertMessage cannot convert are dropped, so fewer may be forwarded than

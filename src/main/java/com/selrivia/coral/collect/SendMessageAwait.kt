@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
  * Suspends until the SDK callback fires, then resumes true on success and false on error. A send
  * error never throws. A second callback for one send would make resume throw.
  */
-internal suspend fun sendMessageAwait(
+internal suspend fun sendMessageTo(
     bean: TUIMessageBean, entry: Map.Entry<String, Boolean>
 ) = suspendCoroutine<Boolean> { pv ->
     // A true entry value marks the key as a group ID, otherwise it is a user ID

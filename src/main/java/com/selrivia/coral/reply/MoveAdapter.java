@@ -70,13 +70,13 @@ public class MoveAdapter extends RecyclerView.Adapter<MoveAdapter.MoveHolder> im
 
         holder.llRemove.setOnClickListener(v -> {
             if (moveListListener != null) {
-                moveListListener.onRemove(position);
+                moveListListener.onRemove(holder.getAdapterPosition());
             }
         });
 
         holder.llChange.setOnClickListener(v -> {
             if (moveListListener != null) {
-                moveListListener.onChange(position);
+                moveListListener.onChange(holder.getAdapterPosition());
             }
         });
     }

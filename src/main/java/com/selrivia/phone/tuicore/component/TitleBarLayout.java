@@ -6,17 +6,21 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selrivia.phone.tuicore.component.interfaces.ITitleBarLayout;
 
 /**
- * A screen's title bar: a back icon on the left and the title in the middle.
+ * A screen's title bar: a back icon on the left, the title in the middle and a text or icon on the right.
  */
 public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
 
     private final ImageView leftIcon;
     private final TextView middleTitle;
+    private final LinearLayout rightGroup;
+    private final TextView rightTitle;
+    private final ImageView rightIcon;
 
     public TitleBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,6 +32,27 @@ public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
         middleTitle.setTextSize(18);
         middleTitle.setTextColor(0xFF333333);
         addView(middleTitle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        rightGroup = new LinearLayout(context);
+        rightGroup.setGravity(Gravity.CENTER_VERTICAL);
+        rightGroup.setPadding(size / 4, 0, size / 4, 0);
+        rightTitle = new TextView(context);
+        rightTitle.setTextColor(0xFF333333);
+        rightGroup.addView(rightTitle);
+        rightIcon = new ImageView(context);
+        rightGroup.addView(rightIcon, new LinearLayout.LayoutParams(size / 2, size / 2));
+        addView(rightGroup, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.END));
+    }
+
+    public View getRightGroup() {
+        return rightGroup;
+    }
+
+    public TextView getRightTitle() {
+        return rightTitle;
+    }
+
+    public ImageView getRightIcon() {
+        return rightIcon;
     }
 
     @Override
