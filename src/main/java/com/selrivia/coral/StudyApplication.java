@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$add;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$complaint;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$live;
@@ -14,6 +15,7 @@ import com.alibaba.android.arouter.routes.ARouter$$Group$$main;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$room;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$group;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$select;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$quick;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$webview;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
@@ -68,6 +70,8 @@ public class StudyApplication extends Application {
             LogisticsCenter.addRouteGroupDynamic("group", new ARouter$$Group$$group());
             LogisticsCenter.addRouteGroupDynamic("select", new ARouter$$Group$$select());
             LogisticsCenter.addRouteGroupDynamic("focus", new ARouter$$Group$$focus());
+            LogisticsCenter.addRouteGroupDynamic("add", new ARouter$$Group$$add());
+            LogisticsCenter.addRouteGroupDynamic("quick", new ARouter$$Group$$quick());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

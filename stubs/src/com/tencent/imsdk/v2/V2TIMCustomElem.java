@@ -1,7 +1,9 @@
 // Stand-in for the Tencent IM SDK's custom element.
 package com.tencent.imsdk.v2;
 
-public class V2TIMCustomElem {
+import java.io.Serializable;
+
+public class V2TIMCustomElem implements Serializable {
     final byte[] data;
     final String description;
     final byte[] extension;

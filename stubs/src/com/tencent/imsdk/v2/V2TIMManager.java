@@ -2,7 +2,7 @@
 // friends, groups and friend groups come from the JSON file named by the system property coral.im
 // (stubs/backend/im.json by default), and what is sent is kept in memory for its receivers. A group text goes to the
 // group's members other than its sender: the logged-in user's listeners hear what other members send
-// (sendGroupTextFrom is the IM server's side of that).
+// (sendGroupTextFrom is the IM server's side of that). A user's conversations are those that hold messages to or from them.
 package com.tencent.imsdk.v2;
 
 import android.os.Handler;
@@ -30,16 +30,17 @@ public class V2TIMManager {
     private static final V2TIMMessageManager MESSAGES = new V2TIMMessageManager();
     private static final V2TIMFriendshipManager FRIENDSHIP = new V2TIMFriendshipManager();
     private static final V2TIMGroupManager GROUPS = new V2TIMGroupManager();
+    private static final V2TIMConversationManager CONVERSATIONS = new V2TIMConversationManager();
     public static final int V2TIM_PRIORITY_NORMAL = 2;
     private final List<V2TIMSimpleMsgListener> simpleListeners = new CopyOnWriteArrayList<>();
     final Map<String, V2TIMUserFullInfo> profiles = new HashMap<>();
     private final List<V2TIMSDKListener> listeners = new ArrayList<>();
     private String loginUser;
-    /** The server's side: each user's friends (id to remark), groups, friend groups (name to ids), messages, uploaded files. */
+    /** The server's side: each user's friends (id to remark), groups, friend groups (name to ids), messages (the conversation of the latest message last), uploaded files. */
     final Map<String, Map<String, String>> friends = new HashMap<>();
     final Map<String, V2TIMGroupInfo> groups = new LinkedHashMap<>();
     final Map<String, Map<String, List<String>>> friendGroups = new HashMap<>();
-    final Map<String, List<V2TIMMessage>> conversations = new HashMap<>();
+    final Map<String, List<V2TIMMessage>> conversations = new LinkedHashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
 
     private V2TIMManager() {
@@ -94,6 +95,10 @@ public class V2TIMManager {
 
     public static V2TIMGroupManager getGroupManager() {
         return GROUPS;
+    }
+
+    public static V2TIMConversationManager getConversationManager() {
+        return CONVERSATIONS;
     }
 
     public void login(String userID, String userSig, V2TIMCallback callback) {

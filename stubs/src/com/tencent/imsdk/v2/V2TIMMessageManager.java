@@ -1,8 +1,7 @@
-// Stand-in for the Tencent IM SDK's message manager: a send checks the receiver, uploads the image file and
-// keeps a copy in the conversation, where the history calls of either side list it, newest first.
+// Stand-in for the Tencent IM SDK's message manager: a send checks the receiver, uploads the image or sound file and
+// keeps a copy in the conversation, where the history calls of either side list it, newest first, and findMessages
+// finds it by its ID.
 package com.tencent.imsdk.v2;
-
-import android.graphics.BitmapFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,6 +26,27 @@ public class V2TIMMessageManager {
         return m;
     }
 
+    public V2TIMMessage createSoundMessage(String soundPath, int duration) {
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_SOUND;
+        m.soundElem = new V2TIMSoundElem(soundPath, duration);
+        return m;
+    }
+
+    public V2TIMMessage createVideoMessage(String videoFilePath, String type, int duration, String snapshotPath) {
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO;
+        m.videoElem = new V2TIMVideoElem(videoFilePath, snapshotPath, duration);
+        return m;
+    }
+
+    public V2TIMMessage createFileMessage(String filePath, String fileName) {
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_FILE;
+        m.fileElem = new V2TIMFileElem(filePath, fileName);
+        return m;
+    }
+
     public V2TIMMessage createCustomMessage(byte[] data, String description, byte[] extension) {
         V2TIMMessage m = new V2TIMMessage();
         m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM;
@@ -47,8 +67,11 @@ public class V2TIMMessageManager {
             } else if (groupID != null ? group == null || !group.members.contains(sender)
                     : userID == null || !im.friends.containsKey(userID) && !im.profiles.containsKey(userID)) {
                 error = "no such receiver: " + (groupID != null ? groupID : userID);
-            } else if (message.imageElem != null && message.imageElem.imageList.isEmpty()) {
+            } else if (message.imageElem != null) {
                 error = upload(im, message.imageElem);
+            } else if (message.soundElem != null && message.soundElem.uuid == null) {
+                message.soundElem.uuid = store(im, message.soundElem.path);
+                if (message.soundElem.uuid == null) error = "cannot read " + message.soundElem.path;
             }
             if (error == null) {
                 message.sender = sender;
@@ -57,7 +80,7 @@ public class V2TIMMessageManager {
                 copy.msgID = message.msgID;
                 copy.userID = groupID == null ? userID : null;
                 copy.groupID = groupID;
-                im.conversations.computeIfAbsent(key(sender, userID, groupID), k -> new ArrayList<>()).add(copy);
+                keep(im, key(sender, userID, groupID), copy);
             }
         }
         if (callback != null) {
@@ -80,8 +103,21 @@ public class V2TIMMessageManager {
         m.userID = receiver;
         m.msgID = UUID.randomUUID().toString();
         synchronized (V2TIMManager.getInstance()) {
-            V2TIMManager.getInstance().conversations.computeIfAbsent(key(sender, receiver, null), k -> new ArrayList<>()).add(m);
+            keep(V2TIMManager.getInstance(), key(sender, receiver, null), m);
         }
+    }
+
+    /** The kept messages of those IDs, in any conversation. */
+    public void findMessages(List<String> messageIDList, V2TIMValueCallback<List<V2TIMMessage>> callback) {
+        List<V2TIMMessage> found = new ArrayList<>();
+        synchronized (V2TIMManager.getInstance()) {
+            for (List<V2TIMMessage> list : V2TIMManager.getInstance().conversations.values()) {
+                for (V2TIMMessage m : list) {
+                    if (messageIDList.contains(m.msgID)) found.add(m);
+                }
+            }
+        }
+        V2TIMManager.post(() -> callback.onSuccess(found));
     }
 
     public void markC2CMessageAsRead(String userID, V2TIMCallback callback) {
@@ -116,32 +152,37 @@ public class V2TIMMessageManager {
         V2TIMManager.post(() -> callback.onSuccess(page));
     }
 
+    /** Adds the message to its conversation, which becomes the latest. */
+    private static void keep(V2TIMManager im, String key, V2TIMMessage m) {
+        List<V2TIMMessage> list = im.conversations.remove(key);
+        if (list == null) list = new ArrayList<>();
+        list.add(m);
+        im.conversations.put(key, list);
+    }
+
     private static String key(String a, String b, String groupID) {
         if (groupID != null) return "group:" + groupID;
         return a.compareTo(b) < 0 ? "c2c:" + a + "|" + b : "c2c:" + b + "|" + a;
     }
 
+    /** Uploads the image file once; both its pictures get the uuid. */
     private static String upload(V2TIMManager im, V2TIMImageElem elem) {
-        byte[] bytes;
-        try {
-            bytes = Files.readAllBytes(Paths.get(elem.path));
-        } catch (Exception e) {
-            return "cannot read " + elem.path;
-        }
-        String uuid = UUID.randomUUID().toString();
-        im.files.put(uuid, bytes);
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
-        for (int type = 0; type < 2; type++) {
-            V2TIMImageElem.V2TIMImage image = new V2TIMImageElem.V2TIMImage();
-            image.type = type;
-            image.uuid = uuid;
-            image.size = bytes.length;
-            image.width = Math.max(bounds.outWidth, 0);
-            image.height = Math.max(bounds.outHeight, 0);
-            elem.imageList.add(image);
-        }
+        if (elem.imageList.isEmpty()) return "cannot read " + elem.path;
+        if (elem.imageList.get(0).uuid != null) return null;
+        String uuid = store(im, elem.path);
+        if (uuid == null) return "cannot read " + elem.path;
+        for (V2TIMImageElem.V2TIMImage image : elem.imageList) image.uuid = uuid;
         return null;
+    }
+
+    /** The uuid the server keeps the file's bytes under, or null when it cannot be read. */
+    private static String store(V2TIMManager im, String path) {
+        try {
+            String uuid = UUID.randomUUID().toString();
+            im.files.put(uuid, Files.readAllBytes(Paths.get(path)));
+            return uuid;
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

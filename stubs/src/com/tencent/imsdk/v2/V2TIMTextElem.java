@@ -1,7 +1,9 @@
 // Stand-in for the Tencent IM SDK's text element.
 package com.tencent.imsdk.v2;
 
-public class V2TIMTextElem {
+import java.io.Serializable;
+
+public class V2TIMTextElem implements Serializable {
     final String text;
 
     V2TIMTextElem(String text) {

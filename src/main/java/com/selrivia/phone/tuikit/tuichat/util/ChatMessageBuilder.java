@@ -4,8 +4,11 @@ import android.net.Uri;
 
 import com.selrivia.phone.tuikit.tuichat.bean.message.CustomCardMessageBean;
 import com.selrivia.phone.tuikit.tuichat.bean.message.ImageMessageBean;
+import com.selrivia.phone.tuikit.tuichat.bean.message.SoundMessageBean;
 import com.selrivia.phone.tuikit.tuichat.bean.message.TUIMessageBean;
 import com.selrivia.phone.tuikit.tuichat.bean.message.TextMessageBean;
+import com.selrivia.phone.tuikit.tuichat.bean.message.VideoMessageBean;
+import com.selrivia.phone.tuikit.tuichat.config.TUIChatConfigs;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMMessage;
 
@@ -29,6 +32,16 @@ public class ChatMessageBuilder {
         return bean(new ImageMessageBean(), V2TIMManager.getMessageManager().createImageMessage(path));
     }
 
+    /** duration in milliseconds. */
+    public static TUIMessageBean buildAudioMessage(String recordPath, int duration) {
+        return bean(new SoundMessageBean(), V2TIMManager.getMessageManager().createSoundMessage(recordPath, duration / 1000));
+    }
+
+    /** duration in milliseconds. */
+    public static TUIMessageBean buildVideoMessage(String imgPath, String videoPath, int width, int height, long duration) {
+        return bean(new VideoMessageBean(), V2TIMManager.getMessageManager().createVideoMessage(videoPath, "mp4", (int) (duration / 1000), imgPath));
+    }
+
     /** The app's one custom message is the personal card. */
     public static TUIMessageBean buildCustomMessage(String data, String description, byte[] extension) {
         return bean(new CustomCardMessageBean(), V2TIMManager.getMessageManager().createCustomMessage(data.getBytes(), description, extension));
@@ -47,6 +60,7 @@ public class ChatMessageBuilder {
     }
 
     private static TUIMessageBean bean(TUIMessageBean bean, V2TIMMessage message) {
+        message.setNeedReadReceipt(TUIChatConfigs.getConfigs().getGeneralConfig().isShowRead());
         bean.setCommonAttribute(message);
         bean.onProcessMessage(message);
         return bean;

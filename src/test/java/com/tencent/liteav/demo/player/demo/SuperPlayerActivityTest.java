@@ -195,7 +195,9 @@ public class SuperPlayerActivityTest {
         Activity main = loggedIn("13800000001", "Study2024");
         cachedCopy("fans_10001", "ch1", "v1", 600);
         SuperPlayerActivity player = openFromStudy(main, "c100", "ch1", "v1", "0");
-        AppRun.waitFor(() -> player.findViewById(R.id.hxc_player_controls).getVisibility() == View.VISIBLE);
+        // the controls show from onCreate; the loading ends once the cached copy plays
+        AppRun.waitFor(() -> player.findViewById(R.id.hxc_player_controls).getVisibility() == View.VISIBLE
+                && player.findViewById(R.id.player_loading).getVisibility() == View.GONE);
         play(10);
         assertEquals("00:10", text(player, R.id.hxc_tv_current));
 
