@@ -1,12 +1,16 @@
-// Stand-in for the Tencent IM SDK's message: one element (text, image, sound or custom) and what the send adds.
+// Stand-in for the Tencent IM SDK's message: one element (text, image, sound, video, file or custom) and what the send adds.
 package com.tencent.imsdk.v2;
 
-public class V2TIMMessage {
+import java.io.Serializable;
+
+public class V2TIMMessage implements Serializable {
     public static final int V2TIM_PRIORITY_DEFAULT = 0;
     public static final int V2TIM_ELEM_TYPE_TEXT = 1;
     public static final int V2TIM_ELEM_TYPE_CUSTOM = 2;
     public static final int V2TIM_ELEM_TYPE_IMAGE = 3;
     public static final int V2TIM_ELEM_TYPE_SOUND = 4;
+    public static final int V2TIM_ELEM_TYPE_VIDEO = 5;
+    public static final int V2TIM_ELEM_TYPE_FILE = 6;
 
     String msgID;
     long timestamp = System.currentTimeMillis() / 1000;
@@ -17,8 +21,11 @@ public class V2TIMMessage {
     V2TIMTextElem textElem;
     V2TIMImageElem imageElem;
     V2TIMSoundElem soundElem;
+    V2TIMVideoElem videoElem;
+    V2TIMFileElem fileElem;
     V2TIMCustomElem customElem;
     String cloudCustomData;
+    boolean needReadReceipt;
     boolean excludedFromUnreadCount;
     boolean excludedFromLastMessage;
 
@@ -31,8 +38,11 @@ public class V2TIMMessage {
         m.textElem = textElem;
         m.imageElem = imageElem;
         m.soundElem = soundElem;
+        m.videoElem = videoElem;
+        m.fileElem = fileElem;
         m.customElem = customElem;
         m.cloudCustomData = cloudCustomData;
+        m.needReadReceipt = needReadReceipt;
         m.excludedFromUnreadCount = excludedFromUnreadCount;
         m.excludedFromLastMessage = excludedFromLastMessage;
         return m;
@@ -78,6 +88,14 @@ public class V2TIMMessage {
         return soundElem;
     }
 
+    public V2TIMVideoElem getVideoElem() {
+        return videoElem;
+    }
+
+    public V2TIMFileElem getFileElem() {
+        return fileElem;
+    }
+
     public V2TIMCustomElem getCustomElem() {
         return customElem;
     }
@@ -88,6 +106,14 @@ public class V2TIMMessage {
 
     public void setCloudCustomData(String data) {
         cloudCustomData = data;
+    }
+
+    public boolean isNeedReadReceipt() {
+        return needReadReceipt;
+    }
+
+    public void setNeedReadReceipt(boolean needReadReceipt) {
+        this.needReadReceipt = needReadReceipt;
     }
 
     public void setExcludedFromUnreadCount(boolean excluded) {

@@ -1,10 +1,17 @@
-// Stand-in for the Tencent IM SDK's sound element.
+// Stand-in for the Tencent IM SDK's sound element: the local file and its length in seconds, then after the send the upload.
 package com.tencent.imsdk.v2;
 
-public class V2TIMSoundElem {
+import java.io.Serializable;
+
+public class V2TIMSoundElem implements Serializable {
     String path;
     String uuid;
     int duration;
+
+    V2TIMSoundElem(String path, int duration) {
+        this.path = path;
+        this.duration = duration;
+    }
 
     public String getPath() {
         return path;

@@ -60,6 +60,10 @@ public class TitleBarLayout extends FrameLayout implements ITitleBarLayout {
         (position == Position.RIGHT ? rightTitle : middleTitle).setText(title);
     }
 
+    public View getRightGroup() {
+        return rightGroup;
+    }
+
     public TextView getRightTitle() {
         return rightTitle;
     }

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Date texts: a time in Unix seconds to a pattern, and a "yyyy-MM-dd HH:mm:ss" text to another pattern.
+ * Date texts: a time in Unix seconds or in milliseconds to a pattern, and a "yyyy-MM-dd HH:mm:ss" text to another pattern.
  */
 public class DateUtils {
 
@@ -14,6 +14,11 @@ public class DateUtils {
 
     public static String stringFromDate(long seconds, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(seconds * 1000L));
+    }
+
+    /** A time in milliseconds in the given pattern. */
+    public static String parseDate(long millis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millis));
     }
 
     /** The text unchanged when it is not a "yyyy-MM-dd HH:mm:ss" date. */

@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider;
 import com.selrivia.phone.tuicore.TUIConfig;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Files on the device.
@@ -33,5 +34,20 @@ public class FileUtil {
         } catch (ActivityNotFoundException e) {
             ToastUtil.toastShortMessage("没有可以打开该文件的应用");
         }
+    }
+
+    /** A size in bytes as B, KB, MB or GB, for example 1536 as "1.50KB". */
+    public static String formatFileSize(long size) {
+        if (size < 1024) {
+            return size + "B";
+        }
+        String[] units = {"KB", "MB", "GB"};
+        double value = size / 1024.0;
+        int unit = 0;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        return String.format(Locale.US, "%.2f%s", value, units[unit]);
     }
 }

@@ -15,9 +15,13 @@ public class TUIChatConfigs {
         return generalConfig;
     }
 
-    /** How messages are sent: no avatar in the pushes, the system's sound, counted as unread and as last message. */
+    /**
+     * How messages are sent: no avatar in the pushes, the system's sound, counted as unread and as last message,
+     * asking for no read receipts.
+     */
     public static class GeneralConfig {
         private String userFaceUrl;
+        private boolean showRead;
         private boolean androidPrivateRing;
         private boolean excludedFromUnreadCount;
         private boolean excludedFromLastMessage;
@@ -36,6 +40,10 @@ public class TUIChatConfigs {
 
         public boolean isExcludedFromLastMessage() {
             return excludedFromLastMessage;
+        }
+
+        public boolean isShowRead() {
+            return showRead;
         }
     }
 }

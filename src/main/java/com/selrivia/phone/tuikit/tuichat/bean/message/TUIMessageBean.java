@@ -72,7 +72,7 @@ public abstract class TUIMessageBean implements Serializable {
         return self;
     }
 
-    /** The IM element type: 1 text, 2 custom, 3 image, 4 sound. */
+    /** The IM element type: 1 text, 2 custom, 3 image, 4 sound, 5 video, 6 file. */
     public int getMsgType() {
         return msgType;
     }
