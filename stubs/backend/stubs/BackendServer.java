@@ -38,7 +38,7 @@ public class BackendServer {
     }
 
     /** Each part's endpoints beside the ones below, tried in turn for any other path. */
-    private static final List<Api> APIS = List.of(new ComplaintApi(), new ChatroomApi(), new HomeApi(), new ProfileApi(), new PlayerApi(), new AnnexApi());
+    private static final List<Api> APIS = List.of(new ComplaintApi(), new ChatroomApi(), new HomeApi(), new ProfileApi(), new PlayerApi(), new AnnexApi(), new DownloadApi());
     private static final String DATA = "stubs/backend";
     private final SecureRandom random = new SecureRandom();
     private final JsonObject data;

@@ -20,7 +20,8 @@ public class PlayerApi implements BackendServer.Api {
             BackendServer.send(ex, 403, "text/plain", "licence refused".getBytes(StandardCharsets.UTF_8));
             return true;
         }
-        JsonObject course = player.getAsJsonObject("courses").getAsJsonObject(p.getOrDefault("course_id", ""));
+        // the cache setting (courseInfo) names the course "id", the other requests "course_id"
+        JsonObject course = player.getAsJsonObject("courses").getAsJsonObject(p.getOrDefault("course_id", p.getOrDefault("id", "")));
         JsonObject user;
         switch (path) {
             case "/onlineapi/stu/course/listSections":

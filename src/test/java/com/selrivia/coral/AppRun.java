@@ -24,9 +24,12 @@ import com.selrivia.coral.utils.AppSession;
 import com.selrivia.phone.tuicore.UserBean;
 import com.selleria.ance.attendance.AttendanceSocketManager;
 import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.rtmp.downloader.TXVodDownloadManager;
 import com.tencent.trtc.TRTCCloud;
+import com.tencent.liteav.demo.player.TFVideoSdkUtil;
 import com.tencent.liteav.demo.player.TencentLicenseManager;
 import com.tencent.liteav.demo.player.demo.SuperPlayerActivity;
+import com.tencent.liteav.demo.superplayer.download.DownloadHelp;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadGateway;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadManager;
 
@@ -77,6 +80,12 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "legacyInitialized", false);
         ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "currentUserId", null);
         ReflectionHelpers.setStaticField(HxcDownloadManager.class, "instance", null);
+        // the video downloads: the Tencent engine's tasks and queue, and the user whose records are open
+        ((Map<?, ?>) ReflectionHelpers.getField(TXVodDownloadManager.getInstance(), "tasks")).clear();
+        ((List<?>) ReflectionHelpers.getStaticField(DownloadHelp.class, "currentDownloadInfoList")).clear();
+        ReflectionHelpers.setStaticField(DownloadHelp.class, "properties", null);
+        ReflectionHelpers.setStaticField(DownloadHelp.class, "muid", null);
+        ReflectionHelpers.setField(TFVideoSdkUtil.getInstance(), "downloadUserId", null);
         ReflectionHelpers.setStaticField(AnnexDownloadProperties.class, "downloadProperties", new AnnexDownloadProperties());
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }

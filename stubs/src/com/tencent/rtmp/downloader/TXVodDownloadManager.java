@@ -1,5 +1,6 @@
 // Stand-in for the LiteAV downloader (not served). A URL is fetched over HTTP through OkHttp into the cache folder that
-// TXPlayerGlobalSetting names; a cloud file id cannot be resolved without the vendor's cloud, so that task fails.
+// TXPlayerGlobalSetting names, a stopped one goes on from its file's length by a range request; a cloud file id cannot
+// be resolved without the vendor's cloud, so that task fails.
 package com.tencent.rtmp.downloader;
 
 import android.os.Handler;
@@ -40,8 +41,9 @@ public class TXVodDownloadManager {
         if (info.state == 1 || info.state == 4) return info;
         info.playPath = new File(TXPlayerGlobalSetting.getCacheFolderPath(), "task" + info.taskId + "_" + new File(url).getName()).getPath();
         info.state = 1;
+        int run = ++info.runs;
         notify(info, l -> l.onDownloadStart(info));
-        new Thread(() -> fetch(info), "txvod-download").start();
+        new Thread(() -> fetch(info, run), "txvod-download").start();
         return info;
     }
 
@@ -74,16 +76,20 @@ public class TXVodDownloadManager {
         return tasks.get(appId + "/" + fileId);
     }
 
-    private void fetch(TXVodDownloadMediaInfo info) {
+    private void fetch(TXVodDownloadMediaInfo info, int run) {
         File file = new File(info.playPath);
-        try (Response response = client.newCall(new Request.Builder().url(info.url).build()).execute()) {
+        Request.Builder request = new Request.Builder().url(info.url);
+        if (file.length() > 0) request.header("Range", "bytes=" + file.length() + "-");
+        try (Response response = client.newCall(request.build()).execute()) {
             if (!response.isSuccessful()) throw new java.io.IOException("HTTP " + response.code());
             file.getParentFile().mkdirs();
-            info.size = response.body().contentLength();
-            try (InputStream in = response.body().byteStream(); FileOutputStream out = new FileOutputStream(file)) {
+            boolean resumed = response.code() == 206;
+            info.downloaded = resumed ? file.length() : 0;
+            info.size = info.downloaded + response.body().contentLength();
+            try (InputStream in = response.body().byteStream(); FileOutputStream out = new FileOutputStream(file, resumed)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
-                    if (info.state != 1) return;
+                    if (info.state != 1 || info.runs != run) return;
                     out.write(buffer, 0, n);
                     info.downloaded += n;
                     notify(info, l -> l.onDownloadProgress(info));

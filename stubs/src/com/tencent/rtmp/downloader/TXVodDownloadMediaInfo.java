@@ -9,6 +9,7 @@ public class TXVodDownloadMediaInfo {
     volatile int state;
     volatile long size;
     volatile long downloaded;
+    volatile int runs;
 
     TXVodDownloadMediaInfo(String url, TXVodDownloadDataSource dataSource, int taskId) {
         this.url = url;

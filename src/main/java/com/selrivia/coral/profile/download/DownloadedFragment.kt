@@ -45,7 +45,7 @@ class DownloadedFragment: Fragment(), CoroutineScope {
         view.findViewById<TextView>(R.id.tv_all_select).setOnClickListener {
             // When the adapter is null, both sides are null and the null-safe unselect call does
             // nothing.
-            if (downloadAdapter?.data?.size == downloadAdapter?.getCourseSelect()?.size ){
+            if (downloadAdapter?.data?.size == downloadAdapter?.courseSelect?.size ){
                 downloadAdapter?.unselectAllCourse()
             } else{
                 downloadAdapter?.selectAllCourse()
@@ -60,7 +60,7 @@ class DownloadedFragment: Fragment(), CoroutineScope {
             if (downloadAdapter == null) return@setOnClickListener
             // A null selection, as after setEditModel(false), returns without any toast. Only an
             // empty selection shows one.
-            val selectList = downloadAdapter.getCourseSelect() ?: return@setOnClickListener
+            val selectList = downloadAdapter.courseSelect ?: return@setOnClickListener
             if (selectList.isEmpty()) {
                 ToastUtil.toastShortMessage("请选择需要删除的课程")
                 return@setOnClickListener
@@ -131,7 +131,7 @@ class DownloadedFragment: Fragment(), CoroutineScope {
 
     fun setEditModel(isEdit: Boolean) {
         if (isEdit) {    // 设置编辑状态
-            downloadAdapter?.setCourseSelect(ArrayList())
+            downloadAdapter?.courseSelect = ArrayList()
             view?.findViewById<LinearLayout>(R.id.ll_edit_bottom_bar)?.visibility = View.VISIBLE
             downloadAdapter?.checkCountCallback = object : DownloadingAdapter.CountCallback{
                 override fun onCount(count: Int) {
@@ -152,7 +152,7 @@ class DownloadedFragment: Fragment(), CoroutineScope {
             // This sets the delete and select-all buttons before anything is ticked.
             downloadAdapter?.checkCountCallback?.onCount(0)
         } else {            // 退出编辑状态
-            downloadAdapter?.setCourseSelect(null)
+            downloadAdapter?.courseSelect = null
             view?.findViewById<LinearLayout>(R.id.ll_edit_bottom_bar)?.visibility = View.GONE
         }
     }

@@ -36,7 +36,7 @@ class EditDownloadedActivity : BaseLightActivity(), CoroutineScope {
         // Keeps only finished downloads of this course, ordered by numeric chapter, then videoId,
         // then videoName.
         val list = DownloadListItem.all()
-            .filter { it.courseId == courseId && it.isFinished }
+            .filter { it.courseId == courseId && it.isFinished() }
             .sortedWith(compareBy({ parseChapterIdForSort(it.chapterId) }, { it.videoId }, { it.videoName }))
         DownloadLog.d("刷新课程已缓存列表: courseId=$courseId, size=${list.size}")
         // The list is refilled in place because the adapter was built on this same instance in

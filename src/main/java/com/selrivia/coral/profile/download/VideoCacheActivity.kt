@@ -87,8 +87,8 @@ class VideoCacheActivity : BaseLightActivity() {
             try {
                 val allValues = DownloadListItem.all()
                 val stableValues = stabilizeHxcProgress(allValues)
-                val finishedValues = stableValues.filter { it.isFinished }
-                val downloadingValues = stableValues.filter { !it.isFinished }
+                val finishedValues = stableValues.filter { it.isFinished() }
+                val downloadingValues = stableValues.filter { !it.isFinished() }
                 DownloadLog.d(
                     "刷新下载页: total=${stableValues.size}, finished=${finishedValues.size}, downloading=${downloadingValues.size}"
                 )
@@ -263,7 +263,7 @@ class VideoCacheActivity : BaseLightActivity() {
                     tab.text = if (position == 0) "已缓存" else "正在下载"
                 }.attach()
                 // 仅在有“正在下载”任务时，才切换到下载中页
-                if (DownloadListItem.all().any { !it.isFinished }) {
+                if (DownloadListItem.all().any { !it.isFinished() }) {
                     viewPager.setCurrentItem(1, true)
                 }
 
@@ -315,9 +315,9 @@ class VideoCacheActivity : BaseLightActivity() {
                     val all = DownloadListItem.all()
                     val hxcCount = all.count { it.source == DownloadSource.HXC }
                     val txCount = all.count { it.source == DownloadSource.TENCENT }
-                    val finished = all.count { it.isFinished }
-                    val running = all.count { it.isRunning }
-                    val waiting = all.count { it.isWaiting }
+                    val finished = all.count { it.isFinished() }
+                    val running = all.count { it.isRunning() }
+                    val waiting = all.count { it.isWaiting() }
                     DownloadLog.boot(
                         "session=$session, t=${delay}ms, total=${all.size}, hxc=$hxcCount, tx=$txCount, finished=$finished, running=$running, waiting=$waiting"
                     )

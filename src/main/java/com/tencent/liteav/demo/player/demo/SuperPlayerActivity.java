@@ -31,15 +31,19 @@ import com.hjq.http.EasyHttp;
 import com.hjq.http.listener.OnHttpListener;
 import com.hxcplayer.HXCPlayerControl;
 import com.tencent.liteav.demo.player.R;
+import com.tencent.liteav.demo.player.TFVideoSdkUtil;
 import com.tencent.liteav.demo.player.TencentLicenseManager;
 import com.tencent.liteav.demo.player.expand.model.InterVideoPlayBean;
 import com.tencent.liteav.demo.superplayer.SuperPlayerView;
 import com.tencent.liteav.demo.superplayer.download.DownloadHelp;
 import com.tencent.liteav.demo.superplayer.download.DownloadInfo;
+import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadGateway;
+import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadRequest;
 import com.tencent.liteav.demo.superplayer.http.api.CourseFunctionApi;
 import com.tencent.liteav.demo.superplayer.http.api.CourseInfoApi;
 import com.tencent.liteav.demo.superplayer.http.api.GetDownloadApi;
 import com.tencent.liteav.demo.superplayer.http.api.GetSubtitleApi;
+import com.tencent.liteav.demo.superplayer.http.api.ListDownloadApi;
 import com.tencent.liteav.demo.superplayer.http.api.ListSectionsApi;
 import com.tencent.liteav.demo.superplayer.http.api.OrgSetApi;
 import com.tencent.liteav.demo.superplayer.http.api.VideoAuthApi;
@@ -145,6 +149,7 @@ public class SuperPlayerActivity extends AppCompatActivity implements HXCPlayerC
             EasyConfig.with(new OkHttpClient()).setServer(new ReleaseServer()).into();
         }
         TencentLicenseManager.getInstance(getApplication()).initLicence();
+        TFVideoSdkUtil.getInstance().initDownload(this, param.fans_id);
 
         View root = findViewById(R.id.player_root);
         superPlayerView = findViewById(R.id.superplayer_view);
@@ -166,6 +171,7 @@ public class SuperPlayerActivity extends AppCompatActivity implements HXCPlayerC
             hxcController.onBackPressed();
             playVideo(node.getVideosDTO(), false);
         });
+        downloadList.setOnRequestSelectedDownloadListener(this::requestDownloads);
         hxcController.setSubtitlePanelCallback(new TextSubtitleListView.Callback() {
             @Override
             public void onSeekChange(String time) {
@@ -225,6 +231,41 @@ public class SuperPlayerActivity extends AppCompatActivity implements HXCPlayerC
                         } else {
                             showTip("目录加载失败，请稍后重试");
                         }
+                    }
+                });
+    }
+
+    /** The server gives the chosen videos' files; each goes to the engine that its encryption asks for. */
+    private void requestDownloads(List<ListSectionsApi.Bean.ChaptersDTO.VideosDTO> chosen, String subtitleText, String subtitleAllText) {
+        downloadList.showLoading();
+        EasyHttp.post(this).api(new ListDownloadApi().setApiInfo(param.token, GsonUtils.toJson(chosen)))
+                .request(new OnHttpListener<HttpData<List<ListDownloadApi.Bean>>>() {
+                    @Override
+                    public void onSucceed(HttpData<List<ListDownloadApi.Bean>> result) {
+                        if (!result.ok() || result.data == null) {
+                            onFail(new IllegalStateException(result.message));
+                            return;
+                        }
+                        downloadList.hideLoading();
+                        List<DownloadInfo> tencent = new ArrayList<>();
+                        List<HxcDownloadRequest> hxc = new ArrayList<>();
+                        for (ListDownloadApi.Bean bean : result.data) {
+                            if (bean.shouldUseTencentDownloader()) {
+                                if (bean.convertDownloadInfo() != null) tencent.add(bean.convertDownloadInfo());
+                            } else if (bean.convertHxcDownloadRequest(param.fans_id) != null) {
+                                hxc.add(bean.convertHxcDownloadRequest(param.fans_id));
+                            }
+                        }
+                        if (!tencent.isEmpty()) DownloadHelp.startDownload(tencent, subtitleText, subtitleAllText);
+                        HxcDownloadGateway.startDownload(hxc);
+                        downloadList.clearDownloadSelection();
+                        showTip("已加入缓存列表，可在“我的-视频缓存”中查看");
+                    }
+
+                    @Override
+                    public void onFail(Exception e) {
+                        downloadList.hideLoading();
+                        showTip("获取下载地址失败，请稍后重试");
                     }
                 });
     }

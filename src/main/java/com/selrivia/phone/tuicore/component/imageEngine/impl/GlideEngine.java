@@ -27,6 +27,10 @@ public class GlideEngine {
         Glide.with(imageView.getContext()).load(url).into(imageView);
     }
 
+    public static void loadImage(ImageView imageView, int resId) {
+        Glide.with(imageView.getContext()).load(resId).into(imageView);
+    }
+
     public static void clear(ImageView imageView) {
         Glide.with(imageView.getContext()).clear(imageView);
     }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.tencent.liteav.demo.superplayer.download.hxc.task.HxcDownloadTask;
 import com.tencent.liteav.demo.superplayer.download.hxc.task.M3u8DownloadTask;
 import com.tencent.liteav.demo.superplayer.download.hxc.task.Mp4DownloadTask;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class HxcDownloadManager {
         this.userId = userId;
 
         // 初始化 OkHttp 客户端
-        this.httpClient = new OkHttpClient.Builder()
+        this.httpClient = OkHttpUtils.getInstance().getOkHttpClient().newBuilder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(15, TimeUnit.SECONDS)
