@@ -256,4 +256,19 @@ public class VideoCacheTest {
         waitFor(() -> HxcDownloadGateway.getAllDownloads().isEmpty() && ((RecyclerView) list.findViewById(R.id.rcy_list)).getAdapter().getItemCount() == 1);
         assertEquals("开课导读", text(row(list, 0), R.id.tv_title));
     }
+
+    @Test
+    public void clearingTheRunningDownloadsStopsThemForGood() throws Exception {
+        rate(60_000);
+        Activity main = AppRun.logInToMain("13800000001", "Study2024");
+        downloadTwo(main);
+        View downloading = page(openCache(main), DownloadingFragment.class);
+        waitFor(() -> rows(downloading, 2, "正在下载", "正在下载"));
+        downloading.findViewById(R.id.fl_all_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        // the HLS task ends although three of its segments were still queued, and neither record comes back
+        waitFor(() -> rows(downloading, 0) && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("hxc-m3u8-v2")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(HxcDownloadGateway.getAllDownloads().isEmpty() && DownloadHelp.getDownloadInfoList().isEmpty());
+    }
 }

@@ -652,7 +652,8 @@ public class HxcDownloadManager {
                 ioExecutor.submit(() -> {
                     HxcDownloadInfo currentInfo = store.get(savedKey);
                     if (currentInfo == null) {
-                        currentInfo = info;
+                        // Deleted while it ran: a cancel also reports here, and the record stays gone.
+                        return;
                     }
                     clearNodeRetryState(nodeRetryKey);
                     HxcDownloadInfo nodeInfo = startChild ? currentInfo.child : currentInfo;

@@ -62,9 +62,10 @@ public class M3u8DownloadTask extends HxcDownloadTask implements Runnable {
     public void cancel() {
         super.cancel();
         // The executor stays null until run() reaches the submit stage, so an early cancel only
-        // sets the flag.
+        // sets the flag. Queued segment jobs still run: they see the flag and count down, so the
+        // wait in run() ends.
         if (executor != null && !executor.isShutdown()) {
-            executor.shutdownNow();
+            executor.shutdown();
         }
     }
 
