@@ -79,6 +79,7 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(TencentLicenseManager.class, "instance", null);
         ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "legacyInitialized", false);
         ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "currentUserId", null);
+        ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "cachedListener", null);
         ReflectionHelpers.setStaticField(HxcDownloadManager.class, "instance", null);
         // the video downloads: the Tencent engine's tasks and queue, and the user whose records are open
         ((Map<?, ?>) ReflectionHelpers.getField(TXVodDownloadManager.getInstance(), "tasks")).clear();
