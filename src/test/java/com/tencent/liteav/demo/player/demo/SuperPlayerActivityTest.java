@@ -215,7 +215,8 @@ public class SuperPlayerActivityTest {
         player.findViewById(R.id.tv_sure).performClick();
         assertEquals("2x", text(player, R.id.hxc_btn_speed));
         play(2);
-        assertEquals("00:31", text(player, R.id.hxc_tv_current));
+        // twice as far as two seconds go, within the position's quarter-second updates
+        assertTrue(text(player, R.id.hxc_tv_current), text(player, R.id.hxc_tv_current).matches("00:3[01]"));
         // a custom speed above 3x is refused and the panel stays
         player.findViewById(R.id.hxc_btn_speed).performClick();
         ((EditText) player.findViewById(R.id.superplayer_rb_speed300)).setText("3.5");
