@@ -252,9 +252,10 @@ public class SuperPlayerActivity extends AppCompatActivity implements HXCPlayerC
                         for (ListDownloadApi.Bean bean : result.data) {
                             if (bean.shouldUseTencentDownloader()) {
                                 if (bean.convertDownloadInfo() != null) tencent.add(bean.convertDownloadInfo());
-                            } else if (bean.convertHxcDownloadRequest(param.fans_id) != null) {
-                                hxc.add(bean.convertHxcDownloadRequest(param.fans_id));
+                                continue;
                             }
+                            HxcDownloadRequest request = bean.convertHxcDownloadRequest(param.fans_id);
+                            if (request != null) hxc.add(request);
                         }
                         if (!tencent.isEmpty()) DownloadHelp.startDownload(tencent, subtitleText, subtitleAllText);
                         HxcDownloadGateway.startDownload(hxc);
