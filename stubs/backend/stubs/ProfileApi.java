@@ -1,5 +1,5 @@
-// Stand-in backend endpoints of the settings and account screens: password change, the WeChat service account,
-// and the log upload config; data in profile.json.
+// Stand-in backend endpoints of the profile tab, settings and account screens: contact number, homework count, user
+// info, password change, the WeChat service account, and the log upload config; data in profile.json.
 package stubs;
 
 import com.google.gson.JsonElement;
@@ -31,6 +31,18 @@ public class ProfileApi implements BackendServer.Api {
                     account.addProperty("password_hash", p.get("password"));
                     BackendServer.json(ex, "200", "密码已修改,请使用新密码重新登录", null);
                 }
+                break;
+            case "/onlineapi/user/app/getUserNumberValue":
+                if ((user = b.user(ex, p)) == null) break;
+                BackendServer.json(ex, "200", "success", b.data().getAsJsonObject("contactNumbers").get(user.get("org_id").getAsString()));
+                break;
+            case "/onlineapi/user/index/getCourseRead":
+                if ((user = b.user(ex, p)) == null) break;
+                BackendServer.json(ex, "200", "success", b.data().getAsJsonObject("unreadHomework").get(user.get("fansId").getAsString()));
+                break;
+            case "/onlineapi/user/index/getUserInfo":
+                if ((user = b.user(ex, p)) == null) break;
+                BackendServer.json(ex, "200", "success", user);
                 break;
             case "/getQrcode":
                 if ((user = b.user(ex, p)) == null) break;

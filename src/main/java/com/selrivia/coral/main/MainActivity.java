@@ -11,6 +11,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.selrivia.coral.R;
 import com.selrivia.coral.profile.MainHomeFragment;
+import com.selrivia.coral.profile.ProfileFragment;
 import com.selrivia.coral.profile.StudyFragment;
 import com.selrivia.coral.utils.HomeDialogUtils;
 
@@ -31,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         fragments.add(new MainHomeFragment());
         fragments.add(new StudyFragment());
-        // The profile tab (ProfileFragment) comes third, with its title third in R.array.main_tabs.
+        fragments.add(new ProfileFragment());
         FragmentAdapter adapter = new FragmentAdapter(this);
         adapter.setFragmentList(fragments);
         viewPager = findViewById(R.id.view_pager);

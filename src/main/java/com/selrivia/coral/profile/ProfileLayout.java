@@ -14,7 +14,7 @@ import com.selrivia.phone.tuicore.component.imageEngine.impl.GlideEngine;
 
 /**
  * The profile tab's header: the user's avatar, name and account, opening the own profile, and the
- * settings row. Shows the saved user each time its screen comes back to the front.
+ * settings row. Shows the saved user when it is attached and each time its screen comes back to the front.
  */
 public class ProfileLayout extends LinearLayout {
 
@@ -39,13 +39,21 @@ public class ProfileLayout extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        showUser();
+    }
+
+    @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        if (visibility == VISIBLE) {
-            UserBean user = UserBean.getInstance();
-            GlideEngine.loadUserIcon(icon, user.icon, getResources().getDimensionPixelSize(R.dimen.demo_profile_face_radius));
-            name.setText(user.nick_name);
-            account.setText(user.account);
-        }
+        if (visibility == VISIBLE) showUser();
+    }
+
+    private void showUser() {
+        UserBean user = UserBean.getInstance();
+        GlideEngine.loadUserIcon(icon, user.icon, getResources().getDimensionPixelSize(R.dimen.demo_profile_face_radius));
+        name.setText(user.nick_name);
+        account.setText(user.account);
     }
 }

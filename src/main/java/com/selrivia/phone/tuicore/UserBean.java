@@ -17,6 +17,7 @@ import org.json.JSONObject;
 public class UserBean implements Serializable {
 
     public String is_bind;
+    public String openid;
     //机构id
     public String org_id;
     public String yxToken;
@@ -169,6 +170,7 @@ public class UserBean implements Serializable {
         sign= jsonObject.optString("sign");
         wxUrl= jsonObject.optString("wxUrl");
         flag=jsonObject.optString("flag");
+        is_bind=jsonObject.optString("is_bind");
         setUserBean(this);
     }
 

@@ -28,17 +28,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.galdalor.chatroom.R;
 import com.galdalor.chatroom.chatroom.bean.ChatRoomMessage;
 import com.galdalor.chatroom.chatroom.view.ImageMsgDialog;
-import com.galdalor.common.User;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selleria.ance.attendance.AttendanceSocketManager;
 import com.selrivia.coral.AppRun;
-import com.selrivia.phone.tuicore.UserBean;
+import com.selrivia.coral.profile.SignedIn;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.live2.V2TXLivePlayer;
 import com.lzy.imagepicker.ui.ImageGridActivity;
@@ -91,32 +89,17 @@ public class ChatroomActivityTest {
         return server.data().getAsJsonObject("chatroom").getAsJsonObject("rooms").getAsJsonObject(dsId);
     }
 
-    /** Logs in from the launcher, then opens the room by the route, with the user built as RoomUtil.jumpRoom builds it. */
+    /** Logs in from the launcher and enters the room by its number in the profile tab's join dialog. */
     private ChatroomActivity enter(String dsId) throws Exception {
-        Activity login = AppRun.launchAndAgree();
-        login.findViewById(com.selrivia.coral.R.id.iv_select_psw).performClick();
-        ((EditText) login.findViewById(com.selrivia.coral.R.id.phone_numer_edit)).setText("13800000001");
-        ((EditText) login.findViewById(com.selrivia.coral.R.id.password_edit)).setText("Study2024");
-        login.findViewById(com.selrivia.coral.R.id.iv_check).performClick();
-        login.findViewById(com.selrivia.coral.R.id.next_step_btn).performClick();
-        AppRun.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Activity main = AppRun.follow(login);
-        UserBean bean = UserBean.getInstance();
-        User user = new User();
-        user.token = bean.token;
-        user.fansId = bean.fansId;
-        user.icon = bean.icon;
-        user.nick_name = bean.nick_name;
-        user.account = bean.account;
-        user.sign = bean.sign;
-        user.org_id = bean.org_id;
-        user.imAccount = bean.imAccount;
-        user.roomId = dsId;
-        user.channel_id = "";
+        Activity main = SignedIn.main("13800000001", "Study2024");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO);
-        ARouter.getInstance().build("/live/chatroom").withSerializable("userBean", user).navigation(main);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        SignedIn.tap(main, com.selrivia.coral.R.id.ll_chatroom);
+        Dialog join = ShadowDialog.getLatestDialog();
+        ((EditText) join.findViewById(com.selrivia.coral.R.id.popup_card_edit)).setText(dsId);
+        join.findViewById(com.selrivia.coral.R.id.popup_card_positive_btn).performClick();
+        AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity(ChatroomActivity.class, intent).setup();
         ChatroomActivity room = controller.get();
         AppRun.waitFor(() -> pager(room).getAdapter() != null

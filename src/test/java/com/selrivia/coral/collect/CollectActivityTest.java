@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
 import com.selrivia.coral.R;
+import com.selrivia.coral.profile.SignedIn;
 import com.selrivia.coral.collect.adapter.CollectAdapter;
 import com.selrivia.coral.collect.bean.BaseMessage;
 import com.selrivia.phone.tuicore.component.TitleBarLayout;
@@ -71,10 +72,11 @@ public class CollectActivityTest {
         server.stop();
     }
 
-    /** Signs in and opens the favourites as the profile's row does, with the given extras. */
+    /** Signs in and opens the favourites from the profile's row, or with the given extras as a chat does. */
     private static Activity open(Intent extras) throws Exception {
         Activity main = AppRun.logInToMain("13800000001", "Study2024");
-        Activity collect = AppRun.start(new Intent(extras).setClass(main, CollectActivity.class));
+        Activity collect = extras.getExtras() == null ? SignedIn.fromProfile(main, R.id.ll_collection)
+                : AppRun.start(new Intent(extras).setClass(main, CollectActivity.class));
         AppRun.waitFor(() -> shown(collect).size() == 7);
         return collect;
     }

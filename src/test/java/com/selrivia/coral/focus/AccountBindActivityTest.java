@@ -8,7 +8,6 @@ import android.app.Dialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
@@ -53,8 +52,7 @@ public class AccountBindActivityTest {
     @Test
     public void aBoundAccountIsShownAndUnbound() throws Exception {
         Activity main = SignedIn.main("13800000001", "Study2024");
-        ARouter.getInstance().build("/focus/focus").navigation(main);
-        Activity bind = AppRun.follow(main);
+        Activity bind = SignedIn.fromProfile(main, R.id.ll_focus_public);
         RecyclerView list = bind.findViewById(R.id.rv_bind_list);
         AppRun.waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.tv_unbind).performClick();
@@ -67,7 +65,7 @@ public class AccountBindActivityTest {
     @Test
     public void bindingAsksFirstThenHandsTheServersLinkToWeChat() throws Exception {
         Activity main = SignedIn.main("13800000002", "Coral#5678");
-        JumpWechatUtils.showBindDialog(main);
+        SignedIn.tap(main, R.id.ll_focus_public);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tv_yes).performClick();
         assertFalse(dialog.isShowing());

@@ -21,6 +21,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.galdalor.common.ShareCarBean;
 import com.selrivia.coral.AppRun;
 import com.selrivia.coral.R;
+import com.selrivia.coral.profile.SignedIn;
 import com.selrivia.coral.bean.GroupSendBean;
 import com.selrivia.phone.tuikit.tuicontact.bean.GroupMemberInfo;
 import com.tencent.imsdk.v2.V2TIMCallback;
@@ -75,13 +76,14 @@ public class GroupSendTest {
         server.stop();
     }
 
-    private static void logIn() throws Exception {
+    private static Activity logIn() throws Exception {
         Activity login = AppRun.launchAndAgree();
         ((EditText) login.findViewById(R.id.phone_numer_edit)).setText("13800000001");
         ((EditText) login.findViewById(R.id.password_edit)).setText("Study2024");
         login.findViewById(R.id.iv_check).performClick();
         login.findViewById(R.id.next_step_btn).performClick();
         AppRun.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
     }
 
     /** The screen that a route opened without an activity started. */
@@ -223,9 +225,9 @@ public class GroupSendTest {
 
     @Test
     public void textAndPictureReachTwoFriendsAndAGroupAndTheHistoryKeepsThem() throws Exception {
-        logIn();
+        Activity login = logIn();
         File[] picture = pictures("chat_back.png");
-        ARouter.getInstance().build("/group/send").navigation();
+        SignedIn.tap(AppRun.follow(login), R.id.group_send);
         Activity history = started();
         history.findViewById(R.id.tv_new_send).performClick();
         Activity select = AppRun.follow(history);

@@ -68,7 +68,7 @@ public class LogUploadActivityTest {
 
     @Test
     public void theLogsOfTheConfiguredDaysAreStoredInTheUsersFolder() throws Exception {
-        Activity settings = SignedIn.fromHeader(SignedIn.main("13800000001", "Study2024"), R.id.profile_settings);
+        Activity settings = SignedIn.fromProfile(SignedIn.main("13800000001", "Study2024"), R.id.profile_settings);
         settings.findViewById(R.id.about_sdk_clog_upload).performLongClick();
         Activity upload = AppRun.follow(settings);
 

@@ -62,7 +62,7 @@ public class AboutIMActivityTest {
     }
 
     private static Activity settings() throws Exception {
-        return SignedIn.fromHeader(SignedIn.main("13800000001", "Study2024"), R.id.profile_settings);
+        return SignedIn.fromProfile(SignedIn.main("13800000001", "Study2024"), R.id.profile_settings);
     }
 
     @Test

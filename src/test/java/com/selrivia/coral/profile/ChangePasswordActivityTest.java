@@ -51,7 +51,7 @@ public class ChangePasswordActivityTest {
 
     /** The change password screen as settings opens it, for the user remembered by the login. */
     private static Activity changePassword(String account, String password) throws Exception {
-        Activity settings = SignedIn.fromHeader(SignedIn.main(account, password), R.id.profile_settings);
+        Activity settings = SignedIn.fromProfile(SignedIn.main(account, password), R.id.profile_settings);
         settings.findViewById(R.id.about_change_password).performClick();
         return AppRun.follow(settings);
     }

@@ -65,7 +65,7 @@ public class SelfBaseActivityTest {
     @Test
     public void editsAreSavedAndShowWhenTheProfileIsOpenedAgain() throws Exception {
         Activity main = SignedIn.main("13800000001", "Study2024");
-        Activity self = SignedIn.fromHeader(main, R.id.profile_self);
+        Activity self = SignedIn.fromProfile(main, R.id.profile_self);
         AppRun.waitFor(() -> "李同学".equals(SignedIn.content(self, R.id.modify_nick_name_lv)));
 
         // each edit is saved at once; the screen shows the profile the IM service keeps
@@ -104,7 +104,7 @@ public class SelfBaseActivityTest {
             assertTrue(Arrays.equals(png, stored.body().bytes()));
         }
 
-        Activity again = SignedIn.fromHeader(main, R.id.profile_self);
+        Activity again = SignedIn.fromProfile(main, R.id.profile_self);
         AppRun.waitFor(() -> "天天向上".equals(SignedIn.content(again, R.id.modify_signature_lv)));
         assertEquals("女", SignedIn.content(again, R.id.modify_gender_lv));
         assertEquals("1995-03-07", SignedIn.content(again, R.id.modify_birthday_lv));

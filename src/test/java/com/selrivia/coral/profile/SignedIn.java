@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,9 +31,16 @@ public final class SignedIn {
         return AppRun.follow(login);
     }
 
-    /** Opens a screen of the profile header (profile_self or profile_settings) from the main screen. */
-    public static Activity fromHeader(Activity main, int row) {
-        new ProfileLayout(main, null).findViewById(row).performClick();
+    /** Shows the main screen's profile tab and taps one of its rows, the header's among them. */
+    public static void tap(Activity main, int row) throws InterruptedException {
+        ((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(2).performClick();
+        AppRun.waitFor(() -> main.findViewById(row) != null && main.findViewById(row).isShown());
+        main.findViewById(row).performClick();
+    }
+
+    /** Opens the screen a row of the profile tab starts. */
+    public static Activity fromProfile(Activity main, int row) throws InterruptedException {
+        tap(main, row);
         return AppRun.follow(main);
     }
 

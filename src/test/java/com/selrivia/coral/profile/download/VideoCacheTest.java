@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
 import com.selrivia.coral.R;
+import com.selrivia.coral.profile.SignedIn;
 import com.selrivia.phone.tuicore.UserBean;
 import com.selrivia.phone.tuicore.component.TitleBarLayout;
-import com.tencent.liteav.demo.player.TFVideoSdkUtil;
 import com.tencent.liteav.demo.player.demo.SuperPlayerActivity;
 import com.tencent.liteav.demo.player.expand.model.InterVideoPlayBean;
 import com.tencent.liteav.demo.superplayer.SuperPlayerView;
@@ -105,9 +105,9 @@ public class VideoCacheTest {
         return player;
     }
 
-    /** Opens the video cache as the profile's row does. */
-    static VideoCacheActivity openCache(Activity main) {
-        TFVideoSdkUtil.getInstance().startVideoCacheActivity(main);
+    /** Opens the video cache from the profile's row. */
+    static VideoCacheActivity openCache(Activity main) throws InterruptedException {
+        SignedIn.tap(main, R.id.ll_download);
         return (VideoCacheActivity) AppRun.follow(main);
     }
 
