@@ -4,18 +4,11 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.alibaba.android.arouter.core.LogisticsCenter;
+import com.alibaba.android.arouter.facade.template.IRouteGroup;
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.alibaba.android.arouter.routes.ARouter$$Group$$add;
+import com.alibaba.android.arouter.routes.ARouter$$Root$$app;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
-import com.alibaba.android.arouter.routes.ARouter$$Group$$complaint;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$live;
-import com.alibaba.android.arouter.routes.ARouter$$Group$$class;
-import com.alibaba.android.arouter.routes.ARouter$$Group$$focus;
-import com.alibaba.android.arouter.routes.ARouter$$Group$$main;
-import com.alibaba.android.arouter.routes.ARouter$$Group$$room;
-import com.alibaba.android.arouter.routes.ARouter$$Group$$group;
-import com.alibaba.android.arouter.routes.ARouter$$Group$$select;
-import com.alibaba.android.arouter.routes.ARouter$$Group$$quick;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$webview;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
@@ -25,6 +18,9 @@ import com.selrivia.coral.utils.SessionErrorInterceptor;
 import com.selrivia.phone.tuicore.TUIConfig;
 import com.selrivia.phone.tuicore.UserBean;
 import com.zhy.http.okhttp.OkHttpUtils;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import okhttp3.OkHttpClient;
 
@@ -58,20 +54,16 @@ public class StudyApplication extends Application {
      */
     public void lazyInit() {
         // Without ARouter's build plugin no route class is found in the APK, so the generated groups,
-        // ARouter's own among them, are added before it starts.
+        // ARouter's own and those the generated root lacks among them, are added before it starts.
         try {
-            LogisticsCenter.addRouteGroupDynamic("arouter", new ARouter$$Group$$arouter());
-            LogisticsCenter.addRouteGroupDynamic("live", new ARouter$$Group$$live());
-            LogisticsCenter.addRouteGroupDynamic("main", new ARouter$$Group$$main());
-            LogisticsCenter.addRouteGroupDynamic("webview", new ARouter$$Group$$webview());
-            LogisticsCenter.addRouteGroupDynamic("complaint", new ARouter$$Group$$complaint());
-            LogisticsCenter.addRouteGroupDynamic("class", new ARouter$$Group$$class());
-            LogisticsCenter.addRouteGroupDynamic("room", new ARouter$$Group$$room());
-            LogisticsCenter.addRouteGroupDynamic("group", new ARouter$$Group$$group());
-            LogisticsCenter.addRouteGroupDynamic("select", new ARouter$$Group$$select());
-            LogisticsCenter.addRouteGroupDynamic("focus", new ARouter$$Group$$focus());
-            LogisticsCenter.addRouteGroupDynamic("add", new ARouter$$Group$$add());
-            LogisticsCenter.addRouteGroupDynamic("quick", new ARouter$$Group$$quick());
+            Map<String, Class<? extends IRouteGroup>> groups = new HashMap<>();
+            new ARouter$$Root$$app().loadInto(groups);
+            groups.put("arouter", ARouter$$Group$$arouter.class);
+            groups.put("live", ARouter$$Group$$live.class);
+            groups.put("webview", ARouter$$Group$$webview.class);
+            for (Map.Entry<String, Class<? extends IRouteGroup>> group : groups.entrySet()) {
+                LogisticsCenter.addRouteGroupDynamic(group.getKey(), group.getValue().getConstructor().newInstance());
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
