@@ -9,43 +9,18 @@ import android.app.Dialog;
 import com.blankj.utilcode.util.SPUtils;
 import com.selrivia.coral.login.LoginActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.BackendServer;
 
 /**
  * Starts the app as a launcher would, with the backend stand-in running, and writes what is on
  * screen to target/screens/. The README's start command runs this class.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppStartTest {
-
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AppStartTest extends AppTest {
 
     @Test
     public void firstStartAsksForTheAgreementThenOpensLogin() throws Exception {

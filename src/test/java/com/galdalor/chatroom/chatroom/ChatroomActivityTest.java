@@ -36,18 +36,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selleria.ance.attendance.AttendanceSocketManager;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.profile.SignedIn;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.live2.V2TXLivePlayer;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -61,28 +58,14 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import stubs.BackendServer;
+public class ChatroomActivityTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class ChatroomActivityTest {
-
-    static BackendServer server;
     ActivityController<ChatroomActivity> controller;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-    }
 
     @After
     public void endProcess() {
         if (controller != null) controller.destroy();
         AppRun.endProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     private static JsonObject room(String dsId) {

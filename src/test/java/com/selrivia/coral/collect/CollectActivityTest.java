@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.coral.profile.SignedIn;
 import com.selrivia.coral.collect.adapter.CollectAdapter;
@@ -30,11 +31,8 @@ import com.tencent.imsdk.v2.V2TIMSendCallback;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,12 +45,10 @@ import java.util.Set;
 
 import stubs.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class CollectActivityTest {
+public class CollectActivityTest extends AppTest {
 
     static final String C1 = "明天上午九点复习第三章，请提前预习。";
     static final String C2 = "第三章的习题答案整理好了，在群文件里。";
-    static BackendServer server;
     static JsonObject collects;
 
     @BeforeClass
@@ -65,11 +61,6 @@ public class CollectActivityTest {
     public void endProcess() {
         AppRun.endProcess();
         server.data().add("collects", collects.deepCopy());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** Signs in and opens the favourites from the profile's row, or with the given extras as a chat does. */

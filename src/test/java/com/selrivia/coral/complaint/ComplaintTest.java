@@ -24,14 +24,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,10 +44,8 @@ import okhttp3.Response;
 import stubs.BackendServer;
 import stubs.LocalHosts;
 
-@RunWith(RobolectricTestRunner.class)
-public class ComplaintTest {
+public class ComplaintTest extends AppTest {
 
-    static BackendServer server;
     static JsonArray appeals;
 
     @BeforeClass
@@ -62,11 +58,6 @@ public class ComplaintTest {
     public void endProcess() {
         AppRun.endProcess();
         server.data().add("appeals", appeals.deepCopy());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** Logs in from the launcher and opens the route the app uses for the given screen. */

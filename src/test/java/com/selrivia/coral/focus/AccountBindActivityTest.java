@@ -11,25 +11,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.coral.profile.SignedIn;
 import com.selrivia.phone.tuicore.UserBean;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountBindActivityTest {
+public class AccountBindActivityTest extends AppTest {
 
-    static BackendServer server;
     static JsonArray accounts;
 
     @BeforeClass
@@ -42,11 +38,6 @@ public class AccountBindActivityTest {
     public void endProcess() {
         AppRun.endProcess();
         server.data().add("accounts", accounts.deepCopy());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test

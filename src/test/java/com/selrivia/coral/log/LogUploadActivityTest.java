@@ -8,15 +8,11 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.coral.profile.SignedIn;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,28 +24,9 @@ import java.util.Locale;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import stubs.BackendServer;
 import stubs.LocalHosts;
 
-@RunWith(RobolectricTestRunner.class)
-public class LogUploadActivityTest {
-
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class LogUploadActivityTest extends AppTest {
 
     private static File write(File file, String text, long modified) throws Exception {
         file.getParentFile().mkdirs();

@@ -26,6 +26,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.galdalor.common.UrlParams;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.coral.SplashActivity;
 import com.selrivia.coral.main.MainActivity;
@@ -34,12 +35,9 @@ import com.selrivia.phone.tuicore.UserBean;
 import com.selrivia.phone.tuikit.tuichat.ui.WebViewActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,10 +57,8 @@ import okhttp3.Response;
 import stubs.BackendServer;
 import stubs.LocalHosts;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends AppTest {
 
-    static BackendServer server;
     static JsonObject update;
 
     @BeforeClass
@@ -76,13 +72,6 @@ public class LoginActivityTest {
         AppRun.endProcess();
         server.data().add("update", update.deepCopy());
     }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.haibin.calendarview.Calendar;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.coral.profile.RoomLimitActivity;
 import com.selrivia.coral.splash.SystemNoticeDialog;
@@ -27,11 +28,8 @@ import com.tencent.tcic.TCICClassConfig;
 import com.tencent.tcic.pages.TCICClassActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,10 +42,8 @@ import java.util.TreeSet;
 
 import stubs.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class CalendarStudyActivityTest {
+public class CalendarStudyActivityTest extends AppTest {
 
-    static BackendServer server;
     static JsonArray classes;
     static RouteMeta room;
 
@@ -62,11 +58,6 @@ public class CalendarStudyActivityTest {
         AppRun.endProcess();
         server.data().add("classes", classes.deepCopy());
         releaseLiveRoom();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** Logs in from the launcher and reads the start announcement, which saves the domain configs. */

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.phone.tuikit.tuichat.ui.WebViewActivity;
 import com.tencent.imsdk.v2.V2TIMManager;
@@ -22,35 +23,16 @@ import com.tencent.tcic.TCICClassConfig;
 import com.tencent.tcic.pages.TCICClassActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
-import stubs.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SystemNoticeActivityTest {
-
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-    }
+public class SystemNoticeActivityTest extends AppTest {
 
     @After
     public void endProcess() {
         AppRun.endProcess();
         CalendarStudyActivityTest.releaseLiveRoom();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** The backend's class-begin notice, sent from its notice account through IM. */

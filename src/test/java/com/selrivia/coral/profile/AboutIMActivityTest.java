@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.coral.log.LogUploadActivity;
 import com.selrivia.coral.login.LoginActivity;
@@ -23,11 +24,8 @@ import com.selrivia.phone.tuicore.component.LineControllerView;
 import com.selrivia.phone.tuikit.tuichat.ui.WebViewActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,10 +36,8 @@ import java.nio.file.Files;
 
 import stubs.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class AboutIMActivityTest {
+public class AboutIMActivityTest extends AppTest {
 
-    static BackendServer server;
     static JsonObject update;
 
     @BeforeClass
@@ -54,11 +50,6 @@ public class AboutIMActivityTest {
     public void endProcess() {
         AppRun.endProcess();
         server.data().add("update", update.deepCopy());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     private static Activity settings() throws Exception {

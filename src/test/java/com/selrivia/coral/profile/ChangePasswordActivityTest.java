@@ -10,26 +10,22 @@ import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.coral.login.LoginActivity;
 import com.selrivia.coral.main.MainActivity;
 import com.selrivia.phone.tuicore.UserBean;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChangePasswordActivityTest {
+public class ChangePasswordActivityTest extends AppTest {
 
-    static BackendServer server;
     static JsonArray accounts;
 
     @BeforeClass
@@ -42,11 +38,6 @@ public class ChangePasswordActivityTest {
     public void endProcess() {
         AppRun.endProcess();
         server.data().add("accounts", accounts.deepCopy());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** The change password screen as settings opens it, for the user remembered by the login. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +26,7 @@ import com.galdalor.chatroom.chatroom.ChatroomActivity;
 import com.galdalor.chatroom.chatroom.bean.RoomInfo;
 import com.galdalor.common.User;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.coral.main.ErrorCourseListAdapter;
 import com.selrivia.coral.noti.CalendarStudyActivityTest;
@@ -36,11 +36,7 @@ import com.tencent.liteav.demo.player.demo.SuperPlayerActivity;
 import com.tencent.liteav.demo.player.expand.model.InterVideoPlayBean;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,28 +47,13 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import stubs.BackendServer;
-
 /** The main screen's home and study tabs, from the launcher after a login. */
-@RunWith(RobolectricTestRunner.class)
-public class MainTabsTest {
-
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-    }
+public class MainTabsTest extends AppTest {
 
     @After
     public void endProcess() {
         AppRun.endProcess();
         server.data().getAsJsonObject("player").getAsJsonObject("progress").remove("fans_10001|v31");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** Logs in, reads the start announcement (which saves the room domains) and opens the study tab. */

@@ -21,6 +21,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.coral.collect.CollectActivity;
 import com.selrivia.coral.focus.AccountBindActivity;
@@ -30,38 +31,13 @@ import com.selrivia.coral.profile.download.VideoCacheActivity;
 import com.selrivia.coral.web.WorkActivity;
 import com.selrivia.phone.tuikit.tuichat.ui.WebViewActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.BackendServer;
-
 /** The main screen's profile tab, from the launcher after a login. */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileFragmentTest {
-
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ProfileFragmentTest extends AppTest {
 
     /** The latest toast's text; the utilcode toasts show it in their own view. */
     private static String toast() {

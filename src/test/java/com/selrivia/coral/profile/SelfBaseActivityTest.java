@@ -17,15 +17,13 @@ import android.widget.EditText;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.phone.tuicore.UserBean;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,10 +37,8 @@ import okhttp3.Response;
 import stubs.BackendServer;
 import stubs.LocalHosts;
 
-@RunWith(RobolectricTestRunner.class)
-public class SelfBaseActivityTest {
+public class SelfBaseActivityTest extends AppTest {
 
-    static BackendServer server;
     static JsonArray accounts;
 
     @BeforeClass
@@ -55,11 +51,6 @@ public class SelfBaseActivityTest {
     public void endProcess() {
         AppRun.endProcess();
         server.data().add("accounts", accounts.deepCopy());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test

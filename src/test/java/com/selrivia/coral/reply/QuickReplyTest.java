@@ -17,15 +17,13 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.phone.tuicore.component.TitleBarLayout;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,10 +31,8 @@ import java.util.List;
 
 import stubs.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class QuickReplyTest {
+public class QuickReplyTest extends AppTest {
 
-    static BackendServer server;
     static JsonObject replies;
 
     @BeforeClass
@@ -49,11 +45,6 @@ public class QuickReplyTest {
     public void endProcess() {
         AppRun.endProcess();
         server.data().add("replies", replies.deepCopy());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     private static JsonArray saved() {

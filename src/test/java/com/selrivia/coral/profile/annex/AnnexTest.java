@@ -18,16 +18,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.coral.utils.MD5;
 import com.selrivia.phone.tuicore.component.TitleBarLayout;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,31 +32,12 @@ import java.io.File;
 import java.nio.file.Files;
 
 import stubs.AnnexApi;
-import stubs.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class AnnexTest {
+public class AnnexTest extends AppTest {
 
     static final String COURSE = "{\"course_id\":301,\"course_name\":\"Python 基础\",\"class_id\":12,\"class_name\":\"2024春季班\",\"cover\":\"\"}";
     static final String INTRO = "入门讲义.pdf";
     static final String EXERCISE = "练习题.txt";
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     /** Logs in from the launcher and opens the course's attachments as the study page does. */
     private static Activity openCourse() throws Exception {
         Activity login = AppRun.launchAndAgree();

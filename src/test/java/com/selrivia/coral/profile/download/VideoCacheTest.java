@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.coral.profile.SignedIn;
 import com.selrivia.phone.tuicore.UserBean;
@@ -31,11 +32,8 @@ import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadGateway;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadInfo;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -47,20 +45,13 @@ import java.util.function.BooleanSupplier;
 import stubs.BackendServer;
 import stubs.DownloadApi;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoCacheTest {
-    static BackendServer server;
+public class VideoCacheTest extends AppTest {
     static JsonObject download;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = BackendServer.start();
         download = server.data().getAsJsonObject("download").deepCopy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @After

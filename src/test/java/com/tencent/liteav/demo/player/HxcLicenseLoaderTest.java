@@ -4,36 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class HxcLicenseLoaderTest {
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-    }
-
+public class HxcLicenseLoaderTest extends AppTest {
     @Test
     public void anUnreachableLicenceHostFallsBackToTheBackupOriginAndTheRefusalKeepsOnlinePlayBlocked() throws Exception {
         HxcLicenseLoader.start(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1/license/getMobileLicense/app1", "unlicensed");

@@ -9,38 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.coral.noti.CalendarStudyActivityTest;
 import com.selrivia.phone.tuicore.VideoPlayerActivity;
 import com.selrivia.phone.tuikit.tuichat.ui.WebViewActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stubs.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class RoomUtilTest {
-
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class RoomUtilTest extends AppTest {
 
     private static Intent opened(Activity from, String url) throws InterruptedException {
         RoomUtil.goRoomWithUrl(url, from);

@@ -20,6 +20,7 @@ import com.blankj.utilcode.util.GsonUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 import com.selrivia.phone.tuicore.UserBean;
 import com.tencent.liteav.demo.player.R;
 import com.tencent.liteav.demo.player.expand.model.InterVideoPlayBean;
@@ -27,11 +28,8 @@ import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadGateway;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadInfo;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -44,20 +42,13 @@ import java.util.Properties;
 
 import stubs.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class SuperPlayerActivityTest {
-    static BackendServer server;
+public class SuperPlayerActivityTest extends AppTest {
     static JsonObject player;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = BackendServer.start();
         player = server.data().getAsJsonObject("player").deepCopy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @After

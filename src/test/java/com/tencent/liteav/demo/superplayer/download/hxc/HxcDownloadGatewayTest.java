@@ -8,13 +8,11 @@ import android.app.Application;
 
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
+import com.selrivia.coral.AppTest;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -25,21 +23,14 @@ import java.util.List;
 import stubs.BackendServer;
 import stubs.DownloadApi;
 
-@RunWith(RobolectricTestRunner.class)
-public class HxcDownloadGatewayTest {
+public class HxcDownloadGatewayTest extends AppTest {
     static final String MP4 = "https://media.example/c100/download/v1.mp4";
-    static BackendServer server;
     static JsonObject download;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = BackendServer.start();
         download = server.data().getAsJsonObject("download").deepCopy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @After
