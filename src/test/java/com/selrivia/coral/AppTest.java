@@ -1,5 +1,7 @@
 package com.selrivia.coral;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,15 +18,19 @@ import stubs.BackendServer;
 public abstract class AppTest {
 
     protected static BackendServer server;
+    private static JsonObject data;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = BackendServer.start();
+        data = server.data().deepCopy();
     }
 
+    /** Ends the app's process and puts back the stand-in's data as the test found it. */
     @After
     public void endProcess() {
         AppRun.endProcess();
+        data.entrySet().forEach(e -> server.data().add(e.getKey(), e.getValue().deepCopy()));
     }
 
     @AfterClass

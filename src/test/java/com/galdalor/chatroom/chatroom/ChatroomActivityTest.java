@@ -63,9 +63,8 @@ public class ChatroomActivityTest extends AppTest {
     ActivityController<ChatroomActivity> controller;
 
     @After
-    public void endProcess() {
+    public void tidyUp() {
         if (controller != null) controller.destroy();
-        AppRun.endProcess();
     }
 
     private static JsonObject room(String dsId) {

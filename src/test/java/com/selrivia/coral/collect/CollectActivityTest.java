@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
 import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
@@ -30,8 +29,6 @@ import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.imsdk.v2.V2TIMSendCallback;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,25 +40,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import stubs.BackendServer;
-
 public class CollectActivityTest extends AppTest {
 
     static final String C1 = "明天上午九点复习第三章，请提前预习。";
     static final String C2 = "第三章的习题答案整理好了，在群文件里。";
-    static JsonObject collects;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        collects = server.data().getAsJsonObject("collects").deepCopy();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("collects", collects.deepCopy());
-    }
 
     /** Signs in and opens the favourites from the profile's row, or with the given extras as a chat does. */
     private static Activity open(Intent extras) throws Exception {

@@ -27,8 +27,6 @@ import com.selrivia.coral.AppRun;
 import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,24 +39,9 @@ import java.util.ArrayList;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import stubs.BackendServer;
 import stubs.LocalHosts;
 
 public class ComplaintTest extends AppTest {
-
-    static JsonArray appeals;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        appeals = server.data().getAsJsonArray("appeals").deepCopy();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("appeals", appeals.deepCopy());
-    }
 
     /** Logs in from the launcher and opens the route the app uses for the given screen. */
     private static Activity open(String route) throws Exception {
@@ -177,6 +160,7 @@ public class ComplaintTest extends AppTest {
 
     @Test
     public void aComplaintWithoutReasonAccountOrTextIsRefusedBeforeAnyRequest() throws Exception {
+        int filed = server.data().getAsJsonArray("appeals").size();
         Activity form = open("/complaint/start");
         View submit = form.findViewById(R.id.tv_feedback_upload);
         submit.performClick();
@@ -187,7 +171,7 @@ public class ComplaintTest extends AppTest {
         ((EditText) form.findViewById(R.id.tv_feedback_phone)).setText("13900000009");
         submit.performClick();
         AppRun.waitFor(() -> "请填写内容信息!".equals(toast()));
-        assertEquals(appeals.size(), server.data().getAsJsonArray("appeals").size());
+        assertEquals(filed, server.data().getAsJsonArray("appeals").size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

@@ -8,7 +8,6 @@ import android.app.Dialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
 import com.selrivia.coral.AppTest;
@@ -16,29 +15,11 @@ import com.selrivia.coral.R;
 import com.selrivia.coral.profile.SignedIn;
 import com.selrivia.phone.tuicore.UserBean;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import stubs.BackendServer;
-
 public class AccountBindActivityTest extends AppTest {
-
-    static JsonArray accounts;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        accounts = server.data().getAsJsonArray("accounts").deepCopy();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("accounts", accounts.deepCopy());
-    }
 
     @Test
     public void aBoundAccountIsShownAndUnbound() throws Exception {

@@ -54,8 +54,7 @@ public class GroupSendTest extends AppTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @After
-    public void endProcess() {
-        AppRun.endProcess();
+    public void tidyUp() {
         System.clearProperty("coral.pictures");
     }
 

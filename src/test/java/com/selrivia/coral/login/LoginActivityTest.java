@@ -34,8 +34,6 @@ import com.selrivia.coral.splash.UpdateVersionDialog;
 import com.selrivia.phone.tuicore.UserBean;
 import com.selrivia.phone.tuikit.tuichat.ui.WebViewActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,24 +52,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import stubs.BackendServer;
 import stubs.LocalHosts;
 
 public class LoginActivityTest extends AppTest {
-
-    static JsonObject update;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        update = server.data().getAsJsonObject("update").deepCopy();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("update", update.deepCopy());
-    }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

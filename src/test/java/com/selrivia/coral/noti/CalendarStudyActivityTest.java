@@ -28,7 +28,6 @@ import com.tencent.tcic.TCICClassConfig;
 import com.tencent.tcic.pages.TCICClassActivity;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,23 +39,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import stubs.BackendServer;
-
 public class CalendarStudyActivityTest extends AppTest {
 
-    static JsonArray classes;
     static RouteMeta room;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        classes = server.data().getAsJsonArray("classes").deepCopy();
-    }
-
     @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("classes", classes.deepCopy());
+    public void tidyUp() {
         releaseLiveRoom();
     }
 
@@ -115,7 +103,7 @@ public class CalendarStudyActivityTest extends AppTest {
         CalendarStudyActivity page = open(enter());
         LocalDate today = LocalDate.now();
         Set<String> classDays = new TreeSet<>();
-        for (JsonElement c : classes) {
+        for (JsonElement c : server.data().getAsJsonArray("classes")) {
             LocalDate day = today.plusDays(c.getAsJsonObject().get("day").getAsInt());
             if (day.getMonth() == today.getMonth()) classDays.add(day.format(DateTimeFormatter.BASIC_ISO_DATE));
         }

@@ -30,8 +30,7 @@ import java.nio.charset.StandardCharsets;
 public class SystemNoticeActivityTest extends AppTest {
 
     @After
-    public void endProcess() {
-        AppRun.endProcess();
+    public void tidyUp() {
         CalendarStudyActivityTest.releaseLiveRoom();
     }
 

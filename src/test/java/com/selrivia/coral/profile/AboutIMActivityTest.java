@@ -23,8 +23,6 @@ import com.selrivia.phone.tuicore.UserBean;
 import com.selrivia.phone.tuicore.component.LineControllerView;
 import com.selrivia.phone.tuikit.tuichat.ui.WebViewActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,23 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import stubs.BackendServer;
-
 public class AboutIMActivityTest extends AppTest {
-
-    static JsonObject update;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        update = server.data().getAsJsonObject("update").deepCopy();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("update", update.deepCopy());
-    }
 
     private static Activity settings() throws Exception {
         return SignedIn.fromProfile(SignedIn.main("13800000001", "Study2024"), R.id.profile_settings);

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.google.gson.JsonArray;
 import com.selrivia.coral.AppRun;
 import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
@@ -17,28 +16,11 @@ import com.selrivia.coral.main.MainActivity;
 import com.selrivia.phone.tuicore.UserBean;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.BackendServer;
-
 public class ChangePasswordActivityTest extends AppTest {
-
-    static JsonArray accounts;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        accounts = server.data().getAsJsonArray("accounts").deepCopy();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("accounts", accounts.deepCopy());
-    }
 
     /** The change password screen as settings opens it, for the user remembered by the login. */
     private static Activity changePassword(String account, String password) throws Exception {

@@ -35,7 +35,6 @@ import com.selrivia.phone.tuicore.UserBean;
 import com.tencent.liteav.demo.player.demo.SuperPlayerActivity;
 import com.tencent.liteav.demo.player.expand.model.InterVideoPlayBean;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,12 +48,6 @@ import java.util.List;
 
 /** The main screen's home and study tabs, from the launcher after a login. */
 public class MainTabsTest extends AppTest {
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().getAsJsonObject("player").getAsJsonObject("progress").remove("fans_10001|v31");
-    }
 
     /** Logs in, reads the start announcement (which saves the room domains) and opens the study tab. */
     private static Activity study() throws Exception {

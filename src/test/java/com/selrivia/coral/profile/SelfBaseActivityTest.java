@@ -14,15 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
 import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.phone.tuicore.UserBean;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,24 +31,9 @@ import java.util.Arrays;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import stubs.BackendServer;
 import stubs.LocalHosts;
 
 public class SelfBaseActivityTest extends AppTest {
-
-    static JsonArray accounts;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        accounts = server.data().getAsJsonArray("accounts").deepCopy();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("accounts", accounts.deepCopy());
-    }
 
     @Test
     public void editsAreSavedAndShowWhenTheProfileIsOpenedAgain() throws Exception {

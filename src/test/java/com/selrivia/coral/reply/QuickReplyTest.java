@@ -21,31 +21,13 @@ import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
 import com.selrivia.phone.tuicore.component.TitleBarLayout;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.BackendServer;
-
 public class QuickReplyTest extends AppTest {
-
-    static JsonObject replies;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        replies = server.data().getAsJsonObject("replies").deepCopy();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("replies", replies.deepCopy());
-    }
 
     private static JsonArray saved() {
         return server.data().getAsJsonObject("replies").getAsJsonArray("fans_10001");

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
 import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
@@ -31,8 +30,6 @@ import com.tencent.liteav.demo.superplayer.download.DownloadInfo;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadGateway;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadInfo;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,23 +39,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import stubs.BackendServer;
 import stubs.DownloadApi;
 
 public class VideoCacheTest extends AppTest {
-    static JsonObject download;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        download = server.data().getAsJsonObject("download").deepCopy();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("download", download.deepCopy());
-    }
 
     /** Waits as AppRun does while the screens' delayed refreshes come due: the main looper's clock moves on. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -27,8 +27,6 @@ import com.tencent.liteav.demo.player.expand.model.InterVideoPlayBean;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadGateway;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadInfo;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,22 +38,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
 
-import stubs.BackendServer;
-
 public class SuperPlayerActivityTest extends AppTest {
-    static JsonObject player;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        player = server.data().getAsJsonObject("player").deepCopy();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("player", player.deepCopy());
-    }
 
     /** Logs in from the launcher and returns the main screen. */
     static Activity loggedIn(String phone, String password) throws Exception {

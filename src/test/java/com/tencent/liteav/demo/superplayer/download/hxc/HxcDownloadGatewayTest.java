@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
 import com.selrivia.coral.AppTest;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,24 +17,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.BackendServer;
 import stubs.DownloadApi;
 
 public class HxcDownloadGatewayTest extends AppTest {
     static final String MP4 = "https://media.example/c100/download/v1.mp4";
-    static JsonObject download;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start();
-        download = server.data().getAsJsonObject("download").deepCopy();
-    }
-
-    @After
-    public void endProcess() {
-        AppRun.endProcess();
-        server.data().add("download", download.deepCopy());
-    }
 
     static void rate(int bytesPerSecond) {
         server.data().getAsJsonObject("download").addProperty("bytes_per_second", bytesPerSecond);
@@ -56,7 +39,7 @@ public class HxcDownloadGatewayTest extends AppTest {
     }
 
     static byte[] served(String path) {
-        return DownloadApi.body(download.getAsJsonObject("media").getAsJsonObject(path));
+        return DownloadApi.body(server.data().getAsJsonObject("download").getAsJsonObject("media").getAsJsonObject(path));
     }
 
     @Test
