@@ -28,6 +28,7 @@ public class V2TIMMessage implements Serializable {
     boolean needReadReceipt;
     boolean excludedFromUnreadCount;
     boolean excludedFromLastMessage;
+    int localCustomInt;
 
     /** The copy the server keeps for one send. */
     V2TIMMessage copy() {
@@ -58,6 +59,23 @@ public class V2TIMMessage implements Serializable {
 
     public String getSender() {
         return sender;
+    }
+
+    public String getNickName() {
+        V2TIMUserFullInfo profile = senderProfile();
+        return profile == null ? null : profile.getNickName();
+    }
+
+    public String getFaceUrl() {
+        V2TIMUserFullInfo profile = senderProfile();
+        return profile == null ? null : profile.getFaceUrl();
+    }
+
+    private V2TIMUserFullInfo senderProfile() {
+        V2TIMManager manager = V2TIMManager.getInstance();
+        synchronized (manager) {
+            return manager.profiles.get(sender);
+        }
     }
 
     public String getUserID() {
@@ -122,5 +140,13 @@ public class V2TIMMessage implements Serializable {
 
     public void setExcludedFromLastMessage(boolean excluded) {
         excludedFromLastMessage = excluded;
+    }
+
+    public void setLocalCustomInt(int value) {
+        localCustomInt = value;
+    }
+
+    public int getLocalCustomInt() {
+        return localCustomInt;
     }
 }

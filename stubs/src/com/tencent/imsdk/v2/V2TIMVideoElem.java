@@ -22,4 +22,9 @@ public class V2TIMVideoElem implements Serializable {
     public void getSnapshotUrl(V2TIMValueCallback<String> callback) {
         V2TIMManager.post(() -> callback.onError(6017, "no snapshot URL"));
     }
+
+    /** Nor a video URL. */
+    public void getVideoUrl(V2TIMValueCallback<String> callback) {
+        V2TIMManager.post(() -> callback.onError(6017, "no video URL"));
+    }
 }

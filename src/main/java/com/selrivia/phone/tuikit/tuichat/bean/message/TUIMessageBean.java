@@ -14,17 +14,23 @@ public abstract class TUIMessageBean implements Serializable {
     private String id;
     private long messageTime;
     private String sender;
+    private String nickName;
+    private String faceUrl;
     private String userId;
     private String groupId;
     private boolean self;
     private int msgType;
     private String extra;
+    private int status;
+    private int downloadStatus;
 
     public void setCommonAttribute(V2TIMMessage message) {
         v2TIMMessage = message;
         id = message.getMsgID();
         messageTime = message.getTimestamp();
         sender = message.getSender();
+        nickName = message.getNickName();
+        faceUrl = message.getFaceUrl();
         userId = message.getUserID();
         groupId = message.getGroupID();
         self = message.isSelf();
@@ -60,12 +66,24 @@ public abstract class TUIMessageBean implements Serializable {
         return sender;
     }
 
+    public String getNickName() {
+        return nickName;
+    }
+
+    public String getFaceUrl() {
+        return faceUrl;
+    }
+
     public String getUserId() {
         return userId;
     }
 
     public String getGroupId() {
         return groupId;
+    }
+
+    public boolean isGroup() {
+        return groupId != null && !groupId.isEmpty();
     }
 
     public boolean isSelf() {
@@ -75,6 +93,18 @@ public abstract class TUIMessageBean implements Serializable {
     /** The IM element type: 1 text, 2 custom, 3 image, 4 sound, 5 video, 6 file. */
     public int getMsgType() {
         return msgType;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setDownloadStatus(int downloadStatus) {
+        this.downloadStatus = downloadStatus;
     }
 
     public String getExtra() {
