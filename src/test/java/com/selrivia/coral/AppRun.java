@@ -89,6 +89,8 @@ public final class AppRun {
         ReflectionHelpers.setField(TFVideoSdkUtil.getInstance(), "downloadUserId", null);
         ReflectionHelpers.setStaticField(AnnexDownloadProperties.class, "downloadProperties", new AnnexDownloadProperties());
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // the event bus and the subscribers of screens that were never destroyed
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
     }
 
     /** Starts the launcher activity and returns it; on a first start it shows the agreement. */
