@@ -70,6 +70,9 @@ public final class AppRun {
         Map<Object, Object> groups = ReflectionHelpers.getField(V2TIMManager.getInstance(), "groups");
         groups.clear();
         groups.putAll(ReflectionHelpers.getField(ReflectionHelpers.callConstructor(V2TIMManager.class), "groups"));
+        Map<Object, Object> tags = ReflectionHelpers.getField(V2TIMManager.getInstance(), "friendGroups");
+        tags.clear();
+        tags.putAll(ReflectionHelpers.getField(ReflectionHelpers.callConstructor(V2TIMManager.class), "friendGroups"));
         ((List<?>) ReflectionHelpers.getField(V2TIMManager.getInstance(), "simpleListeners")).clear();
         ReflectionHelpers.setStaticField(TRTCCloud.class, "instance", null);
         AttendanceSocketManager.getInstance().disconnect();

@@ -8,7 +8,7 @@ data class CourseAnnexId(
     /**
      * Adapter row type 2, kept apart from the 0 used by AnnexInfo.
      */
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return 2
     }
 }

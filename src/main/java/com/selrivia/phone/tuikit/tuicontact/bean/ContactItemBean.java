@@ -1,12 +1,14 @@
 package com.selrivia.phone.tuikit.tuicontact.bean;
 
 /**
- * A row of the contact list: a friend (id, nickname, remark) or a group (id, and its name as the remark).
+ * A row of the contact list: a friend (id, nickname, remark) or a group (id, and its name as the remark), and whether
+ * it is picked.
  */
 public class ContactItemBean {
     private final String id;
     private final String nickName;
     private final String remark;
+    private boolean selected;
 
     public ContactItemBean(String id, String nickName, String remark) {
         this.id = id;
@@ -24,5 +26,13 @@ public class ContactItemBean {
 
     public String getRemark() {
         return remark;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

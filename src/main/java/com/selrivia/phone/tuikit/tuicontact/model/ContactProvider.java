@@ -11,6 +11,7 @@ import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -65,6 +66,33 @@ public class ContactProvider {
                     list.add(new FriendGroupBean(group.getName(), group.getFriendIDList()));
                 }
                 callback.onSuccess(list);
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+                callback.onError(MODULE, code, desc);
+            }
+        });
+    }
+
+    /** The friends in the tag (in true) or those not in it (in false); a tag that is gone has none. */
+    public void loadTagFriendData(String tag, boolean in, IUIKitCallback<List<ContactItemBean>> callback) {
+        V2TIMManager.getFriendshipManager().getFriendGroups(Collections.singletonList(tag), new V2TIMValueCallback<List<V2TIMFriendGroup>>() {
+            @Override
+            public void onSuccess(List<V2TIMFriendGroup> groups) {
+                List<String> ids = groups.isEmpty() ? Collections.emptyList() : groups.get(0).getFriendIDList();
+                loadFriendListData(new IUIKitCallback<List<ContactItemBean>>() {
+                    @Override
+                    public void onSuccess(List<ContactItemBean> friends) {
+                        friends.removeIf(friend -> ids.contains(friend.getId()) != in);
+                        callback.onSuccess(friends);
+                    }
+
+                    @Override
+                    public void onError(String module, int code, String desc) {
+                        callback.onError(module, code, desc);
+                    }
+                });
             }
 
             @Override

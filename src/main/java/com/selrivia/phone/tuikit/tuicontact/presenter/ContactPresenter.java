@@ -12,18 +12,26 @@ import com.tencent.imsdk.v2.V2TIMManager;
 import java.util.List;
 
 /**
- * Loads the contact list view's rows: 1 the friends, 3 the joined groups.
+ * Loads the contact list view's rows: 1 the friends, 3 the joined groups, 6 the friends in the tag set by
+ * setNowTagName, 7 the friends not in it.
  */
 public class ContactPresenter {
     public static final int TYPE_FRIENDS = 1;
     public static final int TYPE_GROUPS = 3;
+    public static final int TYPE_TAG_FRIENDS = 6;
+    public static final int TYPE_NOT_TAG_FRIENDS = 7;
 
     private final ContactProvider provider = new ContactProvider();
     private ContactListView contactListView;
     private int dataSourceType;
+    private String nowTagName;
 
     public void setContactListView(ContactListView contactListView) {
         this.contactListView = contactListView;
+    }
+
+    public void setNowTagName(String nowTagName) {
+        this.nowTagName = nowTagName;
     }
 
     /** Loads the friends again when the friend list changes while they are shown. */
@@ -59,6 +67,9 @@ public class ContactPresenter {
             }
         };
         if (dataSourceType == TYPE_GROUPS) provider.loadGroupListData(callback);
+        else if (dataSourceType == TYPE_TAG_FRIENDS || dataSourceType == TYPE_NOT_TAG_FRIENDS) {
+            provider.loadTagFriendData(nowTagName, dataSourceType == TYPE_TAG_FRIENDS, callback);
+        }
         else provider.loadFriendListData(callback);
     }
 }

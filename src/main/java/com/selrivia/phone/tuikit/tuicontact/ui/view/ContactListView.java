@@ -41,6 +41,10 @@ public class ContactListView extends FrameLayout {
         addView(recyclerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    public void setPresenter(ContactPresenter presenter) {
+        this.presenter = presenter;
+    }
+
     /** members: picked before, shown as picked once the rows are loaded. */
     public void setPresenter(ContactPresenter presenter, ArrayList<GroupMemberInfo> members) {
         this.presenter = presenter;
@@ -60,6 +64,7 @@ public class ContactListView extends FrameLayout {
     public void onDataSourceChanged(List<ContactItemBean> data) {
         all.clear();
         all.addAll(data);
+        for (ContactItemBean bean : data) bean.setSelected(selected.contains(bean.getId()));
         onDataSourceChanged();
     }
 
@@ -83,8 +88,12 @@ public class ContactListView extends FrameLayout {
         boolean all = true;
         for (ContactItemBean bean : shown) all &= selected.contains(bean.getId());
         selected.clear();
+        for (ContactItemBean bean : this.all) bean.setSelected(false);
         if (!all) {
-            for (ContactItemBean bean : shown) selected.add(bean.getId());
+            for (ContactItemBean bean : shown) {
+                selected.add(bean.getId());
+                bean.setSelected(true);
+            }
         }
         recyclerView.getAdapter().notifyDataSetChanged();
         if (onSelectAllChangedListener != null) onSelectAllChangedListener.onSelectAllChanged(new ArrayList<>(shown), !all);
@@ -98,6 +107,10 @@ public class ContactListView extends FrameLayout {
         onSelectAllChangedListener = listener;
     }
 
+    public Adapter getAdapter() {
+        return (Adapter) recyclerView.getAdapter();
+    }
+
     private static boolean contains(String text, String filter) {
         return text != null && text.contains(filter);
     }
@@ -108,7 +121,12 @@ public class ContactListView extends FrameLayout {
         return remark == null || remark.isEmpty() ? bean.getNickName() : remark + "(" + bean.getNickName() + ")";
     }
 
-    private class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        /** The rows shown. */
+        public List<ContactItemBean> getDataSource() {
+            return shown;
+        }
+
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -128,6 +146,7 @@ public class ContactListView extends FrameLayout {
             row.setOnClickListener(v -> {
                 boolean select = !selected.remove(bean.getId());
                 if (select) selected.add(bean.getId());
+                bean.setSelected(select);
                 row.setChecked(select);
                 if (onSelectChangedListener != null) onSelectChangedListener.onSelectChanged(bean, select);
             });

@@ -14,7 +14,8 @@ import com.selrivia.phone.tuikit.tuicontact.presenter.ManageTagsPresenter;
 import java.util.List;
 
 /**
- * Rows of tags with their friend counts; in select mode each row shows whether the presenter has it picked.
+ * Rows of tags with their friend counts; in select mode, or while the presenter's picked tags are given, each row
+ * shows whether the presenter has it picked, and its check box picks or drops it.
  */
 public class TagsAdapter extends BaseQuickAdapter<FriendGroupBean, BaseViewHolder> {
     private ManageTagsPresenter presenter;
@@ -44,7 +45,11 @@ public class TagsAdapter extends BaseQuickAdapter<FriendGroupBean, BaseViewHolde
     protected void convert(@NonNull BaseViewHolder holder, FriendGroupBean item) {
         holder.setText(R.id.tv_tag_name, item.getGroupName() + " (" + item.getUserCount() + ")");
         CheckBox check = holder.getView(R.id.cb_tag_select);
-        check.setVisibility(select ? View.VISIBLE : View.GONE);
-        check.setChecked(select && selectBean != null && presenter.isTagSelect(item));
+        check.setVisibility(select || selectBean != null ? View.VISIBLE : View.GONE);
+        check.setChecked(selectBean != null && presenter.isTagSelect(item));
+        check.setOnClickListener(v -> {
+            if (presenter.isTagSelect(item)) presenter.removeTag(item);
+            else presenter.selectTag(item);
+        });
     }
 }
