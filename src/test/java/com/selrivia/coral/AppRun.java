@@ -24,6 +24,7 @@ import com.selrivia.coral.utils.AppSession;
 import com.selrivia.phone.tuicore.UserBean;
 import com.selleria.ance.attendance.AttendanceSocketManager;
 import com.tencent.imsdk.v2.V2TIMManager;
+import com.zhy.http.okhttp.OkHttpUtils;
 import com.tencent.rtmp.downloader.TXVodDownloadManager;
 import com.tencent.trtc.TRTCCloud;
 import com.tencent.liteav.demo.player.TFVideoSdkUtil;
@@ -42,7 +43,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
 
 /**
  * Runs the app as a user does, from the launcher activity the manifest names.
@@ -57,6 +61,13 @@ public final class AppRun {
      * static fields for the life of its process is dropped after each test, as a new process would.
      */
     public static void endProcess() {
+        // the requests still running answer within this test, not in the next one
+        Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        for (long end = System.currentTimeMillis() + 5_000; calls.runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(10_000_000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(SPUtils.class, "SP_UTILS_MAP")).clear();
         ReflectionHelpers.setStaticField(UserBean.class, "sUserBean", null);
         ReflectionHelpers.setStaticField(ARouter.class, "hasInit", false);
