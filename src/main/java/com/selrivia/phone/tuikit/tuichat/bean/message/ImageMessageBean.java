@@ -85,30 +85,11 @@ public class ImageMessageBean extends TUIMessageBean {
         }
 
         public void downloadImage(String path, ImageDownloadCallback callback) {
-            image.downloadImage(path, new V2TIMDownloadCallback() {
-                @Override
-                public void onProgress(long currentSize, long totalSize) {
-                    callback.onProgress(currentSize, totalSize);
-                }
-
-                @Override
-                public void onSuccess() {
-                    callback.onSuccess();
-                }
-
-                @Override
-                public void onError(int code, String desc) {
-                    callback.onError(code, desc);
-                }
-            });
+            image.downloadImage(path, callback);
         }
 
-        public interface ImageDownloadCallback {
-            void onProgress(long current, long total);
-
-            void onError(int code, String desc);
-
-            void onSuccess();
+        /** The IM SDK's download callback under the name the callers use. */
+        public interface ImageDownloadCallback extends V2TIMDownloadCallback {
         }
     }
 }

@@ -38,29 +38,10 @@ public class SoundMessageBean extends TUIMessageBean {
     }
 
     public void downloadSound(String path, SoundDownloadCallback callback) {
-        soundElem.downloadSound(path, new V2TIMDownloadCallback() {
-            @Override
-            public void onProgress(long currentSize, long totalSize) {
-                callback.onProgress(currentSize, totalSize);
-            }
-
-            @Override
-            public void onSuccess() {
-                callback.onSuccess();
-            }
-
-            @Override
-            public void onError(int code, String desc) {
-                callback.onError(code, desc);
-            }
-        });
+        soundElem.downloadSound(path, callback);
     }
 
-    public interface SoundDownloadCallback {
-        void onProgress(long current, long total);
-
-        void onError(int code, String desc);
-
-        void onSuccess();
+    /** The IM SDK's download callback under the name the callers use. */
+    public interface SoundDownloadCallback extends V2TIMDownloadCallback {
     }
 }
