@@ -2,12 +2,12 @@ package com.selrivia.phone.tuikit.tuichat.ui.view.input;
 
 import android.content.Context;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.galdalor.chatroom.utls.AfterTextChanged;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -35,17 +35,9 @@ public class InputView extends LinearLayout {
         inflate(context, R.layout.chat_input_view, this);
         input = findViewById(R.id.chat_message_input);
         sendButton = findViewById(R.id.send_btn);
-        input.addTextChangedListener(new TextWatcher() {
+        input.addTextChangedListener(new AfterTextChanged() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
+            public void TextChanged(Editable s) {
                 updateSendView();
             }
         });
