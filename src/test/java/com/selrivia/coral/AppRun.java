@@ -24,7 +24,6 @@ import com.selrivia.coral.utils.AppSession;
 import com.selrivia.phone.tuicore.UserBean;
 import com.selleria.ance.attendance.AttendanceSocketManager;
 import com.tencent.imsdk.v2.V2TIMManager;
-import com.zhy.http.okhttp.OkHttpUtils;
 import com.tencent.rtmp.downloader.TXVodDownloadManager;
 import com.tencent.trtc.TRTCCloud;
 import com.tencent.liteav.demo.player.TFVideoSdkUtil;
@@ -33,6 +32,7 @@ import com.tencent.liteav.demo.player.demo.SuperPlayerActivity;
 import com.tencent.liteav.demo.superplayer.download.DownloadHelp;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadGateway;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadManager;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,13 +77,13 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(AppSession.class, "imReady", false);
         ReflectionHelpers.setStaticField(GroupSendBean.class, "sGroupSendBean", null);
         UrlParams.BaseUrl = "https://api.example/onlineapi/";
-        // the live room: the IM groups as the data file has them, the listeners, the RTC session and the attendance socket
-        Map<Object, Object> groups = ReflectionHelpers.getField(V2TIMManager.getInstance(), "groups");
-        groups.clear();
-        groups.putAll(ReflectionHelpers.getField(ReflectionHelpers.callConstructor(V2TIMManager.class), "groups"));
-        Map<Object, Object> tags = ReflectionHelpers.getField(V2TIMManager.getInstance(), "friendGroups");
-        tags.clear();
-        tags.putAll(ReflectionHelpers.getField(ReflectionHelpers.callConstructor(V2TIMManager.class), "friendGroups"));
+        // the live room: the IM groups and friend groups as the data file has them, the listeners, the RTC session and the attendance socket
+        V2TIMManager fresh = ReflectionHelpers.callConstructor(V2TIMManager.class);
+        for (String field : new String[]{"groups", "friendGroups"}) {
+            Map<Object, Object> kept = ReflectionHelpers.getField(V2TIMManager.getInstance(), field);
+            kept.clear();
+            kept.putAll(ReflectionHelpers.getField(fresh, field));
+        }
         ((List<?>) ReflectionHelpers.getField(V2TIMManager.getInstance(), "simpleListeners")).clear();
         ReflectionHelpers.setStaticField(TRTCCloud.class, "instance", null);
         AttendanceSocketManager.getInstance().disconnect();
