@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -89,9 +90,9 @@ public class BackendServer {
         return data;
     }
 
-    /** The last code sent by sendSms to this phone, or null. */
-    public String smsCode(String phone) {
-        return smsCodes.get(phone);
+    /** The last code sent by sendSms to this phone of this area, or null. */
+    public String smsCode(String area, String phone) {
+        return smsCodes.get(area + " " + phone);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -122,21 +123,42 @@ public class BackendServer {
                     else login(ex, account);
                     break;
                 case "/onlineapi/common/index/sendSms":
-                    if (account(p.get("phone")) == null) {
+                    if (account(p.get("area"), p.get("phone")) == null) {
                         json(ex, "400", "该手机号未注册", null);
                     } else {
-                        smsCodes.put(p.get("phone"), String.format("%06d", random.nextInt(1_000_000)));
+                        smsCodes.put(p.get("area") + " " + p.get("phone"), String.format("%06d", random.nextInt(1_000_000)));
                         json(ex, "200", "验证码已发送", null);
                     }
                     break;
                 case "/onlineapi/user/app/phoneLogin":
-                    String code = smsCodes.get(p.getOrDefault("phone", ""));
+                    String code = smsCode(p.get("area"), p.get("phone"));
                     if (code == null || !code.equals(p.get("code"))) {
                         json(ex, "400", "验证码错误", null);
                     } else {
-                        smsCodes.remove(p.get("phone"));
-                        login(ex, account(p.get("phone")));
+                        smsCodes.remove(p.get("area") + " " + p.get("phone"));
+                        login(ex, account(p.get("area"), p.get("phone")));
                     }
+                    break;
+                case "/onlineapi/user/app/register":
+                    if (account(p.get("area"), p.get("phone")) != null) {
+                        json(ex, "400", "该手机号已注册", null);
+                        break;
+                    }
+                    String fansId = "fans_" + (10001 + data.getAsJsonArray("accounts").size());
+                    JsonObject created = new JsonObject();
+                    created.addProperty("fansId", fansId);
+                    created.addProperty("org_id", p.get("org_id"));
+                    created.addProperty("nick_name", p.getOrDefault("nick", p.get("phone")));
+                    created.addProperty("icon", "https://res-live.example/admin/img/youke_header.png");
+                    created.addProperty("account", p.get("phone"));
+                    created.addProperty("sign", "sig_" + fansId);
+                    created.addProperty("imAccount", fansId);
+                    created.addProperty("is_bind", "0");
+                    JsonObject registered = new JsonObject();
+                    for (String key : new String[]{"phone", "area", "password"}) registered.addProperty(key, p.get(key));
+                    registered.add("user", created);
+                    data.getAsJsonArray("accounts").add(registered);
+                    login(ex, registered);
                     break;
                 case "/onlineapi/common/index/getCosSign":
                     if (user(ex, p) == null) break;
@@ -195,10 +217,15 @@ public class BackendServer {
         json(ex, "200", "登录成功", answer);
     }
 
-    /** The user of the request's token, or null after answering 100068. */
+    /** The user of the request's token, or null after answering 100068, or 100067 once the user's study access has ended. */
     public JsonObject user(HttpExchange ex, Map<String, String> p) throws IOException {
         JsonObject user = p.get("token") == null ? null : sessions.get(p.get("token"));
-        if (user == null) json(ex, "100068", "身份验证已失效,请重新登录", null);
+        if (user == null) {
+            json(ex, "100068", "身份验证已失效,请重新登录", null);
+        } else if (user.has("study_end") && LocalDate.parse(user.get("study_end").getAsString()).isBefore(LocalDate.now())) {
+            json(ex, "100067", "学习权限已过期，如有疑问请联系老师", null);
+            return null;
+        }
         return user;
     }
 
@@ -208,9 +235,10 @@ public class BackendServer {
                 : hash("MD5", "Example@" + account.get("password").getAsString());
     }
 
-    private JsonObject account(String phone) {
+    private JsonObject account(String area, String phone) {
         for (JsonElement e : data.getAsJsonArray("accounts")) {
-            if (e.getAsJsonObject().get("phone").getAsString().equals(phone)) return e.getAsJsonObject();
+            JsonObject a = e.getAsJsonObject();
+            if (a.get("phone").getAsString().equals(phone) && a.get("area").getAsString().equals(area)) return a;
         }
         return null;
     }

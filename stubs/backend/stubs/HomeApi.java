@@ -101,12 +101,16 @@ public class HomeApi implements BackendServer.Api {
         BackendServer.json(ex, "200", "success", answer);
     }
 
-    /** Status "0" lets the user in; "1" a one-time room already seen, "2" a full room. */
+    /** Status "0" lets the user in; "1" a one-time room already seen, "2" a full room. A class that is not interactive is refused. */
     private static void interactIn(HttpExchange ex, JsonObject data, Map<String, String> p) throws IOException {
         JsonObject fan = fan(data, p.get("fans_id"));
         JsonObject c = find(data, fan, p);
         if (c == null) {
             BackendServer.json(ex, "400", "直播间不存在", null);
+            return;
+        }
+        if (!c.has("interact_id")) {
+            BackendServer.json(ex, "400", "非互动课堂", null);
             return;
         }
         if (!c.has("entered")) c.add("entered", new JsonArray());

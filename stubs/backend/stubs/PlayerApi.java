@@ -1,5 +1,5 @@
 // Stand-in for the course player's endpoints (catalog, video auth, watch progress, captions, course and organisation
-// settings) and for the player licence server, which refuses every licence. Data: stubs/backend/player.json.
+// settings, the player's server config) and for the player licence server, which refuses every licence. Data: stubs/backend/player.json.
 package stubs;
 
 import com.google.gson.JsonArray;
@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class PlayerApi implements BackendServer.Api {
@@ -27,15 +29,25 @@ public class PlayerApi implements BackendServer.Api {
             case "/onlineapi/stu/course/listSections":
                 if ((user = b.user(ex, p)) == null) return true;
                 JsonArray sections = course == null ? new JsonArray() : course.getAsJsonArray("sections").deepCopy();
+                // the progress keeps the order of the reports, so the user's last one in the course is the last watched
+                List<String> reports = new ArrayList<>(player.getAsJsonObject("progress").keySet());
+                JsonObject last = null;
+                int lastAt = -1;
                 for (JsonElement section : sections) {
                     for (JsonElement chapter : section.getAsJsonObject().getAsJsonArray("chapters")) {
                         for (JsonElement v : chapter.getAsJsonObject().getAsJsonArray("videos")) {
                             JsonObject video = v.getAsJsonObject();
                             video.remove("video");
                             video.addProperty("view_time", progress(player, user, video.get("id").getAsString()));
+                            int at = reports.indexOf(user.get("fansId").getAsString() + "|" + video.get("id").getAsString());
+                            if (at > lastAt) {
+                                lastAt = at;
+                                last = video;
+                            }
                         }
                     }
                 }
+                if (last != null) last.addProperty("is", 1);
                 BackendServer.json(ex, "200", "success", sections);
                 return true;
             case "/onlineapi/stu/course/videoAuth":
@@ -53,8 +65,12 @@ public class PlayerApi implements BackendServer.Api {
                 auth.add("new_video", new JsonArray());
                 BackendServer.json(ex, "200", "success", auth);
                 return true;
+            case "/web/config/PlayerServerConfig.json":
+                BackendServer.send(ex, 200, "application/json; charset=utf-8", player.get("serverConfig").toString().getBytes(StandardCharsets.UTF_8));
+                return true;
             case "/onlineapi/user/video/callback":
                 if ((user = b.user(ex, p)) == null) return true;
+                player.getAsJsonObject("progress").remove(user.get("fansId").getAsString() + "|" + p.get("video_id"));
                 player.getAsJsonObject("progress").addProperty(user.get("fansId").getAsString() + "|" + p.get("video_id"), p.get("view_time"));
                 BackendServer.json(ex, "200", "success", null);
                 return true;

@@ -23,7 +23,8 @@ public class ProfileApi implements BackendServer.Api {
                     BackendServer.json(ex, "400", "原密码错误", null);
                 } else if ("2".equals(p.get("type")) && !account.get("phone").getAsString().equals(p.get("phone"))) {
                     BackendServer.json(ex, "400", "手机号与当前账号不符", null);
-                } else if ("2".equals(p.get("type")) && (b.smsCode(p.get("phone")) == null || !b.smsCode(p.get("phone")).equals(p.get("code")))) {
+                } else if ("2".equals(p.get("type")) && (b.smsCode(account.get("area").getAsString(), p.get("phone")) == null
+                        || !b.smsCode(account.get("area").getAsString(), p.get("phone")).equals(p.get("code")))) {
                     BackendServer.json(ex, "400", "验证码错误", null);
                 } else if (p.get("password") == null || p.get("password").isEmpty()) {
                     BackendServer.json(ex, "400", "请输入新密码", null);

@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
 import com.galdalor.common.UrlParams;
+import com.hjq.http.EasyConfig;
 import com.selrivia.coral.bean.GroupSendBean;
 import com.selrivia.coral.profile.annex.util.AnnexDownloadProperties;
 import com.selrivia.coral.utils.AppSession;
@@ -32,6 +33,7 @@ import com.tencent.liteav.demo.player.demo.SuperPlayerActivity;
 import com.tencent.liteav.demo.superplayer.download.DownloadHelp;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadGateway;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadManager;
+import com.tencent.liteav.demo.superplayer.http.server.PlayerServerConfigManager;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.robolectric.Robolectric;
@@ -61,9 +63,10 @@ public final class AppRun {
      * static fields for the life of its process is dropped after each test, as a new process would.
      */
     public static void endProcess() {
-        // the requests still running answer within this test, not in the next one
+        // the requests still running, the app's and the player's, answer within this test, not in the next one
         Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
-        for (long end = System.currentTimeMillis() + 5_000; calls.runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
+        Dispatcher player = EasyConfig.getInstance() == null ? calls : EasyConfig.getInstance().getClient().dispatcher();
+        for (long end = System.currentTimeMillis() + 5_000; calls.runningCallsCount() + player.runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             LockSupport.parkNanos(10_000_000);
         }
@@ -91,6 +94,10 @@ public final class AppRun {
         ((java.util.List<?>) ReflectionHelpers.getField(com.tencent.imsdk.v2.V2TIMManager.getInstance(), "listeners")).clear();
         ReflectionHelpers.setStaticField(SuperPlayerActivity.class, "currentPlayingVideoId", "");
         ReflectionHelpers.setStaticField(TencentLicenseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(EasyConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlayerServerConfigManager.class, "initialized", false);
+        ReflectionHelpers.setStaticField(PlayerServerConfigManager.class, "cosBaseUrl", null);
+        ReflectionHelpers.setStaticField(PlayerServerConfigManager.class, "fetchClient", null);
         ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "legacyInitialized", false);
         ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "currentUserId", null);
         ReflectionHelpers.setStaticField(HxcDownloadGateway.class, "cachedListener", null);

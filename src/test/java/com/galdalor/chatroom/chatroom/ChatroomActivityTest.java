@@ -32,6 +32,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.galdalor.chatroom.R;
 import com.galdalor.chatroom.chatroom.bean.ChatRoomMessage;
 import com.galdalor.chatroom.chatroom.view.ImageMsgDialog;
+import com.galdalor.common.User;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selleria.ance.attendance.AttendanceSocketManager;
@@ -71,8 +72,8 @@ public class ChatroomActivityTest extends AppTest {
         return server.data().getAsJsonObject("chatroom").getAsJsonObject("rooms").getAsJsonObject(dsId);
     }
 
-    /** Logs in from the launcher and enters the room by its number in the profile tab's join dialog. */
-    private ChatroomActivity enter(String dsId) throws Exception {
+    /** Logs in from the launcher, types the room's number in the profile tab's join dialog and returns the screen it starts. */
+    private static Intent join(String dsId) throws Exception {
         Activity main = SignedIn.main("13800000001", "Study2024");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO);
@@ -81,8 +82,12 @@ public class ChatroomActivityTest extends AppTest {
         ((EditText) join.findViewById(com.selrivia.coral.R.id.popup_card_edit)).setText(dsId);
         join.findViewById(com.selrivia.coral.R.id.popup_card_positive_btn).performClick();
         AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(ChatroomActivity.class, intent).setup();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Enters the room by its number. */
+    private ChatroomActivity enter(String dsId) throws Exception {
+        controller = Robolectric.buildActivity(ChatroomActivity.class, join(dsId)).setup();
         ChatroomActivity room = controller.get();
         AppRun.waitFor(() -> pager(room).getAdapter() != null
                 && ((TextView) room.findViewById(R.id.tv_person_num)).getText().length() > 0);
@@ -111,6 +116,14 @@ public class ChatroomActivityTest extends AppTest {
     private static List<String> texts(RecyclerView list) {
         List<ChatRoomMessage> data = ((BaseQuickAdapter<ChatRoomMessage, ?>) list.getAdapter()).getData();
         return data.stream().map(m -> m.content).collect(Collectors.toList());
+    }
+
+    @Test
+    public void theNumberOfALiveClassThatIsNotInteractiveEntersItsLiveRoom() throws Exception {
+        Intent room = join("300101");
+        assertEquals(ChatroomActivity.class.getName(), room.getComponent().getClassName());
+        assertEquals("300101", ((User) room.getSerializableExtra("userBean")).roomId);
+        assertFalse(server.data().getAsJsonArray("classes").get(0).getAsJsonObject().has("entered"));
     }
 
     @Test

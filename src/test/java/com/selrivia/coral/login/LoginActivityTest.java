@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.Arrays;
 
 import okhttp3.MediaType;
@@ -120,25 +122,35 @@ public class LoginActivityTest extends AppTest {
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
+    /** Picks a prefix from the list the prefix opens. */
+    private static void pickPrefix(Activity login, int position) {
+        login.findViewById(R.id.tv_prefix).performClick();
+        Intent pick = shadowOf(login).getNextStartedActivity();
+        Activity prefixes = AppRun.start(pick);
+        ((ListView) prefixes.findViewById(R.id.lv_prefix)).performItemClick(null, position, position);
+        assertEquals(110, shadowOf(prefixes).getResultCode());
+        shadowOf(login).receiveResult(pick, shadowOf(prefixes).getResultCode(), shadowOf(prefixes).getResultIntent());
+    }
+
     @Test
     public void smsLoginWithAChosenPrefixOpensMain() throws Exception {
         Activity login = AppRun.launchAndAgree();
         login.findViewById(R.id.tv_login_switch).performClick();
-        login.findViewById(R.id.tv_prefix).performClick();
-        Intent pick = shadowOf(login).getNextStartedActivity();
-        Activity prefixes = AppRun.start(pick);
-        ListView list = prefixes.findViewById(R.id.lv_prefix);
-        list.performItemClick(null, 1, 1);
-        assertEquals(110, shadowOf(prefixes).getResultCode());
-        shadowOf(login).receiveResult(pick, shadowOf(prefixes).getResultCode(), shadowOf(prefixes).getResultIntent());
+        pickPrefix(login, 1);
         assertEquals("+852", ((TextView) login.findViewById(R.id.tv_prefix)).getText().toString());
-
         type(login, R.id.phone_numer_edit, "13800000001");
         login.findViewById(R.id.iv_check).performClick();
+        // the account is registered under +86, not +852
         login.findViewById(R.id.send_again_btn).performClick();
-        AppRun.waitFor(() -> server.smsCode("13800000001") != null);
+        AppRun.waitFor(() -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(server.smsCode("852", "13800000001"));
         assertFalse(login.findViewById(R.id.send_again_btn).isEnabled());
-        type(login, R.id.auth_code_edit, server.smsCode("13800000001"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        pickPrefix(login, 0);
+        login.findViewById(R.id.send_again_btn).performClick();
+        AppRun.waitFor(() -> server.smsCode("86", "13800000001") != null);
+        type(login, R.id.auth_code_edit, server.smsCode("86", "13800000001"));
         login.findViewById(R.id.next_step_btn).performClick();
         AppRun.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         AppRun.assertStarted(login, MainActivity.class);
@@ -275,5 +287,44 @@ public class LoginActivityTest extends AppTest {
         AppRun.waitFor(() -> "身份验证已失效,请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void anAccountWhoseStudyAccessEndedReturnsToLoginWithItsTip() throws Exception {
+        server.data().getAsJsonArray("accounts").get(0).getAsJsonObject().getAsJsonObject("user")
+                .addProperty("study_end", LocalDate.now().minusDays(1).toString());
+        Activity login = AppRun.launchAndAgree();
+        logIn(login, "13800000001", "Study2024");
+        AppRun.follow(login);
+        AppRun.waitFor(() -> UserBean.getInstance().token.isEmpty());
+        AppRun.waitFor(() -> "学习权限已过期，如有疑问请联系老师".equals(ShadowToast.getTextOfLatestToast()));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Nothing in the app starts the registration screen, so it is started by intent. */
+    private static Activity register(Activity login) {
+        Activity register = AppRun.start(new Intent(login, RegisterActivity.class));
+        type(register, R.id.phone_numer_edit, "13900000009");
+        type(register, R.id.password_edit, "Fresh#2024");
+        type(register, R.id.nick_edit, "新同学");
+        register.findViewById(R.id.next_step_btn).performClick();
+        return register;
+    }
+
+    @Test
+    public void aRegistrationSignsInAndTheSamePhoneIsRefusedTheSecondTime() throws Exception {
+        Activity login = AppRun.launchAndAgree();
+        Activity first = register(login);
+        AppRun.waitFor(first::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+        assertEquals("新同学", UserBean.getInstance().nick_name);
+        assertFalse(UserBean.getInstance().token.isEmpty());
+        // the server's placeholder avatar was replaced by a generated one, uploaded to the storage
+        assertTrue(UserBean.getInstance().icon, UserBean.getInstance().icon.contains("/6/default_avatar/avatar_"));
+
+        Activity second = register(login);
+        AppRun.waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(second.isFinishing());
     }
 }

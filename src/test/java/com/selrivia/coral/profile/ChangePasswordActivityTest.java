@@ -59,8 +59,8 @@ public class ChangePasswordActivityTest extends AppTest {
         screen.findViewById(R.id.tab_sms).performClick();
         SignedIn.type(screen, R.id.et_phone, "13800000002");
         screen.findViewById(R.id.tv_send_code).performClick();
-        AppRun.waitFor(() -> server.smsCode("13800000002") != null);
-        SignedIn.type(screen, R.id.et_code, server.smsCode("13800000002"));
+        AppRun.waitFor(() -> server.smsCode("86", "13800000002") != null);
+        SignedIn.type(screen, R.id.et_code, server.smsCode("86", "13800000002"));
         SignedIn.type(screen, R.id.et_sms_new_password, "Coral#9999");
         SignedIn.type(screen, R.id.et_sms_confirm_password, "Coral#9999");
         screen.findViewById(R.id.btn_change_password).performClick();

@@ -25,6 +25,7 @@ import com.chad.library.adapter.base.loadmore.LoadMoreStatus;
 import com.galdalor.chatroom.chatroom.ChatroomActivity;
 import com.galdalor.chatroom.chatroom.bean.RoomInfo;
 import com.galdalor.common.User;
+import com.google.gson.JsonObject;
 import com.selrivia.coral.AppRun;
 import com.selrivia.coral.AppTest;
 import com.selrivia.coral.R;
@@ -33,6 +34,7 @@ import com.selrivia.coral.noti.CalendarStudyActivityTest;
 import com.selrivia.coral.profile.annex.AnnexActivity;
 import com.selrivia.phone.tuicore.UserBean;
 import com.tencent.liteav.demo.player.demo.SuperPlayerActivity;
+import com.tencent.liteav.demo.player.demo.SuperPlayerActivityTest;
 import com.tencent.liteav.demo.player.expand.model.InterVideoPlayBean;
 
 import org.junit.Test;
@@ -150,6 +152,33 @@ public class MainTabsTest extends AppTest {
         AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         InterVideoPlayBean bean = (InterVideoPlayBean) shadowOf(main).getNextStartedActivity().getSerializableExtra("play_bean");
         assertEquals(asList("301", "13", "ch33", "v33"), asList(bean.course_id, bean.class_id, bean.chapterId, bean.video_Id));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1200dp")
+    public void theCatalogMarksTheVideoWatchedLast() throws Exception {
+        JsonObject progress = server.data().getAsJsonObject("player").getAsJsonObject("progress");
+        progress.addProperty("fans_10001|v31", "295");
+        progress.addProperty("fans_10001|v33", "60");
+        Activity main = study();
+        RecyclerView list = main.findViewById(R.id.study_list);
+        AppRun.waitFor(() -> column(list, R.id.tv_name).size() == 4);
+        list.getChildAt(0).performClick();
+        RecyclerView catalog = main.findViewById(R.id.study_detail_list);
+        AppRun.waitFor(() -> column(catalog, R.id.tv_last).size() == 1);
+        assertTrue(row(catalog, R.id.tv_video_name, "定义函数").findViewById(R.id.tv_last).isShown());
+
+        // the first video is watched to its end from a cached copy
+        SuperPlayerActivityTest.cachedCopy("fans_10001", "ch31", "v31", 300);
+        row(catalog, R.id.tv_video_name, "安装 Python").performClick();
+        AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        AppRun.follow(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        AppRun.waitFor(() -> "300".equals(progress.get("fans_10001|v31").getAsString()));
+        main.onBackPressed();
+        list.getChildAt(0).performClick();
+        AppRun.waitFor(() -> column(catalog, R.id.tv_last).size() == 1
+                && row(catalog, R.id.tv_video_name, "安装 Python").findViewById(R.id.tv_last).isShown());
     }
 
     @Test

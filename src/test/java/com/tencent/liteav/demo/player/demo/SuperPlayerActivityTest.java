@@ -26,6 +26,7 @@ import com.tencent.liteav.demo.player.R;
 import com.tencent.liteav.demo.player.expand.model.InterVideoPlayBean;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadGateway;
 import com.tencent.liteav.demo.superplayer.download.hxc.HxcDownloadInfo;
+import com.tencent.liteav.demo.superplayer.http.server.PlayerServerConfigManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -74,7 +75,7 @@ public class SuperPlayerActivityTest extends AppTest {
     }
 
     /** A finished HXC download of the video as the cache leaves it: its record and a file of the given length. */
-    static void cachedCopy(String uid, String chapter, String video, int seconds) throws Exception {
+    public static void cachedCopy(String uid, String chapter, String video, int seconds) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File file = new File(app.getFilesDir(), video + ".mp4");
         ByteBuffer mp4 = ByteBuffer.allocate(52).putInt(16).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0)
@@ -113,6 +114,7 @@ public class SuperPlayerActivityTest extends AppTest {
 
     @Test
     public void aStudyCourseVideoIsAuthorisedWithItsCourseSettingsThenStopsAtTheLicenceGate() throws Exception {
+        server.data().getAsJsonObject("player").getAsJsonObject("serverConfig").addProperty("baseUrl", "https://player-api.example");
         SuperPlayerActivity player = openFromStudy(loggedIn("13800000001", "Study2024"), "c100", "ch1", "v1", "0");
         AppRun.waitFor(() -> SuperPlayerActivity.TIP_LICENCE.equals(tip(player)));
         assertEquals("v1", SuperPlayerActivity.getCurrentPlayingVideoId());
@@ -122,6 +124,8 @@ public class SuperPlayerActivityTest extends AppTest {
         RecyclerView transcript = player.findViewById(R.id.hxc_subtitle_panel).findViewById(R.id.rv_list);
         assertEquals(2, transcript.getAdapter().getItemCount());
         assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        // the player's server config came from the config host
+        AppRun.waitFor(() -> "https://player-api.example/".equals(PlayerServerConfigManager.resolveBaseUrl()));
     }
 
     @Test

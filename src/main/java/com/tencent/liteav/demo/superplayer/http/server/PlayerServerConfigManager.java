@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.Gson;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -213,7 +214,7 @@ public final class PlayerServerConfigManager {
         if (fetchClient == null) {
             synchronized (PlayerServerConfigManager.class) {
                 if (fetchClient == null) {
-                    fetchClient = new OkHttpClient.Builder()
+                    fetchClient = OkHttpUtils.getInstance().getOkHttpClient().newBuilder()
                             .connectTimeout(10, TimeUnit.SECONDS)
                             .readTimeout(10, TimeUnit.SECONDS)
                             .build();
