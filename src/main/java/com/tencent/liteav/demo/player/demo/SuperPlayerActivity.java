@@ -568,6 +568,7 @@ public class SuperPlayerActivity extends AppCompatActivity implements HXCPlayerC
     public void playByKernel(VideoAuthApi.Bean bean, ListSectionsApi.Bean.ChaptersDTO.VideosDTO vm,
                              String playStartTime, PlayerKernelRouter.Kernel kernel) {
         if (PlayerKernelRouter.isBlockedByMissingHxcLicense(bean, vm)) {
+            hxcPosition = hxcDuration = 0;
             stopHxcForTencent();
             superPlayerView.stop();
             hideLoading();

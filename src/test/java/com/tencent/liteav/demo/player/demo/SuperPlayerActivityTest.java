@@ -230,6 +230,10 @@ public class SuperPlayerActivityTest extends AppTest {
         AppRun.waitFor(() -> "120".equals(progress("fans_10001|v1")));
         play(3);
         AppRun.waitFor(() -> "v2".equals(SuperPlayerActivity.getCurrentPlayingVideoId()) && SuperPlayerActivity.TIP_LICENCE.equals(tip(player)));
+        // the blocked v2 never played: leaving it reports none of v1's position
+        player.onRequestPlayNext();
+        AppRun.waitFor(() -> progress("fans_10001|v2") != null);
+        assertEquals("0", progress("fans_10001|v2"));
     }
 
     @Test
