@@ -92,7 +92,7 @@ class AnnexCourseActivity : BaseLightActivity(), CoroutineScope {
 
         findViewById<RecyclerView>(R.id.course_rcy).run {
             layoutManager = LinearLayoutManager(context)
-            annexCourseAdapter = AnnexCourseAdapter(courses)
+            annexCourseAdapter = AnnexCourseAdapter(mutableListOf())
             adapter = annexCourseAdapter
             itemAnimator = null
         }

@@ -116,6 +116,12 @@ public class AnnexTest extends AppTest {
         RecyclerView rows = courses.findViewById(R.id.course_rcy);
         AppRun.waitFor(() -> row(rows, "Python 基础") != null);
         assertEquals("2", ((TextView) row(rows, "Python 基础").findViewById(R.id.tv_annex_size)).getText().toString());
+        // a search with no match, then a matching one, still searches the loaded courses
+        EditText search = courses.findViewById(R.id.annex_name_search);
+        search.setText("Java");
+        AppRun.waitFor(() -> courses.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        search.setText("Python");
+        AppRun.waitFor(() -> row(rows, "Python 基础") != null);
         row(rows, "Python 基础").performClick();
         Activity mine = AppRun.follow(courses);
         RecyclerView files = mine.findViewById(R.id.course_rcy);
