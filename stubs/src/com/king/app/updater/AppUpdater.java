@@ -1,10 +1,11 @@
-// Stand-in for app-updater's AppUpdater: downloads the APK on a background thread (installing is left to the system).
+// Stand-in for app-updater's AppUpdater: downloads the APK on a background thread, reporting its progress (installing is left to the system).
 package com.king.app.updater;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
+import com.king.app.updater.callback.AppUpdateCallback;
 import com.king.app.updater.http.OkHttpManager;
 
 import java.io.File;
@@ -15,6 +16,7 @@ public class AppUpdater {
     private final int versionCode;
     private final String filename;
     private OkHttpManager httpManager = OkHttpManager.getInstance();
+    private AppUpdateCallback callback;
 
     private AppUpdater(Context context, Builder builder) {
         this.context = context.getApplicationContext();
@@ -25,6 +27,12 @@ public class AppUpdater {
 
     public AppUpdater setHttpManager(OkHttpManager httpManager) {
         this.httpManager = httpManager;
+        return this;
+    }
+
+    /** Told of the progress on the download's thread. */
+    public AppUpdater setUpdateCallback(AppUpdateCallback callback) {
+        this.callback = callback;
         return this;
     }
 
@@ -42,7 +50,7 @@ public class AppUpdater {
                 PackageInfo info = apk.exists()
                         ? context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0) : null;
                 if (info != null && info.versionCode == versionCode) return;
-                httpManager.download(url, apk);
+                httpManager.download(url, apk, callback);
             } catch (Exception e) {
                 Log.e("AppUpdater", "download failed: " + url, e);
             }

@@ -11,10 +11,13 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.galdalor.common.MessageEvent
 import com.king.app.updater.AppUpdater
+import com.king.app.updater.callback.AppUpdateCallback
 import com.king.app.updater.http.OkHttpManager
 import com.selrivia.coral.R
 import com.selrivia.coral.splash.UpdateVersionDialog
+import org.greenrobot.eventbus.EventBus
 
 object UpdateHelp {
 
@@ -98,6 +101,12 @@ object UpdateHelp {
             .setFilename(String.format("lkk_v%s.apk", version))
             .build(mContext)
             .setHttpManager(OkHttpManager.getInstance())
+            // Each whole percent goes to the update dialog as a "4" event with the percent as its value.
+            .setUpdateCallback(object : AppUpdateCallback() {
+                override fun onProgress(progress: Long, total: Long, isChanged: Boolean) {
+                    if (isChanged) EventBus.getDefault().post(MessageEvent("4").apply { value = (progress * 100 / total).toString() })
+                }
+            })
             .start()
     }
 

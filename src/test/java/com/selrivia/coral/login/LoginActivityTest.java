@@ -201,10 +201,7 @@ public class LoginActivityTest extends AppTest {
     public void anOfferedUpdateShowsItsDialogAndDownloadsTheApk() throws Exception {
         byte[] apk = "new version of the app".getBytes();
         String link = "https://example-app-bucket.cos.ap-guangzhou.myqcloud.com/app/coral_v2.apk";
-        try (Response put = LocalHosts.apply(new OkHttpClient.Builder()).build().newCall(new Request.Builder().url(link)
-                .put(RequestBody.create(apk, MediaType.get("application/octet-stream"))).build()).execute()) {
-            assertTrue(put.isSuccessful());
-        }
+        store(link, apk);
         offer("2", "1", "2", link);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity login = AppRun.launchAndAgree();
@@ -221,13 +218,26 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
-    public void anUpdateBelowTheUsableVersionIsForced() throws Exception {
-        offer("2", "2", "2", "");
-        AppRun.launchAndAgree();
+    public void anUpdateBelowTheUsableVersionIsForcedAndShowsTheDownloadsProgress() throws Exception {
+        byte[] apk = new byte[200_000];
+        new java.util.Random(7).nextBytes(apk);
+        String link = "https://example-app-bucket.cos.ap-guangzhou.myqcloud.com/app/coral_v3.apk";
+        store(link, apk);
+        offer("2", "2", "2", link);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity login = AppRun.launchAndAgree();
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.iv_cancle).getVisibility());
         assertFalse(shadowOf(dialog).isCancelable());
+
+        // the dialog stays, and its bar and button follow the download
+        dialog.findViewById(R.id.tv_yes).performClick();
+        File file = new File(login.getExternalCacheDir(), "lkk_v1.0.apk");
+        AppRun.waitFor(() -> file.exists() && "立即更新(100%)".equals(((TextView) dialog.findViewById(R.id.tv_yes)).getText().toString()));
+        assertEquals(100, ((android.widget.ProgressBar) dialog.findViewById(R.id.progress)).getProgress());
+        assertTrue(dialog.isShowing());
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(file.toPath())));
     }
 
     @Test
@@ -245,6 +255,14 @@ public class LoginActivityTest extends AppTest {
 
     private static JsonObject update() {
         return server.data().getAsJsonObject("update");
+    }
+
+    /** Puts the APK where the offer's link points, in the object storage stand-in. */
+    private static void store(String link, byte[] apk) throws Exception {
+        try (Response put = LocalHosts.apply(new OkHttpClient.Builder()).build().newCall(new Request.Builder().url(link)
+                .put(RequestBody.create(apk, MediaType.get("application/octet-stream"))).build()).execute()) {
+            assertTrue(put.isSuccessful());
+        }
     }
 
     private static void offer(String lastVersionCode, String canUserVersionCode, String updateType, String link) {

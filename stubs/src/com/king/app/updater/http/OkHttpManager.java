@@ -1,14 +1,17 @@
-// Stand-in for app-updater's OkHttpManager: downloads a URL to a file with OkHttp.
+// Stand-in for app-updater's OkHttpManager: downloads a URL to a file with OkHttp, reporting its progress.
 package com.king.app.updater.http;
 
+import com.king.app.updater.callback.AppUpdateCallback;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okio.BufferedSink;
-import okio.Okio;
 import stubs.LocalHosts;
 
 public class OkHttpManager {
@@ -20,13 +23,26 @@ public class OkHttpManager {
         return instance;
     }
 
-    /** Writes the body to a temporary file first, so a broken download never leaves a partial target. */
-    public void download(String url, File target) throws IOException {
+    /**
+     * Writes the body to a temporary file first, so a broken download never leaves a partial target, and tells the
+     * callback (when there is one) of each chunk written.
+     */
+    public void download(String url, File target, AppUpdateCallback callback) throws IOException {
         File part = new File(target.getPath() + ".part");
         try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " for " + url);
-            try (BufferedSink sink = Okio.buffer(Okio.sink(part))) {
-                sink.writeAll(response.body().source());
+            long total = response.body().contentLength();
+            long done = 0;
+            long percent = -1;
+            byte[] chunk = new byte[8192];
+            try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(part)) {
+                for (int n; (n = in.read(chunk)) != -1; ) {
+                    out.write(chunk, 0, n);
+                    done += n;
+                    long now = total > 0 ? done * 100 / total : -1;
+                    if (callback != null) callback.onProgress(done, total, now != percent);
+                    percent = now;
+                }
             }
         }
         if (!part.renameTo(target)) throw new IOException("cannot move " + part + " to " + target);
