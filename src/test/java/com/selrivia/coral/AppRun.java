@@ -66,11 +66,11 @@ public final class AppRun {
         // the requests still running, the app's and the player's, answer within this test, not in the next one
         Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
         Dispatcher player = EasyConfig.getInstance() == null ? calls : EasyConfig.getInstance().getClient().dispatcher();
-        for (long end = System.currentTimeMillis() + 5_000; calls.runningCallsCount() + player.runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5_000; System.currentTimeMillis() < end; LockSupport.parkNanos(10_000_000)) {
             shadowOf(Looper.getMainLooper()).idle();
-            LockSupport.parkNanos(10_000_000);
+            // an answer handed to the main looper may start another request
+            if (calls.runningCallsCount() + player.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) break;
         }
-        shadowOf(Looper.getMainLooper()).idle();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(SPUtils.class, "SP_UTILS_MAP")).clear();
         ReflectionHelpers.setStaticField(UserBean.class, "sUserBean", null);
         ReflectionHelpers.setStaticField(ARouter.class, "hasInit", false);
