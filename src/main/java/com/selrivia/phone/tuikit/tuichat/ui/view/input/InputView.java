@@ -7,20 +7,27 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import com.galdalor.chatroom.utls.AfterTextChanged;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.selrivia.phone.tuikit.tuichat.R;
+import com.selrivia.phone.tuikit.tuichat.bean.InputMoreActionUnit;
 import com.selrivia.phone.tuikit.tuichat.bean.message.TUIMessageBean;
+import com.selrivia.phone.tuikit.tuichat.ui.view.input.inputmore.InputMoreFragment;
 import com.selrivia.phone.tuikit.tuichat.util.ChatMessageBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
- * The chat's input bar: a text box and a send button, and the picture picker. It offers no file or video action,
- * so turning those off changes nothing.
+ * The chat's input bar: a text box, a more button and a send button, and the picture picker. The more button shows
+ * the more panel below the bar: the picture action and the quick replies. It offers no file or video action, so
+ * turning those off changes nothing.
  */
 public class InputView extends LinearLayout {
     private final EditText input;
@@ -29,9 +36,13 @@ public class InputView extends LinearLayout {
     /** Sending many: with pictures picked, the send button also works without text. */
     private boolean moreSend;
     private int pictureCount;
+    /** The pictures picked last, which the picker starts from. */
+    private ArrayList<LocalMedia> picked = new ArrayList<>();
+    private InputMoreFragment moreFragment;
 
     public InputView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setOrientation(VERTICAL);
         inflate(context, R.layout.chat_input_view, this);
         input = findViewById(R.id.chat_message_input);
         sendButton = findViewById(R.id.send_btn);
@@ -45,6 +56,7 @@ public class InputView extends LinearLayout {
             if (hasFocus && handler != null) handler.scrollToEnd();
         });
         sendButton.setOnClickListener(v -> send());
+        findViewById(R.id.more_btn).setOnClickListener(v -> toggleMore());
         updateSendView();
     }
 
@@ -68,6 +80,7 @@ public class InputView extends LinearLayout {
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {
+                        picked = result;
                         if (handler != null) handler.selectImageMessage(result);
                     }
 
@@ -81,6 +94,25 @@ public class InputView extends LinearLayout {
         this.handler = handler;
         this.moreSend = moreSend;
         updateSendView();
+    }
+
+    /** Shows the more panel with its reply list, or hides it; a phrase picked there goes into the text box. */
+    private void toggleMore() {
+        FragmentManager manager = ((FragmentActivity) getContext()).getSupportFragmentManager();
+        if (moreFragment == null) {
+            InputMoreActionUnit photo = new InputMoreActionUnit();
+            photo.title = "图片";
+            photo.onClick = v -> startSelect(true, picked);
+            moreFragment = new InputMoreFragment();
+            moreFragment.setActions(Collections.singletonList(photo));
+            moreFragment.setIuiReplyCallback(input::setText);
+            manager.beginTransaction().add(R.id.more_groups, moreFragment).commit();
+        } else if (moreFragment.isHidden()) {
+            manager.beginTransaction().show(moreFragment).commit();
+            moreFragment.setListVisible(true);
+        } else {
+            manager.beginTransaction().hide(moreFragment).commit();
+        }
     }
 
     private boolean hasText() {
