@@ -69,12 +69,12 @@ public class GroupSendTest extends AppTest {
     }
 
     /** The screen that a route opened without an activity started. */
-    private static Activity started() {
+    public static Activity started() {
         return AppRun.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Taps the view showing text, or its clickable row. */
-    private static void click(Activity activity, String text) throws Exception {
+    public static void click(Activity activity, String text) throws Exception {
         View view = find(activity.getWindow().getDecorView(), text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
@@ -113,7 +113,7 @@ public class GroupSendTest extends AppTest {
     }
 
     /** The newest messages of the conversation, as the IM user self lists them, oldest first. */
-    private static List<V2TIMMessage> received(String self, String peer, boolean group, int count) throws Exception {
+    public static List<V2TIMMessage> received(String self, String peer, boolean group, int count) throws Exception {
         AtomicReference<List<V2TIMMessage>> list = new AtomicReference<>();
         V2TIMManager.getInstance().login(self, "sig_" + self, new V2TIMCallback() {
             @Override
