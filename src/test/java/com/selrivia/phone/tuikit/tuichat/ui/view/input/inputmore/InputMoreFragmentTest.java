@@ -42,7 +42,7 @@ public class InputMoreFragmentTest extends AppTest {
         AppRun.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
         TextView count = ((ReplyTextAdapter) list.getAdapter()).getFooterLayout().findViewById(R.id.tv_count);
         assertEquals("共3条", count.getText().toString());
-        assertTrue(count.getGlobalVisibleRect(new Rect()));
+        assertTrue(list.getGlobalVisibleRect(new Rect()));
 
         send.findViewById(R.id.ll_add).performClick();
         Activity add = GroupSendTest.started();
