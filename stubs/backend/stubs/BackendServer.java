@@ -144,7 +144,7 @@ public class BackendServer {
                         json(ex, "400", "该手机号已注册", null);
                         break;
                     }
-                    String fansId = "fans_" + (10001 + data.getAsJsonArray("accounts").size());
+                    String fansId = "fans_" + p.get("area") + p.get("phone");
                     JsonObject created = new JsonObject();
                     created.addProperty("fansId", fansId);
                     created.addProperty("org_id", p.get("org_id"));
@@ -223,7 +223,7 @@ public class BackendServer {
         if (user == null) {
             json(ex, "100068", "身份验证已失效,请重新登录", null);
         } else if (user.has("study_end") && LocalDate.parse(user.get("study_end").getAsString()).isBefore(LocalDate.now())) {
-            json(ex, "100067", "学习权限已过期，如有疑问请联系老师", null);
+            json(ex, "100067", "学习权限已过期", null);
             return null;
         }
         return user;

@@ -315,7 +315,8 @@ public class LoginActivityTest extends AppTest {
         logIn(login, "13800000001", "Study2024");
         AppRun.follow(login);
         AppRun.waitFor(() -> UserBean.getInstance().token.isEmpty());
-        AppRun.waitFor(() -> "学习权限已过期，如有疑问请联系老师".equals(ShadowToast.getTextOfLatestToast()));
+        // later requests of the main screen, now without a token, may toast the server's 100068 message after it
+        AppRun.waitFor(() -> ShadowToast.showedToast("学习权限已过期，如有疑问请联系老师"));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -172,7 +172,8 @@ public class MainTabsTest extends AppTest {
         SuperPlayerActivityTest.cachedCopy("fans_10001", "ch31", "v31", 300);
         row(catalog, R.id.tv_video_name, "安装 Python").performClick();
         AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        AppRun.follow(main);
+        TextView tip = AppRun.follow(main).findViewById(com.tencent.liteav.demo.player.R.id.player_tip);
+        AppRun.waitFor(() -> "已为您定位到上次观看位置 04:55".equals(tip.getText().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         AppRun.waitFor(() -> "300".equals(progress.get("fans_10001|v31").getAsString()));
         main.onBackPressed();

@@ -66,7 +66,9 @@ public class VideoCacheTest extends AppTest {
         bean.video_Id = "v1";
         SuperPlayerActivity.start(main, bean);
         SuperPlayerActivity player = (SuperPlayerActivity) AppRun.follow(main);
-        AppRun.waitFor(() -> player.findViewById(R.id.hxc_iv_show_download).getVisibility() == View.VISIBLE);
+        // the online video stops at the licence gate first, so that its tip does not cover the download's
+        AppRun.waitFor(() -> "播放器授权未就绪，暂时无法在线播放".equals(text(player, R.id.player_tip))
+                && player.findViewById(R.id.hxc_iv_show_download).getVisibility() == View.VISIBLE);
         player.findViewById(R.id.hxc_iv_show_download).performClick();
         View panel = player.findViewById(R.id.hxc_download_list);
         RecyclerView rows = panel.findViewById(R.id.rv_list);

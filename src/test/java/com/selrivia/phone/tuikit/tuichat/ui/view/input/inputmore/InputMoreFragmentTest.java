@@ -21,15 +21,16 @@ import com.selrivia.phone.tuikit.tuichat.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The quick-reply panel, opened by the more button of the group send's compose screen.
  */
 public class InputMoreFragmentTest extends AppTest {
 
-    @Test
-    public void aPhrasePickedInTheListOrTheSearchIsSentAndTheListIsAddedToAndManaged() throws Exception {
-        SignedIn.tap(AppRun.logInToMain("13800000001", "Study2024"), R.id.group_send);
+    /** From the launcher, the group send's compose screen to 张同学, with its more panel shown. */
+    private static Activity compose(String account, String password) throws Exception {
+        SignedIn.tap(AppRun.logInToMain(account, password), R.id.group_send);
         Activity history = GroupSendTest.started();
         history.findViewById(R.id.tv_new_send).performClick();
         Activity select = AppRun.follow(history);
@@ -37,7 +38,13 @@ public class InputMoreFragmentTest extends AppTest {
         GroupSendTest.click(select, "确定(1)");
         Activity send = GroupSendTest.started();
         send.findViewById(R.id.more_btn).performClick();
-        AppRun.waitFor(() -> send.findViewById(R.id.rv_reply) != null);
+        AppRun.waitFor(() -> send.findViewById(R.id.rv_reply) != null && ((RecyclerView) send.findViewById(R.id.rv_reply)).getAdapter() != null);
+        return send;
+    }
+
+    @Test
+    public void aPhrasePickedInTheListOrTheSearchIsSentAndTheListIsAddedToAndManaged() throws Exception {
+        Activity send = compose("13800000001", "Study2024");
         RecyclerView list = send.findViewById(R.id.rv_reply);
         AppRun.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
         TextView count = ((ReplyTextAdapter) list.getAdapter()).getFooterLayout().findViewById(R.id.tv_count);
@@ -70,5 +77,13 @@ public class InputMoreFragmentTest extends AppTest {
         AppRun.waitFor(send::isFinishing);
         assertEquals("老师，我今天身体不舒服，想请假一天。",
                 GroupSendTest.received("fans_10003", "fans_10001", false, 1).get(0).getTextElem().getText());
+    }
+
+    @Test
+    public void withNoPhrasesTheSearchIsRefused() throws Exception {
+        Activity send = compose("13800000002", "Coral#5678");
+        send.findViewById(R.id.iv_reply_search).performClick();
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
+        assertEquals("请添加常用语!", toast.getText().toString());
     }
 }
