@@ -27,7 +27,7 @@ public class DownloadApi implements BackendServer.Api {
             for (JsonElement chosen : JsonParser.parseString(p.getOrDefault("video_json", "[]")).getAsJsonArray()) {
                 JsonObject wanted = chosen.getAsJsonObject();
                 for (Map.Entry<String, JsonElement> c : b.data().getAsJsonObject("player").getAsJsonObject("courses").entrySet()) {
-                    JsonObject video = video(c.getValue().getAsJsonObject(), wanted.get("chapter_id").getAsString(), wanted.get("id").getAsString());
+                    JsonObject video = PlayerApi.findVideo(c.getValue().getAsJsonObject(), wanted.get("chapter_id").getAsString(), wanted.get("id").getAsString());
                     JsonElement files = download.getAsJsonObject("files").get(wanted.get("id").getAsString());
                     if (video == null || files == null) continue;
                     if (!c.getValue().getAsJsonObject().getAsJsonArray("members").contains(user.get("fansId"))) {
@@ -75,18 +75,6 @@ public class DownloadApi implements BackendServer.Api {
             // the app stopped reading: a paused or deleted download
         }
         return true;
-    }
-
-    private static JsonObject video(JsonObject course, String chapterId, String videoId) {
-        for (JsonElement section : course.getAsJsonArray("sections")) {
-            for (JsonElement chapter : section.getAsJsonObject().getAsJsonArray("chapters")) {
-                for (JsonElement v : chapter.getAsJsonObject().getAsJsonArray("videos")) {
-                    JsonObject video = v.getAsJsonObject();
-                    if (video.get("id").getAsString().equals(videoId) && video.get("chapter_id").getAsString().equals(chapterId)) return video;
-                }
-            }
-        }
-        return null;
     }
 
     /**

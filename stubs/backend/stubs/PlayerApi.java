@@ -110,7 +110,8 @@ public class PlayerApi implements BackendServer.Api {
         return seen == null ? "0" : seen.getAsString();
     }
 
-    private static JsonObject findVideo(JsonObject course, String chapterId, String videoId) {
+    /** The course's video of this id in this chapter, or null. */
+    static JsonObject findVideo(JsonObject course, String chapterId, String videoId) {
         for (JsonElement section : course.getAsJsonArray("sections")) {
             for (JsonElement chapter : section.getAsJsonObject().getAsJsonArray("chapters")) {
                 for (JsonElement v : chapter.getAsJsonObject().getAsJsonArray("videos")) {
