@@ -140,6 +140,10 @@ public class BackendServer {
                     }
                     break;
                 case "/onlineapi/user/app/register":
+                    if (p.getOrDefault("phone", "").isEmpty()) {
+                        json(ex, "400", "请输入手机号", null);
+                        break;
+                    }
                     if (account(p.get("area"), p.get("phone")) != null) {
                         json(ex, "400", "该手机号已注册", null);
                         break;

@@ -120,10 +120,22 @@ public class ChatroomActivityTest extends AppTest {
 
     @Test
     public void theNumberOfALiveClassThatIsNotInteractiveEntersItsLiveRoom() throws Exception {
-        Intent room = join("300101");
-        assertEquals(ChatroomActivity.class.getName(), room.getComponent().getClassName());
-        assertEquals("300101", ((User) room.getSerializableExtra("userBean")).roomId);
+        ChatroomActivity room = enter("300101");
+        assertEquals("300101", ((User) room.getIntent().getSerializableExtra("userBean")).roomId);
         assertFalse(server.data().getAsJsonArray("classes").get(0).getAsJsonObject().has("entered"));
+        assertShowsClass(room, "300101", "请预习课本第三章", "同学们早上好");
+    }
+
+    /** The room plays the class's stream and shows its chat and handout tabs, its notice and its comment. */
+    public static void assertShowsClass(ChatroomActivity room, String dsId, String notice, String comment) throws Exception {
+        AppRun.waitFor(() -> pager(room).getAdapter() != null && room.findViewById(R.id.tv_notice) != null
+                && ((TextView) room.findViewById(R.id.tv_notice)).getText().length() > 0);
+        TextView shown = room.findViewById(R.id.tv_notice);
+        assertEquals("http://pull.example/live/" + dsId + ".flv", room.mPlayURL);
+        assertEquals(1, player(room).isPlaying());
+        assertEquals(2, pager(room).getAdapter().getCount());
+        assertEquals("公告: " + notice, shown.getText().toString());
+        AppRun.waitFor(() -> texts(messages(room)).contains(comment));
     }
 
     @Test

@@ -322,9 +322,9 @@ public class LoginActivityTest extends AppTest {
     }
 
     /** Nothing in the app starts the registration screen, so it is started by intent. */
-    private static Activity register(Activity login) {
+    private static Activity register(Activity login, String phone) {
         Activity register = AppRun.start(new Intent(login, RegisterActivity.class));
-        type(register, R.id.phone_numer_edit, "13900000009");
+        type(register, R.id.phone_numer_edit, phone);
         type(register, R.id.password_edit, "Fresh#2024");
         type(register, R.id.nick_edit, "新同学");
         register.findViewById(R.id.next_step_btn).performClick();
@@ -334,7 +334,13 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void aRegistrationSignsInAndTheSamePhoneIsRefusedTheSecondTime() throws Exception {
         Activity login = AppRun.launchAndAgree();
-        Activity first = register(login);
+        int accounts = server.data().getAsJsonArray("accounts").size();
+        Activity noPhone = register(login, "");
+        AppRun.waitFor(() -> "请输入手机号".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(noPhone.isFinishing());
+        assertEquals(accounts, server.data().getAsJsonArray("accounts").size());
+
+        Activity first = register(login, "13900000009");
         AppRun.waitFor(first::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
         assertEquals("新同学", UserBean.getInstance().nick_name);
@@ -342,7 +348,7 @@ public class LoginActivityTest extends AppTest {
         // the server's placeholder avatar was replaced by a generated one, uploaded to the storage
         assertTrue(UserBean.getInstance().icon, UserBean.getInstance().icon.contains("/6/default_avatar/avatar_"));
 
-        Activity second = register(login);
+        Activity second = register(login, "13900000009");
         AppRun.waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(second.isFinishing());
     }

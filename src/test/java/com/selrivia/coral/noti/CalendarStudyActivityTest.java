@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.facade.enums.RouteType;
 import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.blankj.utilcode.util.SPUtils;
+import com.galdalor.chatroom.chatroom.ChatroomActivity;
+import com.galdalor.chatroom.chatroom.ChatroomActivityTest;
 import com.galdalor.common.User;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -29,7 +32,9 @@ import com.tencent.tcic.pages.TCICClassActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -160,7 +165,6 @@ public class CalendarStudyActivityTest extends AppTest {
 
     @Test
     public void classesOpenTheInteractiveClassTheLimitPageAndTheLiveRoom() throws Exception {
-        catchLiveRoom();
         CalendarStudyActivity page = open(enter());
         View physics = row(page, 2);
         physics.performClick();
@@ -179,10 +183,19 @@ public class CalendarStudyActivityTest extends AppTest {
         assertTrue(text(limit.getWindow().getDecorView(), R.id.tv_txt).startsWith("此直播间为一次性体验"));
 
         row(page, 3).performClick();
-        User user = liveRoomUser();
+        Intent jump = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        User user = (User) jump.getSerializableExtra("userBean");
         assertEquals("300104", user.roomId);
         assertEquals("fans_10001", user.fansId);
         assertEquals("https://sim.example/?ds_id=300104", user.checkUrl);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO);
+        ActivityController<ChatroomActivity> live = Robolectric.buildActivity(ChatroomActivity.class, jump).setup();
+        try {
+            ChatroomActivityTest.assertShowsClass(live.get(), "300104", "实验前请阅读安全须知", "今晚做酸碱中和实验");
+        } finally {
+            live.destroy();
+        }
     }
 
     @Test

@@ -116,6 +116,8 @@ public class AnnexTest extends AppTest {
         RecyclerView rows = courses.findViewById(R.id.course_rcy);
         AppRun.waitFor(() -> row(rows, "Python 基础") != null);
         assertEquals("2", ((TextView) row(rows, "Python 基础").findViewById(R.id.tv_annex_size)).getText().toString());
+        // downloading all is the course page's own button
+        assertEquals(View.GONE, courses.findViewById(R.id.annex_download_all).getVisibility());
         // a search with no match, then a matching one, still searches the loaded courses
         EditText search = courses.findViewById(R.id.annex_name_search);
         search.setText("Java");
