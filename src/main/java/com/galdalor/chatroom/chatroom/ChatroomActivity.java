@@ -386,8 +386,8 @@ public class ChatroomActivity extends TRTCBaseActivity implements TRtcControl {
     }
 
     /**
-     * Plays the second stream, which is set only for play_style "5". endSet leaves this player
-     * untouched, so it is reused and restarted with the current URL.
+     * Plays the second stream, which is set only for play_style "5". endSet stops and drops this
+     * player, so the next start builds a fresh one with the current URL.
      */
     private void startTwoPlayer() {
         if (TextUtils.isEmpty(mPlayURLTwo)) return;
@@ -617,9 +617,12 @@ public class ChatroomActivity extends TRTCBaseActivity implements TRtcControl {
                 ivSwitchTwo.setVisibility(View.GONE);
             }, mDelayMillis);
         } else {
-            // Clears every pending post on mHandler. If the initial auto-hide or the delayed
-            // gesture setup has not run yet, it is dropped too.
+            // Clears every pending post on mHandler. If the initial auto-hide has not run yet, it
+            // is dropped too; a gesture setup that has not run yet is posted again.
             mHandler.removeCallbacksAndMessages(null);
+            if (detector == null) {
+                mHandler.postDelayed(() -> initGestureListener(cardView), 1000);
+            }
         }
 
     }
@@ -652,6 +655,12 @@ public class ChatroomActivity extends TRTCBaseActivity implements TRtcControl {
                     mLivePlayer.stopPlay();
                 }
                 mLivePlayer = null;
+            }
+            if (mLivePlayerTwo != null) {
+                if (mLivePlayerTwo.isPlaying() == 1) {
+                    mLivePlayerTwo.stopPlay();
+                }
+                mLivePlayerTwo = null;
             }
         }
         if (signInDialog != null && signInDialog.isShowing()) {
@@ -1506,6 +1515,8 @@ public class ChatroomActivity extends TRTCBaseActivity implements TRtcControl {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         LogUtil.d("##### StringCallback =" + e.getMessage());
+                        ToastUtil.showToast(ChatroomActivity.this, e.getMessage());
+                        finish();
                     }
 
                     @Override
@@ -1542,8 +1553,8 @@ public class ChatroomActivity extends TRTCBaseActivity implements TRtcControl {
                             }
                         } catch (Exception e) {
                             // A reply that does not parse is taken as a wrong room id and closes
-                            // the activity. A network failure (onError) is only logged and leaves
-                            // the room empty.
+                            // the activity. A network failure (onError) shows its message and
+                            // closes the activity too.
                             LogUtil.e("### StringCallback =" + e.getMessage());
                             ToastUtil.showToast(ChatroomActivity.this, "请输入正确的房间id");
                             finish();
