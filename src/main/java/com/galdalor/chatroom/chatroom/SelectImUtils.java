@@ -64,20 +64,21 @@ public class SelectImUtils {
                 im.joinGroup(groupId, "", new V2TIMCallback() {
                     @Override
                     public void onSuccess() {
+                        if (listener == null) return;
                         listener.joinGroupSuccess();
                         countMembers();
                     }
 
                     @Override
                     public void onError(int code, String desc) {
-                        listener.joinGroupFail();
+                        if (listener != null) listener.joinGroupFail();
                     }
                 });
             }
 
             @Override
             public void onError(int code, String desc) {
-                listener.joinGroupFail();
+                if (listener != null) listener.joinGroupFail();
             }
         };
         if (TextUtils.isEmpty(im.getLoginUser())) im.login(user.imAccount, user.sign, join);
