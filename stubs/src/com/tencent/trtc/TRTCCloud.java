@@ -93,6 +93,10 @@ public class TRTCCloud {
         remoteViews.remove(userId);
     }
 
+    public void stopRemoteSubStreamView(String userId) {
+        remoteViews.remove(userId);
+    }
+
     public void stopAllRemoteView() {
         remoteViews.clear();
     }

@@ -118,7 +118,11 @@ public class TRtcTzSdkEngineImpl {
             // Fit mode is applied after the view starts, for all three stream types of this user.
             setRemoteRenderParams(userId);
         } else {
-            mTRTCCloud.stopRemoteView(userId);
+            if (isSub) {
+                mTRTCCloud.stopRemoteSubStreamView(userId);
+            } else {
+                mTRTCCloud.stopRemoteView(userId);
+            }
         }
     }
 
