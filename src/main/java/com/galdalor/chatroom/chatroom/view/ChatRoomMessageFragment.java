@@ -1006,14 +1006,16 @@ public class ChatRoomMessageFragment extends Fragment {
         chatRoomMessage.content = content;
         chatRoomMessage.module = "notice";
         mMessageAdapter.addData(chatRoomMessage);
-        int t1 = mManagerLand.findLastVisibleItemPosition();
-        int t2 = mManagerLand.getItemCount();
-        if (t1 == t2 - 1) {
-            //如果滑动到底部了，才将isBottom设置为true，以允许自动滑动到底部
-            isBottom = true;
-            mManagerLandSize = t2;
-        } else {
-            isBottom = false;
+        if (mManagerLand != null) {
+            int t1 = mManagerLand.findLastVisibleItemPosition();
+            int t2 = mManagerLand.getItemCount();
+            if (t1 == t2 - 1) {
+                //如果滑动到底部了，才将isBottom设置为true，以允许自动滑动到底部
+                isBottom = true;
+                mManagerLandSize = 0;
+            } else {
+                isBottom = false;
+            }
         }
         if (mMessageAdapterLand != null) {
             mMessageAdapterLand.setList(mMessageAdapter.getData());
@@ -1108,6 +1110,7 @@ public class ChatRoomMessageFragment extends Fragment {
         }
         if (mIsMute) {
             ToastUtil.showToast(getActivity(), "全员禁言中");
+            return;
         }
         Map<String, String> param = new HashMap<>();
         param.put("token", mToken);
