@@ -348,6 +348,8 @@ public class LiveAnswerDialog extends Dialog {
         ViewGroup.LayoutParams params = mCard.getLayoutParams();
         params.width = targetWidth;
         mCard.setLayoutParams(params);
+        mScroll.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        mScroll.requestLayout();
         // Posted because the scroll view has no measured height until layout. It is then capped at
         // half the screen height.
         mScroll.post(new Runnable() {
