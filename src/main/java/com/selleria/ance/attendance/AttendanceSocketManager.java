@@ -189,15 +189,15 @@ public final class AttendanceSocketManager {
      * 函数说明：发送视频心跳消息
      * 时间复杂度：O(1)
      * 空间复杂度：O(1)
-     * 备注：持有 WebSocket 引用,在 onOpen 回调中赋值
+     * 备注：持有 WebSocket 引用,在建连时赋值
      * @param msg 视频心跳消息体
      * @return boolean true=已入队发送；false=未发送（连接未就绪或入队失败）
      */
     public boolean sendVideoHeartbeat(VideoHeartbeatMessage msg) {
         if (msg == null) return false;
         WebSocket ws = socketRef.get();
-        // OPEN alone is not enough. socketRef is only filled in onOpen and is cleared on close or
-        // failure.
+        // OPEN alone is not enough. socketRef is filled when a connection starts and is cleared on
+        // close or failure.
         if (ws != null && currentState == STATE_OPEN) {
             String json = msg.toJson();
             boolean ok = false;
@@ -223,7 +223,7 @@ public final class AttendanceSocketManager {
      * 空间复杂度：O(1)
      * 备注：使用签到心跳域 URL；忽略重复连接请求；失败后自动计划重连
      */
-    private void doConnect() {
+    private synchronized void doConnect() {
         // This also runs from the delayed reconnectRunnable, so these flags cancel a retry that
         // was already posted before disconnect().
         if (!shouldReconnect.get() || manualDisconnect.get()) return;
@@ -242,10 +242,10 @@ public final class AttendanceSocketManager {
         Request request = new Request.Builder().url(url).build();
         // These callbacks run on OkHttp's threads. Listener calls reach the main thread only
         // through updateState.
-        client.newWebSocket(request, new WebSocketListener() {
+        socketRef.set(client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
-                socketRef.set(webSocket);
+                if (!isCurrent(webSocket)) return;
                 // Resetting here means the next drop starts back at the shortest delay.
                 reconnectAttempts = 0;
                 updateState(STATE_OPEN);
@@ -264,13 +264,14 @@ public final class AttendanceSocketManager {
 
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
+                if (!isCurrent(webSocket)) return;
                 updateState(STATE_CLOSING);
                 Log.d(TAG, "onClosing: code=" + code + ", reason=" + reason);
             }
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                socketRef.set(null);
+                if (!isCurrent(webSocket) || !socketRef.compareAndSet(webSocket, null)) return;
                 updateState(STATE_CLOSED);
                 Log.d(TAG, "onClosed: code=" + code + ", reason=" + reason);
                 scheduleReconnectIfNeeded();
@@ -278,12 +279,17 @@ public final class AttendanceSocketManager {
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                socketRef.set(null);
+                if (!isCurrent(webSocket) || !socketRef.compareAndSet(webSocket, null)) return;
                 updateState(STATE_FAILED);
                 Log.e(TAG, "onFailure: " + (t == null ? "" : t.getMessage()));
                 scheduleReconnectIfNeeded();
             }
-        });
+        }));
+    }
+
+    /** 判断回调所属 socket 是否为当前连接（与 doConnect 同锁，确保引用已写入） */
+    private synchronized boolean isCurrent(WebSocket ws) {
+        return socketRef.get() == ws;
     }
 
     /**
