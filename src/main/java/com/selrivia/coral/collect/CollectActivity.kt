@@ -42,6 +42,7 @@ import com.tencent.cos.xml.utils.DigestUtils
 import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMValueCallback
 import com.zhy.http.okhttp.callback.StringCallback
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -99,6 +100,10 @@ class CollectActivity : AppCompatActivity(), CoroutineScope {
                     }
 
                     override fun onResponse(response: String?, id: Int) {
+                        if (response == null || !runCatching { JSONObject(response).optInt("code") == 200 }.getOrDefault(false)) {
+                            ToastUtil.toastShortMessage("删除失败")
+                            return
+                        }
                         ToastUtil.toastShortMessage("删除成功")
                         adapter.selectBean = null
                         findViewById<View>(R.id.forward_layout).visibility = View.GONE
@@ -263,8 +268,10 @@ class CollectActivity : AppCompatActivity(), CoroutineScope {
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             ToastUtil.toastShortMessage("发送失败")
+            runOnUiThread { dismissLoading() }
         }
     }
 
@@ -315,7 +322,7 @@ class CollectActivity : AppCompatActivity(), CoroutineScope {
                 .build().execute(object : StringCallback() {
                     override fun onError(call: Call?, e: Exception?, id: Int) {
                         ToastUtil.toastShortMessage("数据加载失败")
-                        onResponse(json, 1)
+                        onResponse(JSONObject().put("code", 200).put("data", JSONArray(json)).toString(), 1)
                     }
 
                     override fun onResponse(response: String?, id: Int) {
