@@ -22,13 +22,20 @@ internal suspend fun CollectActivity.forwardToConversation(message: BaseMessage?
         V2TIMManager.getConversationManager()
             .getConversation(contactId, ConversationInfoCallback(cont))
     } ?: run {
+        withContext(Dispatchers.Main) { dismissLoading() }
         ToastUtil.toastShortMessage("未找到会话")
         return
     }
     val list = TUIForwardMessageBeanList()
     // A null or unconvertible message returns silently here, with no toast.
-    if (message == null) return
-    val tuiMessageBean = convertMessage(message) ?: return
+    if (message == null) {
+        withContext(Dispatchers.Main) { dismissLoading() }
+        return
+    }
+    val tuiMessageBean = convertMessage(message) ?: run {
+        withContext(Dispatchers.Main) { dismissLoading() }
+        return
+    }
     list.mForwardSelectMsgInfos =
         listOf(TUIForwardMessageBean(tuiMessageBean.v2TIMMessage, tuiMessageBean.groupId != null))
     withContext(Dispatchers.Main) {
