@@ -114,8 +114,11 @@ public class ComplaintProgressActivity extends BaseLightActivity {
                         // 在最前面补一条状态为 1 的记录，时间取第一条记录的时间
                         ReportProgressBean fakeBean = new ReportProgressBean();
                         fakeBean.status = "1";
-                        // With an empty data list, get(0) throws. The catch below only logs it, so
-                        // the screen stays blank.
+                        // With no data records there is no time to copy, so the user is told the data is empty.
+                        if (reportProgressBeans == null || reportProgressBeans.isEmpty()) {
+                            ToastUtils.showShort("数据为空");
+                            return;
+                        }
                         fakeBean.create_time = reportProgressBeans.get(0).create_time;
                         // Inserted at index 0 so the status 1 entry heads the timeline, ahead of
                         // the server records.
