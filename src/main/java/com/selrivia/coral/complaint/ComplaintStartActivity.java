@@ -262,12 +262,17 @@ public class ComplaintStartActivity extends BaseLightActivity {
         TransferConfig transferConfig = new TransferConfig.Builder().build();
 
         TransferManager transferManager = new TransferManager(service, transferConfig);
+        // Set by the first failure of this batch, so the batch's later callbacks are ignored.
+        final boolean[] failed = {false};
         for (ImageItem image : images) {
             File file = new File(image.path);
             COSXMLUploadTask cosxmlUploadTask = transferManager.upload("your-bucket-appid", "im/" + UserBean.getInstance().org_id + "/" + file.getName(), file.getAbsolutePath(), null);
             cosxmlUploadTask.setCosXmlResultListener(new CosXmlResultListener() {
                 @Override
                 public void onSuccess(CosXmlRequest request, CosXmlResult result) {
+                    if (failed[0]) {
+                        return;
+                    }
                     // URLs are appended in completion order, not selection order.
                     String url = result.accessUrl;
                     urls.add(url);
@@ -284,6 +289,10 @@ public class ComplaintStartActivity extends BaseLightActivity {
 
                 @Override
                 public void onFail(CosXmlRequest request, CosXmlClientException clientException, CosXmlServiceException serviceException) {
+                    if (failed[0]) {
+                        return;
+                    }
+                    failed[0] = true;
                     if (!isDestroyed()) {
                         progressDialog.dismiss();
                     }
@@ -368,6 +377,7 @@ public class ComplaintStartActivity extends BaseLightActivity {
         mShowImageAdapter.setOnPicClose(position -> {
             // Removes from the same list the strip displays, then re-binds it.
             images.remove(position);
+            tvImgCount.setText("添加图片(" + images.size() + "/9)");
             mShowImageAdapter.setList(images);
         });
 
@@ -413,12 +423,16 @@ public class ComplaintStartActivity extends BaseLightActivity {
         }
 
         // Any non-empty result is filtered first by extension, then by size. If either filter
-        // leaves nothing, the counter and the strip are not refreshed.
+        // leaves nothing, the counter and the strip are cleared.
         if (images != null && images.size() != 0) {
             if (filter(images)) {
+                tvImgCount.setText("添加图片(0/9)");
+                mShowImageAdapter.setList(images);
                 return;
             }
             if (tipImageSize()) {
+                tvImgCount.setText("添加图片(0/9)");
+                mShowImageAdapter.setList(images);
                 return;
             }
 
