@@ -31,9 +31,10 @@ public class ReportHistoryAdapter extends BaseQuickAdapter<ReportHistoryBean, Ba
     @Override
     protected void convert(BaseViewHolder helper, ReportHistoryBean item) {
         helper.setText(R.id.tv_time, item.create_time);
+        helper.setText(R.id.tv_type, "");
         try {
             // E.g. type "3" gives index 2, "侮辱谩骂". A non-numeric or out-of-range type throws and
-            // is caught, which leaves tv_type unchanged.
+            // is caught, which leaves tv_type empty.
             helper.setText(R.id.tv_type, mTempList.get(Integer.parseInt(item.type) - 1).desc);
         } catch (Exception e) {
             e.printStackTrace();
