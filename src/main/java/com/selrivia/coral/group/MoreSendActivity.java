@@ -65,6 +65,7 @@ public class MoreSendActivity extends BaseLightActivity {
     int hasEndSend = 0;
     private ProgressDialog progressDialog;
     boolean isClickSend = false;
+    boolean hasSendError = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -316,14 +317,14 @@ public class MoreSendActivity extends BaseLightActivity {
                                         if(!isDestroyed()){
                                             progressDialog.dismiss();
                                         }
-                                        ToastUtil.toastShortMessage("发送成功");
+                                        ToastUtil.toastShortMessage(hasSendError ? "发送失败" : "发送成功");
                                         finish();
                                     }
                                 }else{
                                     if(!isDestroyed()){
                                         progressDialog.dismiss();
                                     }
-                                    ToastUtil.toastShortMessage("发送成功");
+                                    ToastUtil.toastShortMessage(hasSendError ? "发送失败" : "发送成功");
                                     finish();
                                 }
                             }
@@ -331,32 +332,31 @@ public class MoreSendActivity extends BaseLightActivity {
 
                         @Override
                         public void onError(int code, String desc) {
-                            // Retries the send once with no callback. The recipient is counted as
-                            // done right away, just like a success, and the same success toast
-                            // follows.
+                            // Retries the send once. The recipient is counted as done when the
+                            // retry reports back, and a failed retry makes the final toast report
+                            // a failure.
+                            V2TIMSendCallback<V2TIMMessage> firstCallback = this;
                             V2TIMManager.getMessageManager().sendMessage(
                                     v2TIMMessage,
                                     finalIsGroup ? null : finalUserID,
                                     finalIsGroup ? finalGroupID : null,
                                     V2TIMMessage.V2TIM_PRIORITY_DEFAULT, false, v2TIMOfflinePushInfo
-                                    , null);
-                            sucIndex[0]++;
-                            if (sucIndex[0] == waitSendList.size()){
-                                if (isHasImgMsg) {
-                                    hasEndSend++;
-                                    if (hasEndSend == hasAllSend) {
-                                        if(!isDestroyed()){progressDialog.dismiss();}
-                                        ToastUtil.toastShortMessage("发送成功");
-                                        finish();
-                                    }
-                                }else{
-                                    if(!isDestroyed()){
-                                        progressDialog.dismiss();
-                                    }
-                                    ToastUtil.toastShortMessage("发送成功");
-                                    finish();
-                                }
-                            }
+                                    , new V2TIMSendCallback<V2TIMMessage>() {
+                                        @Override
+                                        public void onProgress(int progress) {
+                                        }
+
+                                        @Override
+                                        public void onSuccess(V2TIMMessage retryMessage) {
+                                            firstCallback.onSuccess(retryMessage);
+                                        }
+
+                                        @Override
+                                        public void onError(int retryCode, String retryDesc) {
+                                            hasSendError = true;
+                                            firstCallback.onSuccess(null);
+                                        }
+                                    });
                         }
                     }
             );
