@@ -21,4 +21,8 @@ public class V2TIMCustomElem implements Serializable {
     public String getDescription() {
         return description;
     }
+
+    public byte[] getExtension() {
+        return extension;
+    }
 }

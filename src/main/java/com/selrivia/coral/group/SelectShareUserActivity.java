@@ -29,6 +29,7 @@ import com.selrivia.phone.tuikit.tuicontact.bean.ContactItemBean;
 import com.selrivia.phone.tuikit.tuicontact.bean.GroupMemberInfo;
 import com.selrivia.phone.tuikit.tuicontact.presenter.ContactPresenter;
 import com.selrivia.phone.tuikit.tuicontact.ui.view.ContactListView;
+import com.tencent.imsdk.v2.V2TIMCustomElem;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.imsdk.v2.V2TIMOfflinePushInfo;
@@ -157,8 +158,8 @@ public class SelectShareUserActivity extends BaseLightActivity {
 
     /**
      * Counts successful sends across all recipients and is not reset. The activity closes only
-     * when the count equals mMembers.size(). A failed send is ignored in onError, so the count
-     * never reaches the total and the activity stays open.
+     * when the count equals mMembers.size(). A failed send is logged and shown in onError, so the
+     * count never reaches the total and the activity stays open.
      */
     int sucIndex=0;
     private void sendMessages(TUIMessageBean messageBean) {
@@ -184,18 +185,23 @@ public class SelectShareUserActivity extends BaseLightActivity {
                 info.setAndroidSound("private_ring"); // 设置自己的铃声文件名
             }
 
-            // The same V2TIMMessage is reused for every recipient. Once one pass sets its cloud
-            // custom data, later passes take the merge branch.
-            V2TIMMessage v2Message = messageBean.getV2TIMMessage();
-            v2Message.setExcludedFromUnreadCount(TUIChatConfigs.getConfigs().getGeneralConfig().isExcludedFromUnreadCount());
-            v2Message.setExcludedFromLastMessage(TUIChatConfigs.getConfigs().getGeneralConfig().isExcludedFromLastMessage());
+            // The built V2TIMMessage serves as a template; each recipient gets its own copy. Once one
+            // pass sets the template's cloud custom data, later passes take the merge branch.
+            V2TIMMessage template = messageBean.getV2TIMMessage();
             String org_id_json = UserOrgId.getUserInfo(this);
             /** 消息扩展信息 */
-            if (TextUtils.isEmpty(v2Message.getCloudCustomData())) {
-                v2Message.setCloudCustomData(org_id_json);
+            if (TextUtils.isEmpty(template.getCloudCustomData())) {
+                template.setCloudCustomData(org_id_json);
             } else {
                 ChatMessageBuilder.mergeCloudCustomData(messageBean, "org_id", UserBean.getInstance().org_id);
             }
+            V2TIMCustomElem customElem = template.getCustomElem();
+            V2TIMMessage v2Message = V2TIMManager.getMessageManager().createCustomMessage(
+                    customElem.getData(), customElem.getDescription(), customElem.getExtension());
+            v2Message.setCloudCustomData(template.getCloudCustomData());
+            v2Message.setNeedReadReceipt(template.isNeedReadReceipt());
+            v2Message.setExcludedFromUnreadCount(TUIChatConfigs.getConfigs().getGeneralConfig().isExcludedFromUnreadCount());
+            v2Message.setExcludedFromLastMessage(TUIChatConfigs.getConfigs().getGeneralConfig().isExcludedFromLastMessage());
 
             // A null group ID makes this a one-to-one send to the member's account. Priority 0
             // applies, and false means it is not limited to online users.
@@ -218,6 +224,8 @@ public class SelectShareUserActivity extends BaseLightActivity {
 
                         @Override
                         public void onError(int code, String desc) {
+                            LogUtil.d("sendMessage", "error code=" + code + " desc=" + desc);
+                            ToastUtil.toastShortMessage("发送失败:" + desc);
                         }
                     });
         }
