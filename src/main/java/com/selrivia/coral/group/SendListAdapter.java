@@ -96,6 +96,8 @@ public class SendListAdapter extends BaseQuickAdapter<GroupSendBean.SendHis, Bas
                     // sendTime is in seconds. The 1000L makes the product a long, e.g. 1700000000
                     // s becomes 1700000000000 ms. Zero is treated as no time.
                     timeTv.setText(DateTimeUtil.getTimeFormatText(new Date(item.sendTime * 1000L)));
+                } else {
+                    timeTv.setText("");
                 }
                 playBtn.setVisibility(View.VISIBLE);
                 helper.findView(R.id.audio_content_ll).setVisibility(View.GONE);//隐藏audio
@@ -191,7 +193,7 @@ public class SendListAdapter extends BaseQuickAdapter<GroupSendBean.SendHis, Bas
         images.setVisibility(View.VISIBLE);
         images1.setVisibility(View.VISIBLE);
         images2.setVisibility(View.VISIBLE);
-        int size = msgs.size();
+        int size = Math.min(msgs.size(), 3);
         switch (size) {
             case 3:
                 setImageView(msgs.get(0), images);
@@ -271,6 +273,9 @@ public class SendListAdapter extends BaseQuickAdapter<GroupSendBean.SendHis, Bas
         ViewGroup.LayoutParams params = contentImage.getLayoutParams();
         params = getImageParams(params, msg);
         contentImage.setLayoutParams(params);
+        // Records which message this view is bound to, so a late download does not load into a
+        // view now used by another row.
+        contentImage.setTag(R.id.content_image_iv, msg);
         List<ImageMessageBean.ImageBean> imgs = msg.getImageBeanList();
         String path = msg.getDataPath();
         String thumbPath = TUIChatUtils.getOriginImagePath(msg);
@@ -318,6 +323,9 @@ public class SendListAdapter extends BaseQuickAdapter<GroupSendBean.SendHis, Bas
                             // Storing the path means the next bind loads the file directly instead
                             // of downloading it.
                             msg.setDataPath(downloadPath);
+                            if (contentImage.getTag(R.id.content_image_iv) != msg) {
+                                return;
+                            }
                             GlideEngine.loadCornerImageWithoutPlaceHolder(contentImage, msg.getDataPath(), new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
