@@ -40,12 +40,13 @@ public class ShowMsgImageAdapter extends BaseQuickAdapter<LocalMedia, BaseViewHo
         // The real path is preferred. getPath is used when the real path is empty.
         String path = TextUtils.isEmpty(item.getRealPath()) ? item.getPath() : item.getRealPath();
         File f = new File(path);
-        // If the file is missing, neither the image nor the close handler is bound for this row.
+        // If the file is missing, the path itself is loaded (for example a content URI).
+        Object model = f;
         if (!f.exists()) {
-            return;
+            model = path;
         }
         Glide.with(getContext())
-                .load(f)
+                .load(model)
                 .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(ansImage);
         helper.getView(R.id.iv_select_close).setOnClickListener(new View.OnClickListener() {
