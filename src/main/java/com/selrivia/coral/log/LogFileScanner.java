@@ -16,8 +16,8 @@ import java.util.Set;
 public class LogFileScanner {
 
     /**
-     * Shared SimpleDateFormat is not thread-safe, so scans must not run on several threads at
-     * once. Dates are eight digits: year, month, day.
+     * Shared SimpleDateFormat is not thread-safe, so every use of it is synchronized on it.
+     * Dates are eight digits: year, month, day.
      */
     private static final SimpleDateFormat DATE_FORMAT =
             new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
@@ -109,7 +109,9 @@ public class LogFileScanner {
         Calendar calendar = Calendar.getInstance();
         // Formatted in the device's default time zone, so day boundaries follow local time.
         calendar.setTimeInMillis(file.lastModified());
-        return targetDateSet.contains(DATE_FORMAT.format(calendar.getTime()));
+        synchronized (DATE_FORMAT) {
+            return targetDateSet.contains(DATE_FORMAT.format(calendar.getTime()));
+        }
     }
 
     private static List<String> parseTargetDates(StudentConfig.LogUploadConfig.TimeRange timeRange) {
@@ -133,7 +135,9 @@ public class LogFileScanner {
         List<String> dates = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         for (int i = 0; i < days; i++) {
-            dates.add(DATE_FORMAT.format(calendar.getTime()));
+            synchronized (DATE_FORMAT) {
+                dates.add(DATE_FORMAT.format(calendar.getTime()));
+            }
             // add() carries across month and year boundaries.
             calendar.add(Calendar.DAY_OF_YEAR, -1);
         }
