@@ -258,6 +258,7 @@ public class LogUploadManager {
                 Gson gson = new Gson();
                 return gson.fromJson(json, StudentConfig.class);
             }
+            response.close();
         } catch (Exception e) {
             Log.e(TAG, "Config download failed", e);
         }
@@ -286,6 +287,9 @@ public class LogUploadManager {
                         dataObj.getLong("expiredTime"),
                         dataObj.getLong("startTime")
                 );
+            }
+            if (response!=null) {
+                response.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "COS credentials fetch failed", e);
