@@ -105,7 +105,7 @@ public class IconSetUtils {
 
     /**
      * Fetches temporary storage credentials with the user's token and then starts the upload. A
-     * failed request calls neither listener callback.
+     * failed request reports onFail to the listener.
      */
     private void uploadImg(File uploadFile, V2TIMUserFullInfo v2TIMUserFullInfo) {
         Map<String, String> stringMap = new HashMap<>();
@@ -114,7 +114,9 @@ public class IconSetUtils {
         getBuilder.params(stringMap).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int i) {
-
+                if (textIconListener != null) {
+                    textIconListener.onFail();
+                }
             }
 
             @Override
@@ -125,8 +127,8 @@ public class IconSetUtils {
                     JSONObject object = new JSONObject(response);
                     String status = object.optString("status");
                     JSONObject data = object.optJSONObject("data");
-                    // A missing data or credentials object throws here; the catch only logs, so no
-                    // upload starts and no listener is called.
+                    // A missing data or credentials object throws here; the catch logs it, so no
+                    // upload starts and the listener gets onFail.
                     JSONObject credentials = data.optJSONObject("credentials");
                     String tmpSecretId = credentials.optString("tmpSecretId");
                     String tmpSecretKey = credentials.optString("tmpSecretKey");
@@ -137,6 +139,9 @@ public class IconSetUtils {
                     setUpload(cosCredentialProvider,uploadFile,v2TIMUserFullInfo);
                 } catch (Exception e) {
                       LogUtil.e("### getUserBalance =" + e.getMessage());
+                      if (textIconListener != null) {
+                          textIconListener.onFail();
+                      }
                 }
             }
         });
@@ -269,9 +274,11 @@ public class IconSetUtils {
                     LogUtils.d("##### StringCallback =" + response);
                     JSONObject object = new JSONObject(response);
                     String code = object.optString("code");
-                    // A response whose code is not "200" calls neither callback.
+                    // A response whose code is not "200" calls onFail.
                     if("200".equals(code)){
                         textIconListener.onSuccess();
+                    } else {
+                        textIconListener.onFail();
                     }
                 } catch (Exception e) {
                     textIconListener.onFail();
