@@ -497,6 +497,9 @@ public class LoginActivity extends BaseLightActivity {
                                     @Override
                                     public void run() {
                                         ToastUtil.toastLongMessage(getString(R.string.failed_login_tip) + ", errCode = " + code + ", errInfo = " + desc);
+                                        if (!isFinishing() && !isDestroyed()) {
+                                            progressDialog.dismiss();
+                                        }
                                     }
                                 });
                                 LogUtils.e("imLogin errorCode = " + code + ", errorInfo = " + desc);
@@ -704,9 +707,7 @@ public class LoginActivity extends BaseLightActivity {
             @Override
             public void onError(Call call, Exception e, int id) {
                 LogUtil.d("##### StringCallback =" + e.getMessage());
-                if (!isFinishing() && !isDestroyed()) {
-                    progressDialog.dismiss();
-                }
+                startMain();
             }
 
             @Override
@@ -724,9 +725,7 @@ public class LoginActivity extends BaseLightActivity {
                     setUpload(qCloudCredentialProvider, file, info);
                 } catch (Exception e) {
                     LogUtil.e("### getUserBalance =" + e.getMessage());
-                    if (!isFinishing() && !isDestroyed()) {
-                        progressDialog.dismiss();
-                    }
+                    startMain();
                 }
             }
         });
@@ -802,9 +801,7 @@ public class LoginActivity extends BaseLightActivity {
 
             @Override
             public void onFail(CosXmlRequest request, CosXmlClientException clientException, CosXmlServiceException serviceException) {
-                if (!isFinishing() && !isDestroyed()) {
-                    progressDialog.dismiss();
-                }
+                runOnUiThread(() -> startMain());
                 if (null != clientException) {
                     clientException.printStackTrace();
                 } else {
@@ -875,8 +872,7 @@ public class LoginActivity extends BaseLightActivity {
 
     private String getJson(File file) {
         StringBuffer fileContentBuffer = new StringBuffer();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
                 fileContentBuffer.append(line);
@@ -890,6 +886,7 @@ public class LoginActivity extends BaseLightActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mReckonHandler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
     }
 }
