@@ -162,8 +162,9 @@ public class RegisterActivity extends BaseLightActivity {
         post.params(param).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-                // A network error is only logged. No toast is shown and the screen stays as it is.
+                // A network error is logged and a toast is shown. The screen stays as it is.
                 LogUtils.d("##### StringCallback =" + e.getMessage());
+                ToastUtil.toastShortMessage("注册失败，请检查网络后重试");
             }
 
             @Override
@@ -282,6 +283,7 @@ public class RegisterActivity extends BaseLightActivity {
                 if (!isDestroyed()) {
                     progressDialog.dismiss();
                 }
+                startMain();
             }
 
             @Override
@@ -306,6 +308,7 @@ public class RegisterActivity extends BaseLightActivity {
                     if (!isDestroyed()) {
                         progressDialog.dismiss();
                     }
+                    startMain();
                 }
             }
         });
@@ -405,8 +408,8 @@ public class RegisterActivity extends BaseLightActivity {
                 });
             }
 
-            // Exactly one of the two exceptions is expected to be non-null. startMain is not
-            // called here, so the screen stays open.
+            // Exactly one of the two exceptions is expected to be non-null. startMain is still
+            // called, since the account already exists.
             @Override // 如果失败，会回调这个接口：
             public void onFail(CosXmlRequest request, CosXmlClientException cosXmlException,
                                CosXmlServiceException cosXmlServiceException) {
@@ -418,6 +421,7 @@ public class RegisterActivity extends BaseLightActivity {
                 } else {
                     cosXmlServiceException.printStackTrace();
                 }
+                RegisterActivity.this.runOnUiThread(() -> startMain());
             }
         });
     }
