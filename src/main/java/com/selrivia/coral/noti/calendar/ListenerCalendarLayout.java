@@ -21,7 +21,7 @@ public class ListenerCalendarLayout extends CalendarLayout {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mineDownY = (int) ev.getRawY();
                 break;
