@@ -141,6 +141,10 @@ public class V2TIMManager {
         listeners.add(listener);
     }
 
+    public synchronized void removeIMSDKListener(V2TIMSDKListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Stores the fields that info sets on the logged-in user's profile, then tells the listeners. */
     public void setSelfInfo(V2TIMUserFullInfo info, V2TIMCallback callback) {
         synchronized (this) {

@@ -84,6 +84,7 @@ public class AboutIMActivity extends BaseLightActivity implements View.OnClickLi
     private LineControllerView statementLv;
     private LineControllerView aboutIMLv;
     private UpdateBean mUpdateBean;
+    private V2TIMSDKListener mSdkListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -239,7 +240,7 @@ public class AboutIMActivity extends BaseLightActivity implements View.OnClickLi
     }
 
     private void setUserInfoListener() {
-        V2TIMSDKListener listener = new V2TIMSDKListener() {
+        mSdkListener = new V2TIMSDKListener() {
             @Override
             public void onSelfInfoUpdated(V2TIMUserFullInfo info) {
                 setUserInfo(info);
@@ -247,7 +248,15 @@ public class AboutIMActivity extends BaseLightActivity implements View.OnClickLi
         };
         // Keeps the friend-request row in step when the own profile changes after this screen has
         // opened.
-        V2TIMManager.getInstance().addIMSDKListener(listener);
+        V2TIMManager.getInstance().addIMSDKListener(mSdkListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSdkListener != null) {
+            V2TIMManager.getInstance().removeIMSDKListener(mSdkListener);
+        }
+        super.onDestroy();
     }
 
     private void setupViews() {
