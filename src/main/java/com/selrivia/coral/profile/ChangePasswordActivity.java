@@ -400,7 +400,7 @@ public class ChangePasswordActivity extends BaseLightActivity {
     }
 
     private void dismissProgress() {
-        if (!isFinishing() && !isDestroyed() && progressDialog.isShowing()) {
+        if (!isDestroyed() && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
@@ -408,6 +408,9 @@ public class ChangePasswordActivity extends BaseLightActivity {
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(countdownTask);
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 }
