@@ -62,6 +62,10 @@ public class AgentWeb {
         return webView;
     }
 
+    public FrameLayout getWebParentLayout() {
+        return frame;
+    }
+
     public AgentWeb getAgentWebSettings() {
         return this;
     }

@@ -134,11 +134,14 @@ public class MainHomeFragment extends BaseFragment {
         if (TextUtils.isEmpty(wxUrl)) {
             return;
         }
-        if (wxUrl.equals(mNowUrl) && mAgentWeb != null) {
-            WebView webView = mAgentWeb.getWebCreator().getWebView();
-            webView.clearCache(true);
-            webView.clearHistory();
-            WebStorage.getInstance().deleteAllData();
+        if (mAgentWeb != null) {
+            if (wxUrl.equals(mNowUrl)) {
+                WebView webView = mAgentWeb.getWebCreator().getWebView();
+                webView.clearCache(true);
+                webView.clearHistory();
+                WebStorage.getInstance().deleteAllData();
+            }
+            mWebContent.removeView(mAgentWeb.getWebCreator().getWebParentLayout());
             mAgentWeb.getWebLifeCycle().onDestroy();
         }
         mNowUrl = wxUrl;
@@ -335,6 +338,7 @@ public class MainHomeFragment extends BaseFragment {
             @Override
             public void onError(Call call, Exception e, int id) {
                 LogUtils.d("##### StringCallback =" + e.getMessage());
+                ToastUtils.showShort("获取机构信息失败: " + e.getMessage());
             }
 
             @Override
@@ -358,6 +362,7 @@ public class MainHomeFragment extends BaseFragment {
                         ToastUtil.toastShortMessage(message);
                     }
                 } catch (Exception e) {
+                    ToastUtil.toastShortMessage("获取机构信息失败 : " + e.getMessage());
                     LogUtils.e("### StringCallback =" + e.getMessage());
                 }
             }
