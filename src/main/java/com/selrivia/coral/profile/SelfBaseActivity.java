@@ -88,6 +88,7 @@ public class SelfBaseActivity extends BaseLightActivity implements View.OnClickL
     public static final int REQUEST_CODE_PICK_PHOTO = 101;
     private LinearLayout llMan;
     private LinearLayout llWoman;
+    private V2TIMSDKListener selfInfoListener;
 
     public ProgressDialog progressDialog;
 
@@ -100,7 +101,6 @@ public class SelfBaseActivity extends BaseLightActivity implements View.OnClickL
         progressDialog.setCanceledOnTouchOutside(false);
 
         isFirstStart = getIntent().getBooleanExtra(FIRST_START_TAG, false);
-        this.isFirstStart = true;
         this.titleBarLayout = findViewById(R.id.self_detail_title_bar);
         this.faceArea = findViewById(R.id.face_url_area);
         this.selfIcon = findViewById(R.id.self_icon);
@@ -192,12 +192,13 @@ public class SelfBaseActivity extends BaseLightActivity implements View.OnClickL
     private void setUserInfoListener() {
         // Refreshes the views whenever the own profile changes, including after this screen's own
         // setSelfInfo calls.
-        V2TIMManager.getInstance().addIMSDKListener(new V2TIMSDKListener() {
+        selfInfoListener = new V2TIMSDKListener() {
             @Override
             public void onSelfInfoUpdated(V2TIMUserFullInfo info) {
                 setUserInfo(info);
             }
-        });
+        };
+        V2TIMManager.getInstance().addIMSDKListener(selfInfoListener);
     }
 
     @Override
@@ -464,19 +465,23 @@ public class SelfBaseActivity extends BaseLightActivity implements View.OnClickL
 
     /**
      * Sends every edited field on each change. The face URL and birthday are left unset when empty
-     * or 0, so a missing value does not overwrite the stored one. Nickname, signature and gender
-     * are always sent.
+     * or 0, so a missing value does not overwrite the stored one. Nickname and signature are left
+     * unset while not yet loaded (null); gender is always sent.
      */
     private void updateProfile() {
         V2TIMUserFullInfo info = new V2TIMUserFullInfo();
         if (!TextUtils.isEmpty(faceUrl)) {
             info.setFaceUrl(faceUrl);
         }
-        info.setNickname(nickName);
+        if (nickName != null) {
+            info.setNickname(nickName);
+        }
         if (birthday != 0) {
             info.setBirthday(birthday);
         }
-        info.setSelfSignature(signature);
+        if (signature != null) {
+            info.setSelfSignature(signature);
+        }
         info.setGender(gender);
 
         // The backend sync and the IM profile update run one after the other without waiting for
@@ -504,6 +509,7 @@ public class SelfBaseActivity extends BaseLightActivity implements View.OnClickL
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+        V2TIMManager.getInstance().removeIMSDKListener(selfInfoListener);
     }
 
     /**
