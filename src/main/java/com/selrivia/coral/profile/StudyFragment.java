@@ -392,6 +392,14 @@ public class StudyFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bf != null) {
+                try {
+                    bf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return stringBuffer.toString();
     }
@@ -546,8 +554,7 @@ public class StudyFragment extends BaseFragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            request.isForMainFrame();
-            if (error.getErrorCode() != ERROR_UNKNOWN) {
+            if (request.isForMainFrame() && error.getErrorCode() != ERROR_UNKNOWN) {
                 try {
                     ToastUtils.showShort("网络异常");
                 } catch (Exception e) {
