@@ -387,6 +387,7 @@ public class StudyNativePage {
         fileCount = 0;
         if (filesView != null) filesView.setVisibility(View.GONE);
         classHideTime = false;
+        sectionSeq++;
         sections.clear();
         classes.clear();
         showAllSections = false;
@@ -730,17 +731,20 @@ public class StudyNativePage {
 
     /**
      * Takes the course sequence rather than bumping its own. A reply that arrives after another
-     * course has been opened is dropped, but two replies for the same course both apply.
+     * course has been opened or another class chosen is dropped, but two replies for the same
+     * course and class both apply.
      */
     private void loadClassInfo(final int seq) {
         fileCount = 0;
         if (filesView != null) filesView.setVisibility(View.GONE);
         Map<String, String> params = baseParams();
+        final String requestClassId = classId;
         params.put("classId", classId);
         post("stu/course/classInfo", params, new ApiCallback() {
             @Override public void onSuccess(JSONObject response) {
                 // Once accessDenied is set, header info from a late reply is not shown.
-                if (seq != courseSeq || !showingDetail || accessDenied) return;
+                if (seq != courseSeq || !showingDetail || accessDenied
+                        || !requestClassId.equals(classId)) return;
                 JSONObject chapter = response.optJSONObject("chapter");
                 String startTime = chapter == null ? "" : trimTime(firstText(chapter, "start_time", "startTime"));
                 String comment = cleanText(response.optString("comment"));
@@ -1025,7 +1029,7 @@ public class StudyNativePage {
                     dialog.dismiss();
                     loadSections(searchView.getText() == null ? "" : searchView.getText().toString().trim());
                     // Passes the current courseSeq so the class-info reply is accepted as long as
-                    // the same course is still open.
+                    // the same course is still open and this class still chosen.
                     loadClassInfo(courseSeq);
                 });
             }
