@@ -81,7 +81,7 @@ class AnnexActivity: BaseLightActivity(), CoroutineScope {
     }
 
     /**
-     * Every launch in this activity runs on the IO dispatcher, so view work must switch to Main
+     * Launches in this activity run on the IO dispatcher unless given another, so view work must switch to Main
      * (withContext or runOnUiThread). Cancelling this job in onDestroy cancels all coroutines
      * launched here.
      */
@@ -321,7 +321,7 @@ class AnnexActivity: BaseLightActivity(), CoroutineScope {
      * row at all.
      */
     private fun combinationData() {
-        launch {
+        launch(Dispatchers.Main) {
             annexData.clear()
             annexCourseInfo.annexList?.forEach { annex ->
                 val isAll = annex.searchAnnexTitle(searchKey)
