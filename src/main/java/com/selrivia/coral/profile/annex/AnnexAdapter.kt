@@ -352,10 +352,12 @@ class AnnexAdapter(val pageType: Int) : BaseMultiItemQuickAdapter<MultiItemEntit
                         CoroutineScope(Dispatchers.IO).launch {
                             AnnexDownloadHelp.pauseDownload(item)
                             // 暂停
-                            ivAnnexPause.setImageResource(R.drawable.annex_start)
-                            ivAnnexPause.setOnClickListener {
-                                CoroutineScope(Dispatchers.IO).launch {
-                                    AnnexDownloadHelp.startDownload(item)
+                            ivAnnexPause.post {
+                                ivAnnexPause.setImageResource(R.drawable.annex_start)
+                                ivAnnexPause.setOnClickListener {
+                                    CoroutineScope(Dispatchers.IO).launch {
+                                        AnnexDownloadHelp.startDownload(item)
+                                    }
                                 }
                             }
                         }
