@@ -181,12 +181,12 @@ class AnnexCourseActivity : BaseLightActivity(), CoroutineScope {
     }
 
     /**
-     * Called from onResume, when the search box is cleared, and after a delete. The list is
-     * cleared at once, rebuilt off the main thread, then pushed to the adapter on the UI thread,
-     * which also closes the loading dialog opened in onCreate.
+     * Called from onResume, when the search box is cleared, and after a delete. The courses are
+     * read off the main thread, then the list is replaced and pushed to the adapter on the UI
+     * thread, filtered by any search keyword, which also closes the loading dialog opened in
+     * onCreate.
      */
     fun loadData() {
-        courses.clear()
         launch {
             val allDownloads = AnnexDownloadHelp.getAllDownloads()
             val annexCourse = annexProperties.getAnnexCourseList()
@@ -201,9 +201,13 @@ class AnnexCourseActivity : BaseLightActivity(), CoroutineScope {
                         ?.isNotEmpty() == true
                 } == true
             }
-            courses.addAll(courseListWithAnnex)
             runOnUiThread {
-                annexCourseAdapter?.setList(courses)
+                courses.clear()
+                courses.addAll(courseListWithAnnex)
+                val keyword = findViewById<EditText>(R.id.annex_name_search)?.text?.toString()?.trim()
+                annexCourseAdapter?.setList(if (keyword.isNullOrEmpty()) courses else courses.filter { item ->
+                    item.searchAnnex(keyword)
+                }.toMutableList())
                 val emptyView = findViewById<View>(R.id.empty_view)
                 if (emptyView != null) {
                     emptyView.setVisibility(if (annexCourseAdapter?.data?.isEmpty() != false) View.VISIBLE else View.GONE)
