@@ -40,6 +40,7 @@ class DownloadingFragment : Fragment(), CoroutineScope {
     }
     var downloadingAdapter: DownloadingAdapter? = null
     private var isDownOrPauseAll = false
+    private var pollJob: Job? = null
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -128,7 +129,8 @@ class DownloadingFragment : Fragment(), CoroutineScope {
             // it.
             emptyView.visibility = if (downloadingAdapter?.data?.isEmpty() != false) View.VISIBLE else View.GONE
         }
-        launch {
+        pollJob?.cancel()
+        pollJob = launch {
             while (job.isActive) {
                 // Polls every 3200ms while idle and every 1800ms while any task is running or
                 // waiting.
@@ -240,6 +242,12 @@ class DownloadingFragment : Fragment(), CoroutineScope {
             downloadingAdapter?.downloadSelect = null
             view?.findViewById<LinearLayout>(R.id.ll_edit_bottom_bar)?.visibility = View.GONE
         }
+    }
+
+    override fun onDestroyView() {
+        pollJob?.cancel()
+        pollJob = null
+        super.onDestroyView()
     }
 
     override fun onDetach() {
