@@ -50,6 +50,8 @@ class VideoCacheActivity : BaseLightActivity() {
     @Volatile
     private var destroyed = false
 
+    private var pageResumed = false
+
     @Volatile
     private var refreshing = false
 
@@ -242,10 +244,12 @@ class VideoCacheActivity : BaseLightActivity() {
 
     override fun onResume() {
         super.onResume()
+        pageResumed = true
         scheduleBootConsistencySnapshots()
         // Returning false makes this idle handler run once per resume. The setup waits until the
         // main queue is idle.
         Looper.myQueue().addIdleHandler {
+            if (!pageResumed || destroyed) return@addIdleHandler false
             val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
             val viewPager = findViewById<ViewPager2>(R.id.viewPager)
             // 首次进入页面时初始化 ViewPager 与 Tab
@@ -334,6 +338,7 @@ class VideoCacheActivity : BaseLightActivity() {
 
     override fun onPause() {
         super.onPause()
+        pageResumed = false
         HxcDownloadGateway.setListener(null)
         DownloadHelp.registerChangeCallback(null)
         mainHandler.removeCallbacks(refreshListRunnable)
