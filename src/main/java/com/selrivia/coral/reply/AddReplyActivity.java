@@ -132,9 +132,10 @@ public class AddReplyActivity extends BaseLightActivity {
         builder.params(params).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-                // A network failure is only logged. The screen stays open and the user sees no
-                // message.
+                // A network failure is logged and a message is shown. The screen stays open so
+                // the user can try again.
                 LogUtils.d("##### StringCallback =" + e.getMessage());
+                ToastUtils.showShort("网络请求失败，请重试");
             }
 
             @Override
@@ -157,8 +158,9 @@ public class AddReplyActivity extends BaseLightActivity {
                         ToastUtil.toastShortMessage(object.optString("message"));
                     }
                 } catch (Exception e) {
-                    // Unparseable JSON ends up here and is only logged.
+                    // Unparseable JSON ends up here. It is logged and a message is shown.
                     LogUtils.e("### StringCallback =" + e.getMessage());
+                    ToastUtils.showShort("保存失败，请重试");
                 }
             }
         });
