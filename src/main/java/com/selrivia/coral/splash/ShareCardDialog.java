@@ -56,6 +56,9 @@ public class ShareCardDialog extends Dialog {
         if (!TextUtils.isEmpty(title)) {
             tv_title.setText(title);
         }
+        if (!isTitleVisible) {
+            tv_title.setVisibility(View.GONE);
+        }
         // memberStr goes into tv_content and shareCarBean into tv_card_info. setContent does not
         // change what is shown here.
         tv_content.setText(memberStr);
