@@ -109,6 +109,8 @@ public class SystemNoticeDialog extends Dialog {
                             timer.cancel();
                         }
                     });
+                } else {
+                    cancel();
                 }
             }
         }, 1000, 1000);
