@@ -136,5 +136,5 @@ fun getDp(values: Int): Int {
 
 fun getPx(values: Int): Int {
     val scale = Resources.getSystem().displayMetrics.density
-    return (values / scale + 0.5f).roundToInt()
+    return (values / scale).roundToInt()
 }
