@@ -14,4 +14,4 @@ inline val Int.dp
 
 
 inline val Int.px
-    get() =(this / Resources.getSystem().displayMetrics.density + 0.5f).roundToInt()
+    get() =(this / Resources.getSystem().displayMetrics.density).roundToInt()
