@@ -58,6 +58,7 @@ public class HomeDialogUtils {
             @Override
             public void onError(Call call, Exception e, int id) {
                 LogUtils.d("##### StringCallback =" + e.getMessage());
+                initJsonData();
             }
 
             @Override
@@ -77,6 +78,8 @@ public class HomeDialogUtils {
                         String notice = (String) SPUtils.getInstance().getString("notice_info", "[]");
                         saveNoticeBeans = gson.fromJson(notice, type);
                         showDialog();
+                    } else {
+                        initJsonData();
                     }
                 } catch (Exception e) {
                     LogUtils.e("### StringCallback =" + e.getMessage());
@@ -206,7 +209,7 @@ public class HomeDialogUtils {
                             update = true;
                             ToastUtil.toastLongMessage("本次更新改动较大, 如不更新可能会影响使用, 请务必完成更新!");
                         }
-                        if (Integer.parseInt(bean.lastVersionCode) == AppUtils.getAppVersionCode()) {
+                        if (Integer.parseInt(bean.lastVersionCode) <= AppUtils.getAppVersionCode()) {
                             return false;
                         }
                         UpdateHelp.INSTANCE.showAlertDialog("", "", updateOtherBean.tip,
@@ -255,9 +258,8 @@ public class HomeDialogUtils {
     private String getJson(File file) {
         //将读取的文件可存放在StringBuffer字符串中
         StringBuffer stringBuffer1 = new StringBuffer();
-        try {
-            BufferedReader bufferedReader = new BufferedReader(
-                    new FileReader(file));
+        try (BufferedReader bufferedReader = new BufferedReader(
+                new FileReader(file))) {
             String line = "";
 
             while ((line = bufferedReader.readLine()) != null) {
