@@ -161,7 +161,7 @@ public class Utils {
         if (TextUtils.isEmpty(permission)) return "";
         if (permission.contains("CAMERA")) return "相机权限";
         else if (permission.contains("READ_CONTACTS")) return "通讯录权限";
-        else if (permission.contains("READ_EXTERNAL_STORAGE") || permission.contains("WRITE_EXTERNAL_STORAGE")) return "存储权限";
+        else if (permission.contains("READ_EXTERNAL_STORAGE") || permission.contains("WRITE_EXTERNAL_STORAGE") || permission.contains("READ_MEDIA_IMAGES")) return "存储权限";
         else if (permission.contains("RECORD_AUDIO")) return "录音权限";
         else if (permission.contains("READ_PHONE_STATE")) return "电话状态权限";
         else if (permission.contains("ACCESS_FINE_LOCATION")) return "精准位置权限";
@@ -176,8 +176,7 @@ public class Utils {
      */
     public static String getJson(File fileName){
         StringBuffer sb=new StringBuffer();
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName))) {
             String data="";
             // readLine strips line terminators, so lines are concatenated without newlines. On an
             // IOException, whatever was read so far is returned, possibly "".
@@ -195,7 +194,7 @@ public class Utils {
     public static int getIntDate(){
         // The eight digits year-month-day make a later day always a larger int.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-        formatter.setTimeZone(TimeZone.getTimeZone(mDisplayName));
+        formatter.setTimeZone(TimeZone.getDefault());
         String date = formatter.format(new Date());
         return Integer.parseInt(date);
     }
