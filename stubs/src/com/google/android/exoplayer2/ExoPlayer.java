@@ -11,13 +11,27 @@ import java.util.List;
 
 public class ExoPlayer {
     private final List<MediaItem> items = new ArrayList<>();
+    private boolean playWhenReady;
 
     public void addMediaSource(ProgressiveMediaSource source) {
         items.add(source.mediaItem);
     }
 
-    /** Nothing is decoded, so there is no playback to start. */
+    /** Nothing is decoded; only whether it should play is kept. */
     public void setPlayWhenReady(boolean playWhenReady) {
+        this.playWhenReady = playWhenReady;
+    }
+
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
+    public void play() {
+        setPlayWhenReady(true);
+    }
+
+    public void pause() {
+        setPlayWhenReady(false);
     }
 
     public void prepare() {

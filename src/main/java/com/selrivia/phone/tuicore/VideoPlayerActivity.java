@@ -29,6 +29,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private ExoPlayer simpleExoPlayer;
 
+    private boolean playWhenResumed = true;
+
 
     /**
      * The URL must be non-empty; otherwise the activity closes right after opening.
@@ -48,7 +50,18 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (simpleExoPlayer != null) {
+            playWhenResumed = simpleExoPlayer.getPlayWhenReady();
+            simpleExoPlayer.pause();
+        }
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (simpleExoPlayer != null && playWhenResumed) {
+            simpleExoPlayer.play();
+        }
     }
 
     @Override
