@@ -59,7 +59,10 @@ public class TUIKitDialog {
     private TUIKitDialog button(int id, String text, View.OnClickListener listener) {
         TextView button = dialog.findViewById(id);
         button.setText(text);
-        button.setVisibility(View.VISIBLE);
+        button.setVisibility(listener == null ? View.GONE : View.VISIBLE);
+        if (listener == null) {
+            return this;
+        }
         button.setOnClickListener(v -> {
             listener.onClick(v);
             dialog.dismiss();
