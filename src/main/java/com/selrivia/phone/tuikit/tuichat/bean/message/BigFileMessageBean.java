@@ -128,6 +128,7 @@ public class BigFileMessageBean extends TUIMessageBean {
                 .execute(new FileCallBack(TUIConfig.getFileDownloadDir(), mTimMessage.uuid) {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        new File(TUIConfig.getFileDownloadDir(), mTimMessage.uuid).delete();
                         if (callback != null) {
                             callback.onError(id, e.getMessage());
                         }
