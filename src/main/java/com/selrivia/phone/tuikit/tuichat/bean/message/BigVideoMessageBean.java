@@ -54,14 +54,6 @@ public class BigVideoMessageBean extends TUIMessageBean {
 
     @Override
     public long getMessageTime() {
-        if (mTimMessage != null) {
-            // Drops the fractional part. For example, "12.5" gives 12 and "30" gives 30. A null or
-            // non-numeric duration throws.
-            int index = mTimMessage.duration.indexOf(".");
-            return index > 0 ?
-                    Integer.parseInt(mTimMessage.duration.substring(0, index))
-                    : Integer.parseInt(mTimMessage.duration);
-        }
         return super.getMessageTime();
     }
 
