@@ -5,8 +5,8 @@ import com.selrivia.phone.tuikit.tuichat.bean.message.reply.TextReplyQuoteBean;
 import com.tencent.imsdk.v2.V2TIMMessage;
 
 /**
- * Text bean. It repeats the base overrides, but here getId returns mTimMessage.ID even when it is
- * null and does not fall back to super.
+ * Text bean. It repeats the base overrides, and getId falls back to super when mTimMessage.ID is
+ * null.
  */
 public class THTextMessageBean extends THBaseMessageBean {
     @Override
@@ -62,9 +62,8 @@ public class THTextMessageBean extends THBaseMessageBean {
 
     @Override
     public String getId() {
-        if (mTimMessage != null) {
-            // Unlike the base class, a body with a null ID yields null here rather than the SDK
-            // message id.
+        if (mTimMessage != null && mTimMessage.ID != null) {
+            // As in the base class, a body with a null ID yields the SDK message id.
             return mTimMessage.ID;
         }
         return super.getId();
