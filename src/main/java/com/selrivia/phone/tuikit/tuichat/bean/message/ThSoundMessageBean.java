@@ -249,7 +249,8 @@ public class ThSoundMessageBean extends THBaseMessageBean {
 
                         @Override
                         public void onResponse(File response, int id) {
-                            // Success is reported even though dataPath is not updated here.
+                            // dataPath is set before success is reported.
+                            dataPath = path;
                             if (callback != null) {
                                 callback.onSuccess();
                                 LogUtils.d("FileCallBack", "onResponse :: " + response.getName());
