@@ -42,6 +42,10 @@ public class ChatProvider {
             public void onSuccess(List<V2TIMMessage> messages) {
                 List<TUIMessageBean> beans = new ArrayList<>();
                 for (V2TIMMessage message : messages) {
+                    if (message.getElemType() != V2TIMMessage.V2TIM_ELEM_TYPE_TEXT
+                            && message.getElemType() != V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM) {
+                        continue;
+                    }
                     TUIMessageBean bean = message.getElemType() == V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM
                             ? new ClassBeginMessageBean() : new TextMessageBean();
                     bean.setCommonAttribute(message);
