@@ -150,6 +150,7 @@ public class ReplySearchResultAdapter extends RecyclerView.Adapter<RecyclerView.
             contactViewHolder.tvTag.setText(tag);
         }
         SpannableString spannableString = matcherSearchText(Color.rgb(0, 0, 255), replyTextInfo.content, text);
+        contactViewHolder.view.setSingleLine(true);
         contactViewHolder.view.setText(spannableString);
         contactViewHolder.view.setOnClickListener(view -> {
             if(textSelectListener != null) {
