@@ -77,7 +77,9 @@ public class InputMoreFragment extends BaseInputFragment {
         initView();
         // Stays registered until onDestroy; while registered, every MessageEvent reloads the reply
         // list.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         // The pager is built over whatever list setActions stored before this point; a later
         // setActions call does not reach it.
         viewPagerLayout.init(mInputMoreList);
