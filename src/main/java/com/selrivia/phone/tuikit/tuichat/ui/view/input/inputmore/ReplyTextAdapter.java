@@ -46,6 +46,8 @@ public class ReplyTextAdapter extends BaseQuickAdapter<ReplyTextInfo, BaseViewHo
             tvTag.setVisibility(View.VISIBLE);
             tvTag.setText(item.label);
         }
+        tvText.setSingleLine(true);
+        tvText.setTag(R.id.tv_text, item);
         tvText.setText(item.content);
         tvText.setOnClickListener(v -> {
             if (textSelectListener != null) {
@@ -85,6 +87,9 @@ public class ReplyTextAdapter extends BaseQuickAdapter<ReplyTextInfo, BaseViewHo
                     // After collapsing, tvText ignores taps for 600 ms before its select listener
                     // is restored.
                     tvText.postDelayed(() -> {
+                        if (tvText.getTag(R.id.tv_text) != item) {
+                            return;
+                        }
                         tvText.setOnClickListener(v2 -> {
                             if (textSelectListener != null) {
                                 textSelectListener.onTextSelect(item, helper.getBindingAdapterPosition());
