@@ -45,7 +45,8 @@ fun startUploadFileAndSavaCollect(msgs: List<TUIMessageBean>) {
     // is shown after all requests are dispatched, without waiting for their responses.
     GlobalScope.launch(Dispatchers.IO) {
         try {
-            initFile(msgs).forEach { file ->
+            val files = initFile(msgs)
+            files.forEach { file ->
                 UrlParams.postNormalHttpUtils()
                     .url(UrlParams.BaseUrl + "user/app/addCollect")
                     .addParams("type", file.optInt("type").toString())
@@ -66,7 +67,7 @@ fun startUploadFileAndSavaCollect(msgs: List<TUIMessageBean>) {
                         }
                     })
             }
-            if (msgs.size > 1) {
+            if (msgs.size > 1 && files.isNotEmpty()) {
                 ToastUtil.toastShortMessage("收藏成功")
             }
         } catch (e: Exception) {
