@@ -580,8 +580,17 @@ public class RoomUtil {
 
     private static void startJumpVod(Activity activity, String token, String url) {
         try {
+            Uri parsed = Uri.parse(url);
+            String host = parsed.getHost();
+            if (host == null) {
+                WebViewActivity.start(activity, url, "");
+                return;
+            }
+            // The link is rebuilt from the checked host so the page opens on that same host.
+            String authority = parsed.getPort() == -1 ? host : host + ":" + parsed.getPort();
+            String safeUrl = parsed.buildUpon().encodedAuthority(authority).build().toString();
             // Parameters are appended with "&", so url is expected to already carry a "?" query.
-            WebViewActivity.start(activity, url + "&token=" + token + "&other=1&shool_token=" + UserBean.getInstance().token, "");
+            WebViewActivity.start(activity, safeUrl + "&token=" + token + "&other=1&shool_token=" + UserBean.getInstance().token, "");
         } catch (Exception e) {
             WebViewActivity.start(activity, url, "");
             e.printStackTrace();
