@@ -98,6 +98,9 @@ public class ManageTagsPresenter {
             public void onSuccess(Void data) {
                 loadDataSource();
                 // The old name no longer exists after a rename, so its selection entry is dropped.
+                if (selectBean == null) {
+                    return;
+                }
                 for (FriendGroupBean bean : selectBean) {
                     if (bean.getGroupName().equals(name)) {
                         selectBean.remove(bean);
