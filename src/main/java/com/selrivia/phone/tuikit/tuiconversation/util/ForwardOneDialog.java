@@ -49,7 +49,7 @@ public class ForwardOneDialog extends Dialog {
     private List<ConversationInfo> mAllSelectedConversations;
 
     /**
-     * forwardSelectMsgInfos must be non-null, because setContent reads its list in onCreate.
+     * If forwardSelectMsgInfos is null, setContent leaves the preview as laid out in onCreate.
      */
     public ForwardOneDialog(@NonNull Context context, TUIForwardMessageBeanList forwardSelectMsgInfos, ConversationInfo conversationInfo) {
         super(context);
@@ -144,7 +144,7 @@ public class ForwardOneDialog extends Dialog {
      * message gets a fixed summary.
      */
     private void setContent() {
-        if (forwardSelectMsgInfos.mForwardSelectMsgInfos == null || forwardSelectMsgInfos.mForwardSelectMsgInfos.size() == 0) {
+        if (forwardSelectMsgInfos == null || forwardSelectMsgInfos.mForwardSelectMsgInfos == null || forwardSelectMsgInfos.mForwardSelectMsgInfos.size() == 0) {
             return;
         }
 
