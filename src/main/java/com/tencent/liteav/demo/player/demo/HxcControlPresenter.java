@@ -399,8 +399,8 @@ public class HxcControlPresenter {
                         callback.onRequestDismissTransientPanel();
                         callback.onRequestLockStateChanged(true);
                     }
-                    applyLockStateUi(true);
                     cancelAutoHide();
+                    applyLockStateUi(true);
                 } else {
                     if (callback != null) {
                         callback.onRequestLockStateChanged(false);
@@ -1246,7 +1246,8 @@ public class HxcControlPresenter {
             return true;
         }
 
-        if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             isDraggingProgress = false;
         }
         return true;
@@ -2396,6 +2397,7 @@ public class HxcControlPresenter {
         pendingSeekPosition = target;
         pendingSeekSetAtMs = System.currentTimeMillis();
         currentPosition = pendingSeekPosition;
+        lastRenderedUiProgress = -1;
         updateProgressUi(pendingSeekPosition, currentDuration);
     }
 
