@@ -28,6 +28,7 @@ class DownloadingFragment : Fragment(), CoroutineScope {
     internal var downloadingAdapter: DownloadingAdapter? = null
     private val downloadList by lazy { mutableListOf<DownloadListItem>() }
     private val job = Job()
+    private var pollJob: Job? = null
     private var isDownOrPauseAll = false
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + job
@@ -105,7 +106,8 @@ class DownloadingFragment : Fragment(), CoroutineScope {
         view.findViewById<View>(R.id.empty_view)?.visibility =
             if (downloadingAdapter?.data.isNullOrEmpty()) View.VISIBLE else View.GONE
         // Periodically refresh the list, more often while any item is running or waiting
-        launch(job) {
+        pollJob?.cancel()
+        pollJob = launch(job) {
             // Polls every 3200 ms while idle and every 1800 ms while the fragment is resumed,
             // visible and has a running or waiting item. Hidden or paused screens are never
             // redrawn.
