@@ -176,18 +176,18 @@ class VideoCacheActivity : AppCompatActivity() {
                 DownloadLog.d("down_ui_progress_floor_reset key=$downloadKey, raw=${"%.4f".format(raw)}, oldFloor=${"%.4f".format(floor)}, status=${info.status}, bytes=${info.downloadedBytes}/${info.totalBytes}")
                 floor = raw
             }
-            // For status 1 or 2, only a raw value of exactly 0 is replaced by the floor, so a
-            // lower non-zero raw still moves the bar back. Status 4 always shows full, and other
+            // For status 1 or 2, the shown value never drops below the floor, so a lower raw
+            // does not move the bar back. Status 4 always shows full, and other
             // statuses pass raw through.
             val merged = when (info.status) {
                 1,
-                2 -> if (raw > 0f) raw else floor
+                2 -> maxOf(raw, floor)
                 4 -> 1f
                 else -> raw
             }
             // This only logs. With floor 0.40 and raw 0.35, 0.35 + 0.02 < 0.40, so a jump back is
-            // logged while 0.35 is still shown.
-            if (merged + 0.02f < floor && info.status == 2) {
+            // logged while the floor is still shown.
+            if (raw + 0.02f < floor && info.status == 2) {
                 DownloadLog.d("HXC进度回跳检测: key=$downloadKey, raw=${"%.4f".format(raw)}, floor=${"%.4f".format(floor)}, status=${info.status}, bytes=${info.downloadedBytes}, size=${info.fileSize}")
             }
             if (merged != raw) {
