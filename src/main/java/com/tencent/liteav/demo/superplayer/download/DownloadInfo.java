@@ -262,6 +262,12 @@ public class DownloadInfo {
     }
 
     @Override
+    public int hashCode() {
+        String key = DownloadInfo.this.toString();
+        return key == null ? 0 : key.hashCode();
+    }
+
+    @Override
     public String toString() {
         // The key is the MD5 of videoId and the url or fileId. A null videoId becomes the text
         // "null". Changing these fields changes the key under which the record is cached and
