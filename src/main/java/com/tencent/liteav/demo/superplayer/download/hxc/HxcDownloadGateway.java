@@ -71,6 +71,7 @@ public final class HxcDownloadGateway {
     private static volatile boolean sdkChecked;
     private static volatile boolean sdkAvailable;
     private static volatile boolean legacyInitialized;
+    private static String legacyUserId;
     /**
      * Set after a successful SDK init or copied from the SDK's own inited field. clearUser resets
      * only this copy.
@@ -304,10 +305,12 @@ public final class HxcDownloadGateway {
             return;
         }
         // 加密且带安全凭证的请求必须先尝试 SDK，失败后才回退 legacy。
+        boolean parentStartedOnSdk = false;
         if (forceSdkSecureRoute) {
             if (ensureSdkChecked()) {
                 try {
                     startSdkDownload(request);
+                    parentStartedOnSdk = true;
                     // 加密父任务仍可能包含 child，SDK 路径同步启动 child。
                     startSdkChildTaskIfNeeded(request, "encrypted_secure_force_sdk");
                     Log.i(TAG, "down_hxc_gateway_start_route source=sdk"
@@ -319,6 +322,10 @@ public final class HxcDownloadGateway {
                             + ", videoId=" + request.videoId);
                     return;
                 } catch (Throwable e) {
+                    if (parentStartedOnSdk) {
+                        w("startDownload force sdk child failed, parent already started: " + e.getMessage());
+                        return;
+                    }
                     w("startDownload force sdk failed, fallback legacy: " + e.getMessage());
                     logRouteDiag("fallback", "from=sdk_force"
                             + ", to=legacy"
@@ -364,8 +371,8 @@ public final class HxcDownloadGateway {
             HxcDownloadManager.getInstance().startDownload(request);
             return;
         }
-        // A forced request whose SDK start threw also reaches this point and is tried on the SDK
-        // once more before legacy.
+        // A forced request whose parent SDK start threw also reaches this point and is tried on
+        // the SDK once more before legacy.
         if (ensureSdkChecked()) {
             try {
                 startSdkDownload(request);
@@ -1643,21 +1650,23 @@ public final class HxcDownloadGateway {
     }
 
     /**
-     * Does nothing until init has stored an application context. After that it runs once, because
-     * this class only ever sets legacyInitialized to true. The legacy manager gets the user ID
-     * current at that call, with null passed as "".
+     * Does nothing until init has stored an application context. After that it runs again only
+     * when a non-null current user ID differs from the one the legacy manager got. The legacy
+     * manager gets the user ID current at that call, with null passed as "".
      */
     private static synchronized void ensureLegacyInitialized() {
-        if (legacyInitialized) {
+        String userId = currentUserId == null ? "" : currentUserId;
+        if (legacyInitialized && (currentUserId == null || TextUtils.equals(legacyUserId, userId))) {
             return;
         }
         if (appContext == null) {
             return;
         }
-        HxcDownloadManager.getInstance().init(appContext, currentUserId == null ? "" : currentUserId);
+        HxcDownloadManager.getInstance().init(appContext, userId);
         if (cachedListener != null) {
             HxcDownloadManager.getInstance().setListener(cachedListener);
         }
+        legacyUserId = userId;
         legacyInitialized = true;
         d("legacy download manager initialized");
     }
