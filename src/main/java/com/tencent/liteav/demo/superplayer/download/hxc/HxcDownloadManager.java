@@ -170,7 +170,8 @@ public class HxcDownloadManager {
             HxcDownloadInfo existing = store.get(key);
 
             // 已完成则跳过
-            if (existing != null && (existing.status == 4) && !hasPendingNode(existing)) {
+            if (existing != null && (existing.status == 4) && !hasPendingNode(existing)
+                    && (existing.child != null || !request.hasChild())) {
                 Log.d(TAG, "Already downloaded: " + key);
                 Log.d(TAG, "down_hxc_skip_finish key=" + key + ", videoId=" + request.videoId);
                 return;
@@ -360,6 +361,7 @@ public class HxcDownloadManager {
             store.delete(key);
             store.store();
             dispatchListChanged();
+            startNextWaiting();
         });
     }
 
@@ -568,7 +570,8 @@ public class HxcDownloadManager {
                 ioExecutor.submit(() -> {
                     HxcDownloadInfo currentInfo = store.get(savedKey);
                     if (currentInfo == null) {
-                        currentInfo = info;
+                        // Deleted while it ran: the record stays gone.
+                        return;
                     }
                     clearNodeRetryState(nodeRetryKey);
                     HxcDownloadInfo nodeInfo = startChild ? currentInfo.child : currentInfo;
@@ -686,6 +689,7 @@ public class HxcDownloadManager {
                         if (listener != null) listener.onStatusChanged(dispatchInfo);
                     });
                     dispatchListChanged();
+                    startNextWaiting();
                 });
             }
 
@@ -696,7 +700,8 @@ public class HxcDownloadManager {
                 ioExecutor.submit(() -> {
                     HxcDownloadInfo currentInfo = store.get(savedKey);
                     if (currentInfo == null) {
-                        currentInfo = info;
+                        // Deleted while it ran: the record stays gone.
+                        return;
                     }
                     HxcDownloadInfo nodeInfo = startChild ? currentInfo.child : currentInfo;
                     if (nodeInfo == null) {
@@ -1028,7 +1033,8 @@ public class HxcDownloadManager {
 
     /**
      * Without a child, progress is the node's own visual progress. With a child, it is the plain
-     * average of both halves. Example: main finished (1.0) and child at 0.4 gives 0.7.
+     * average of both halves, or the child's alone when the root has no url. Example: main
+     * finished (1.0) and child at 0.4 gives 0.7.
      */
     private static void refreshAggregateProgress(HxcDownloadInfo rootInfo) {
         if (rootInfo == null) return;
@@ -1038,6 +1044,10 @@ public class HxcDownloadManager {
         }
         float mainProgress = splitMainVisualProgress(rootInfo);
         float childProgress = nodeVisualProgress(rootInfo.child);
+        if (TextUtils.isEmpty(rootInfo.url)) {
+            rootInfo.progress = childProgress;
+            return;
+        }
         rootInfo.progress = clampProgress((mainProgress + childProgress) / 2f);
     }
 
