@@ -75,6 +75,10 @@ public class Mp4DownloadTask extends HxcDownloadTask implements Runnable {
                 notifyError("HTTP " + response.code());
                 return;
             }
+            // 服务器未返回 206 时返回的是完整文件，从头写入
+            if (response.code() != 206) {
+                existingLength = 0;
+            }
 
             ResponseBody body = response.body();
             if (body == null) {
