@@ -319,7 +319,7 @@ public class ListDownloadApi implements IRequestApi {
                 // still returned without it.
                 if (!sonEncrypted && sonUrl.isEmpty()) {
                     downLogW(DOWN_HXC_PARSE_TAG + "_child_blocked videoId=" + id + ", reason=clear_child_missing_direct_url");
-                } else if (sonEncrypted && !sonSecureReady && sonUrl.isEmpty()) {
+                } else if (sonEncrypted && !sonSecureReady) {
                     downLogW(DOWN_HXC_PARSE_TAG + "_child_blocked videoId=" + id + ", reason=encrypted_child_missing_secure_credential");
                 } else {
                     request.child(child);
