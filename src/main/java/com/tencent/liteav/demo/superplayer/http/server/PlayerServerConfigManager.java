@@ -127,18 +127,18 @@ public final class PlayerServerConfigManager {
     private static boolean fetchConfigFromCos(Context context, boolean force) {
         try {
             Request request = new Request.Builder().url(COS_CONFIG_URL).get().build();
-            Response response = getFetchClient().newCall(request).execute();
-            if (response == null || !response.isSuccessful()) {
-                LogUtils.wTag(TAG, "fetchConfig http fail code=" + (response == null ? -1 : response.code()));
-                return false;
+            try (Response response = getFetchClient().newCall(request).execute()) {
+                if (response == null || !response.isSuccessful()) {
+                    LogUtils.wTag(TAG, "fetchConfig http fail code=" + (response == null ? -1 : response.code()));
+                    return false;
+                }
+                ResponseBody body = response.body();
+                if (body == null) {
+                    return false;
+                }
+                String json = body.string();
+                return applyConfig(context, json);
             }
-            ResponseBody body = response.body();
-            if (body == null) {
-                return false;
-            }
-            String json = body.string();
-            response.close();
-            return applyConfig(context, json);
         } catch (IOException e) {
             LogUtils.wTag(TAG, "fetchConfig io error: " + e.getMessage());
             return false;
