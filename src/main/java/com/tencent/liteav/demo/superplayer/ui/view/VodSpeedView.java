@@ -123,6 +123,8 @@ public class VodSpeedView extends RelativeLayout implements RadioGroup.OnChecked
 		tv_sure.setOnClickListener(view -> {
 			try{
 				setSpeedChange();
+			} catch (NumberFormatException e){
+				ToastUtils.showShort("请输入正确的倍速");
 			} catch (Exception e){
 				e.printStackTrace();
 			}
