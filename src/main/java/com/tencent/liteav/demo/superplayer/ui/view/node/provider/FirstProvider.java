@@ -38,9 +38,8 @@ public class FirstProvider extends BaseNodeProvider {
         int index = entity.getBean().getIndexOne()+1;
         helper.setText(R.id.tv_chapter_name, "第"+index+"章" + "  "+ entity.getBean().getSectionName());
         helper.setImageResource(R.id.iv, R.drawable.iv_video_play_more);
-        // Animates even on a full bind, so a recycled row turns toward its state instead of
-        // snapping.
-        setArrowSpin(helper, data, true);
+        // Sets the rotation directly on a full bind, so a recycled row shows its state at once.
+        setArrowSpin(helper, data, false);
     }
 
     @Override
