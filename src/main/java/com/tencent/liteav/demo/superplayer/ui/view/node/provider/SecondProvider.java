@@ -37,10 +37,10 @@ public class SecondProvider extends BaseNodeProvider {
     @Override
     public void convert(BaseViewHolder helper, BaseNode data) {
         SecondNode entity = (SecondNode) data;
-        // One-based display number. Padding is decided on the zero-based index, so indexTwo 3
+        // One-based display number. Padding is decided on the one-based number, so indexTwo 3
         // shows as "04".
         Integer integer = entity.getChaptersDTO().getIndexTwo() + 1;
-        if (entity.getChaptersDTO().getIndexTwo() < 10) {
+        if (integer < 10) {
             helper.setText(R.id.tv_node_name, "0" + integer + "  " + entity.getChaptersDTO().getName());
         } else {
             helper.setText(R.id.tv_node_name, integer + "  " + entity.getChaptersDTO().getName());
