@@ -31,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.galdalor.chatroom.R;
 import com.galdalor.chatroom.chatroom.bean.ChatRoomMessage;
+import com.galdalor.chatroom.chatroom.view.ChatRoomMessageFragment;
 import com.galdalor.chatroom.chatroom.view.ImageMsgDialog;
 import com.galdalor.common.User;
 import com.google.gson.JsonArray;
@@ -258,6 +259,38 @@ public class ChatroomActivityTest extends AppTest {
         room.findViewById(R.id.iv_close_small).performClick();
         assertEquals(View.GONE, card.getVisibility());
         assertEquals(R.id.rl_big_content, ((View) video.getParent()).getId());
+    }
+
+    @Test
+    public void theSmallWindowStillDragsWhenTheControlsAreHiddenRightAfterEntering() throws Exception {
+        ChatroomActivity room = enter("8801");
+        room.findViewById(R.id.only_click_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View card = room.findViewById(R.id.card_view);
+        room.findViewById(R.id.iv_switch_small).performClick();
+        int left = ((android.widget.RelativeLayout.LayoutParams) card.getLayoutParams()).leftMargin;
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 100, 10, 0));
+        assertEquals(left - 200, ((android.widget.RelativeLayout.LayoutParams) card.getLayoutParams()).leftMargin);
+    }
+
+    @Test
+    public void leavingTheRoomBeforeItsChatGroupIsJoinedClosesItQuietly() throws Exception {
+        controller = Robolectric.buildActivity(ChatroomActivity.class, join("8801")).setup();
+        ChatroomActivity room = controller.get();
+        // one main-thread task at a time, until the chat tab has asked IM to join and the answer is still queued
+        long end = System.currentTimeMillis() + 10_000;
+        while (room.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof ChatRoomMessageFragment && f.getView() != null)) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        controller.destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(room.isDestroyed());
     }
 
     @Test
