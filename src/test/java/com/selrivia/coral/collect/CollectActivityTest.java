@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -177,6 +179,28 @@ public class CollectActivityTest extends AppTest {
         assertEquals(List.of("c1", "c3", "c5", "c7"), shown(collect));
         collect.findViewById(R.id.tv_collect_pic).performClick();
         assertEquals(List.of("c5"), shown(collect));
+    }
+
+    @Test
+    public void aFailedReloadShowsItsToastAndTheNextOneLoadsAgain() throws Exception {
+        Activity collect = open(new Intent());
+        EditText search = collect.findViewById(R.id.tag_contact_search);
+        // the network is down: nothing listens on the port the requests now go to
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("coral.backend", "http://127.0.0.1:" + closed);
+        try {
+            search.setText("第三章");
+            search.setText("");
+            AppRun.waitFor(() -> "数据加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("coral.backend", server.origin());
+        }
+        search.setText("第三章");
+        search.setText("");
+        AppRun.waitFor(() -> shown(collect).size() == 7);
     }
 
     @Test
