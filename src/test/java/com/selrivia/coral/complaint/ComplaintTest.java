@@ -159,6 +159,16 @@ public class ComplaintTest extends AppTest {
     }
 
     @Test
+    public void aClosedImageLeavesTheStripAndTheCount() throws Exception {
+        pictures("a.png", "b.jpg");
+        Activity form = open("/complaint/start");
+        pick(form, "a.png", "b.jpg");
+        row(form, R.id.rv_show_image, 0).findViewById(R.id.iv_select_close).performClick();
+        assertEquals("添加图片(1/9)", ((TextView) form.findViewById(R.id.tv_img_count)).getText().toString());
+        assertEquals(1, ((RecyclerView) form.findViewById(R.id.rv_show_image)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aComplaintWithoutReasonAccountOrTextIsRefusedBeforeAnyRequest() throws Exception {
         int filed = server.data().getAsJsonArray("appeals").size();
         Activity form = open("/complaint/start");
