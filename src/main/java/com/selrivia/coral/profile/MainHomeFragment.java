@@ -200,9 +200,8 @@ public class MainHomeFragment extends BaseFragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            request.isForMainFrame();
             int errorCode = error.getErrorCode();
-            if (errorCode != -1) {
+            if (request.isForMainFrame() && errorCode != -1) {
                 try {
                     ToastUtils.showShort(errorCode + "==" + error.getDescription());
                 } catch (Exception e) {
