@@ -1,6 +1,7 @@
 package com.selrivia.coral.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +82,15 @@ public class SelfBaseActivityTest extends AppTest {
         AppRun.waitFor(() -> "天天向上".equals(SignedIn.content(again, R.id.modify_signature_lv)));
         assertEquals("女", SignedIn.content(again, R.id.modify_gender_lv));
         assertEquals("1995-03-07", SignedIn.content(again, R.id.modify_birthday_lv));
+    }
+
+    @Test
+    public void openedFromTheProfileTabItHasNoConfirmAndBackReturnsToMain() throws Exception {
+        Activity main = SignedIn.main("13800000001", "Study2024");
+        Activity self = SignedIn.fromProfile(main, R.id.profile_self);
+        assertEquals(View.GONE, self.findViewById(R.id.bt_sure).getVisibility());
+        self.onBackPressed();
+        assertTrue(self.isFinishing());
+        assertNull(shadowOf(self).getNextStartedActivity());
     }
 }
