@@ -24,12 +24,15 @@ import com.selrivia.coral.utils.MD5;
 import com.selrivia.phone.tuicore.component.TitleBarLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.AnnexApi;
 
@@ -150,6 +153,35 @@ public class AnnexTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
         AppRun.waitFor(() -> again.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
         assertFalse(file("https://files.example/annex/301/intro.pdf").exists());
+    }
+
+    @Test
+    public void aSearchStillFiltersTheDownloadedCoursesWhenThePageComesBack() throws Exception {
+        Activity page = openCourse();
+        RecyclerView list = page.findViewById(R.id.course_rcy);
+        row(list, "第一章 入门").performClick();
+        page.findViewById(R.id.annex_download_all).performClick();
+        AppRun.waitFor(() -> row(list, EXERCISE) != null && icon(list, INTRO, R.id.iv_annex_action) == R.drawable.open_annex_arrow
+                && icon(list, EXERCISE, R.id.iv_annex_action) == R.drawable.open_annex_arrow);
+
+        ActivityController<AnnexCourseActivity> courses = Robolectric.buildActivity(AnnexCourseActivity.class,
+                new Intent(page, AnnexCourseActivity.class)).setup();
+        RecyclerView rows = courses.get().findViewById(R.id.course_rcy);
+        AppRun.waitFor(() -> row(rows, "Python 基础") != null);
+        ((EditText) courses.get().findViewById(R.id.annex_name_search)).setText("Java");
+        AppRun.waitFor(() -> row(rows, "Python 基础") == null);
+        // leaving the app and coming back reloads the courses
+        AtomicBoolean reloaded = new AtomicBoolean();
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reloaded.set(true);
+            }
+        });
+        courses.pause().stop().restart().start().resume();
+        AppRun.waitFor(reloaded::get);
+        assertNull(row(rows, "Python 基础"));
+        assertEquals(View.VISIBLE, courses.get().findViewById(R.id.empty_view).getVisibility());
     }
 
     @Test
