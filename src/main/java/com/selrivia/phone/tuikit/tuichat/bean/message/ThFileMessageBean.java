@@ -137,6 +137,7 @@ public class ThFileMessageBean extends THBaseMessageBean {
                 .execute(new FileCallBack(TUIConfig.getFileDownloadDir(), getLocalFileName()) {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        new File(TUIConfig.getFileDownloadDir() + getLocalFileName()).delete();
                         if (callback != null) {
                             callback.onError(id, e.getMessage());
                         }
