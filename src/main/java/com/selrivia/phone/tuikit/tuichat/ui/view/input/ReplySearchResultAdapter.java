@@ -151,6 +151,7 @@ public class ReplySearchResultAdapter extends RecyclerView.Adapter<RecyclerView.
         }
         SpannableString spannableString = matcherSearchText(Color.rgb(0, 0, 255), replyTextInfo.content, text);
         contactViewHolder.view.setSingleLine(true);
+        contactViewHolder.view.setTag(R.id.tv_text, replyTextInfo);
         contactViewHolder.view.setText(spannableString);
         contactViewHolder.view.setOnClickListener(view -> {
             if(textSelectListener != null) {
@@ -192,11 +193,16 @@ public class ReplySearchResultAdapter extends RecyclerView.Adapter<RecyclerView.
                     // The select listener is removed and restored 600 ms later, so a quick tap
                     // right after collapsing does not also select the entry.
                     contactViewHolder.view.setOnClickListener(null);
-                    contactViewHolder.view.postDelayed(() -> contactViewHolder.view.setOnClickListener(v1 -> {
-                        if (textSelectListener != null) {
-                            textSelectListener.onTextSelect(replyTextInfo, position);
+                    contactViewHolder.view.postDelayed(() -> {
+                        if (contactViewHolder.view.getTag(R.id.tv_text) != replyTextInfo) {
+                            return;
                         }
-                    }), 600);
+                        contactViewHolder.view.setOnClickListener(v1 -> {
+                            if (textSelectListener != null) {
+                                textSelectListener.onTextSelect(replyTextInfo, position);
+                            }
+                        });
+                    }, 600);
                 };
                 // Cleared so the expanded text's own click spans handle taps instead of the row
                 // listener.
