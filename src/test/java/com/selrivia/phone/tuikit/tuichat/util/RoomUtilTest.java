@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.selrivia.coral.AppRun;
 import com.selrivia.coral.AppTest;
 import com.selrivia.coral.noti.CalendarStudyActivityTest;
@@ -15,6 +16,9 @@ import com.selrivia.phone.tuicore.VideoPlayerActivity;
 import com.selrivia.phone.tuikit.tuichat.ui.WebViewActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RoomUtilTest extends AppTest {
 
@@ -38,5 +42,17 @@ public class RoomUtilTest extends AppTest {
         Intent page = opened(main, lookalike);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(lookalike, page.getStringExtra("url"));
+    }
+
+    @Test
+    public void aVideoStopsPlayingWhileItsScreenIsAwayAndGoesOnOnReturn() throws Exception {
+        Intent video = opened(CalendarStudyActivityTest.enter(), "https://class.example/lesson/01.mp4");
+        ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup();
+        ExoPlayer player = ReflectionHelpers.getField(screen.get(), "simpleExoPlayer");
+        assertTrue(player.getPlayWhenReady());
+        screen.pause().stop();
+        assertFalse(player.getPlayWhenReady());
+        screen.restart().resume();
+        assertTrue(player.getPlayWhenReady());
     }
 }
