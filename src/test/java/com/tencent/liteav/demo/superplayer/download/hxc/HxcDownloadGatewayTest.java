@@ -99,4 +99,18 @@ public class HxcDownloadGatewayTest extends AppTest {
         HxcDownloadInfo done = record("v1");
         assertTrue(new File(done.localPath).getName().equals("video.mp4") && done.child.localPath.endsWith("child/index.m3u8"));
     }
+
+    @Test
+    public void theNextUserSeesAndFillsOnlyTheirOwnDownloads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HxcDownloadGateway.init(app, "u1");
+        HxcDownloadGateway.startDownload(new HxcDownloadRequest(MP4, "v1", "u1").chapterId("ch1"));
+        AppRun.waitFor(() -> status("v1") == 4);
+
+        HxcDownloadGateway.init(app, "u2");
+        assertEquals(-1, status("v1"));
+        HxcDownloadGateway.startDownload(new HxcDownloadRequest(MP4, "v1", "u2").chapterId("ch1"));
+        AppRun.waitFor(() -> status("v1") == 4);
+        assertEquals(new File(app.getExternalFilesDir(null), "hxcdownload/u2/v1/video.mp4").getPath(), record("v1").localPath);
+    }
 }
