@@ -113,4 +113,19 @@ public class HxcDownloadGatewayTest extends AppTest {
         AppRun.waitFor(() -> status("v1") == 4);
         assertEquals(new File(app.getExternalFilesDir(null), "hxcdownload/u2/v1/video.mp4").getPath(), record("v1").localPath);
     }
+
+    @Test
+    public void pausingOneOfThreeRunningDownloadsStartsTheOneWaiting() throws Exception {
+        HxcDownloadGateway.init(RuntimeEnvironment.getApplication(), "u1");
+        rate(20_000);
+        for (String videoId : new String[]{"v1", "v2", "v3", "v4"}) {
+            HxcDownloadGateway.startDownload(new HxcDownloadRequest(MP4, videoId, "u1").chapterId("ch1"));
+        }
+        AppRun.waitFor(() -> status("v4") == 1);
+        HxcDownloadGateway.pauseDownload(record("v1").downloadKey);
+        AppRun.waitFor(() -> status("v1") == 3);
+        AppRun.waitFor(() -> status("v4") == 2);
+        HxcDownloadGateway.pauseAll();
+        AppRun.waitFor(() -> status("v2") == 3 && status("v3") == 3 && status("v4") == 3);
+    }
 }
