@@ -60,6 +60,7 @@ class VideoCacheActivity : AppCompatActivity() {
     // 用于避免页面销毁后继续提交后台任务
     @Volatile
     private var destroyed = false
+    private var pageResumed = false
     // refreshScheduled 刷新防抖标记
     // 入口收到大量回调时只保留一次刷新请求
     @Volatile
@@ -176,18 +177,18 @@ class VideoCacheActivity : AppCompatActivity() {
                 DownloadLog.d("down_ui_progress_floor_reset key=$downloadKey, raw=${"%.4f".format(raw)}, oldFloor=${"%.4f".format(floor)}, status=${info.status}, bytes=${info.downloadedBytes}/${info.totalBytes}")
                 floor = raw
             }
-            // For status 1 or 2, only a raw value of exactly 0 is replaced by the floor, so a
-            // lower non-zero raw still moves the bar back. Status 4 always shows full, and other
+            // For status 1 or 2, the shown value never drops below the floor, so a lower raw
+            // does not move the bar back. Status 4 always shows full, and other
             // statuses pass raw through.
             val merged = when (info.status) {
                 1,
-                2 -> if (raw > 0f) raw else floor
+                2 -> maxOf(raw, floor)
                 4 -> 1f
                 else -> raw
             }
             // This only logs. With floor 0.40 and raw 0.35, 0.35 + 0.02 < 0.40, so a jump back is
-            // logged while 0.35 is still shown.
-            if (merged + 0.02f < floor && info.status == 2) {
+            // logged while the floor is still shown.
+            if (raw + 0.02f < floor && info.status == 2) {
                 DownloadLog.d("HXC进度回跳检测: key=$downloadKey, raw=${"%.4f".format(raw)}, floor=${"%.4f".format(floor)}, status=${info.status}, bytes=${info.downloadedBytes}, size=${info.fileSize}")
             }
             if (merged != raw) {
@@ -237,11 +238,13 @@ class VideoCacheActivity : AppCompatActivity() {
     // 比如用户从其他页面返回来，或者按了Home键又重新打开应用
     override fun onResume() {
         super.onResume()
+        pageResumed = true
         // 使用消息队列的空闲处理器，延迟执行这些操作
         // 这样可以确保页面已经完全显示出来后，再初始化数据部分
         // 就像先穿好衣服，再戴首饰，顺序不能错
         Looper.myQueue().addIdleHandler(
             MessageQueue.IdleHandler {
+                if (!pageResumed || destroyed) return@IdleHandler false
                 // 找到标签布局和视图页面
                 val tab = findViewById<TabLayout>(R.id.tabLayout)
                 val pager = findViewById<ViewPager2>(R.id.viewPager)
@@ -314,6 +317,7 @@ class VideoCacheActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        pageResumed = false
         HxcDownloadGateway.setListener(null)
         DownloadHelp.registerChangeCallback(null)
         mainHandler.removeCallbacks(refreshListRunnable)
