@@ -223,9 +223,9 @@ public class ListDownloadApi implements IRequestApi {
 
         /**
          * Returns null when the Tencent path applies, or when the main file has neither usable
-         * credentials nor a direct URL. saveDir is passed through unchanged.
+         * credentials nor a direct URL. userId is passed through unchanged.
          */
-        public HxcDownloadRequest convertHxcDownloadRequest(String saveDir) {
+        public HxcDownloadRequest convertHxcDownloadRequest(String userId) {
             if (!shouldUseHxcDownloader()) {
                 return null;
             }
@@ -268,7 +268,7 @@ public class ListDownloadApi implements IRequestApi {
 
             // The encrypted flag is exactly shouldIgnoreDirectUrl, so an encrypted request is
             // always built with an empty URL.
-            HxcDownloadRequest request = new HxcDownloadRequest(secureUrl, id, saveDir)
+            HxcDownloadRequest request = new HxcDownloadRequest(secureUrl, id, userId)
                     .chapterId(chapter_id)
                     .courseId(course_id)
                     .classId(class_id)
