@@ -59,9 +59,9 @@ public class ThirdProvider extends BaseNodeProvider {
 
         // 根据不同的状态，显示不同的图标
         DownloadInfo downloadInfo = null;
-        // Despite its name, this holds the resolved id: the remote cfileid when it is set,
+        // The resolved id: the remote cfileid when it is set,
         // otherwise file_id.
-        String       cfilidRaw    = resolveTencentFileId(entity);
+        String       cfileidResolved    = resolveTencentFileId(entity);
         String cfileidOriginal = resolveTencentRawFileId(entity);
         if (entity.getVideosDTO().getDownloadInfo() != null){
             downloadInfo = entity.getVideosDTO().getDownloadInfo().convertDownloadInfo();
@@ -69,10 +69,10 @@ public class ThirdProvider extends BaseNodeProvider {
 
         if(downloadInfo == null){
             //监听是否有这个视频进行过下载
-            downloadInfo = DownloadHelp.queryDownloadInfoList(entity.getVideosDTO().getChapter_id(), cfilidRaw, entity.getVideosDTO().getId());
+            downloadInfo = DownloadHelp.queryDownloadInfoList(entity.getVideosDTO().getChapter_id(), cfileidResolved, entity.getVideosDTO().getId());
             // Falls back to the raw file_id only when it is a different, non-empty id. Both
             // resolvers return "" rather than null, so these calls cannot hit null.
-            if (downloadInfo == null && !cfilidRaw.equals(cfileidOriginal) && !cfileidOriginal.isEmpty()) {
+            if (downloadInfo == null && !cfileidResolved.equals(cfileidOriginal) && !cfileidOriginal.isEmpty()) {
                 downloadInfo = DownloadHelp.queryDownloadInfoList(
                                 entity.getVideosDTO()
                                         .getChapter_id(), cfileidOriginal, entity.getVideosDTO().getId());
