@@ -134,8 +134,8 @@ public class IconSetUtils {
                     String tmpSecretKey = credentials.optString("tmpSecretKey");
                     String sessionToken = credentials.optString("sessionToken");
                     long expiredTime = data.optLong("expiredTime");
-                    long seartTime = data.optLong("startTime");
-                    MySessionCredentialProvider cosCredentialProvider = new MySessionCredentialProvider(tmpSecretId, tmpSecretKey, sessionToken, expiredTime, seartTime);
+                    long startTime = data.optLong("startTime");
+                    MySessionCredentialProvider cosCredentialProvider = new MySessionCredentialProvider(tmpSecretId, tmpSecretKey, sessionToken, expiredTime, startTime);
                     setUpload(cosCredentialProvider,uploadFile,v2TIMUserFullInfo);
                 } catch (Exception e) {
                       LogUtil.e("### getUserBalance =" + e.getMessage());

@@ -263,10 +263,10 @@ public class ProfileFragment extends BaseFragment {
         mProfileLayout = mBaseView.findViewById(R.id.profile_view);
         mProfileLayout = mProfileLayout.findViewById(R.id.profile_view);
         llCallData = mBaseView.findViewById(R.id.ll_call_data);
-        boolean firstBing = SPUtils.getInstance().getBoolean("first_bind_red", false);
+        boolean firstBindRed = SPUtils.getInstance().getBoolean("first_bind_red", false);
         // The red dot appears only for a default avatar and only after first_bind_red has been set
         // to true.
-        if (UserBean.getInstance().icon.contains("/default_avatar/") && firstBing) {
+        if (UserBean.getInstance().icon.contains("/default_avatar/") && firstBindRed) {
             mProfileLayout.setRedVisible(View.VISIBLE);//默认头像显示小红点 修改过后隐藏
         } else {
             mProfileLayout.setRedVisible(View.GONE);//默认头像显示小红点 修改过后隐藏

@@ -151,15 +151,15 @@ public class ChatRoomMessageFragment extends Fragment {
         this.rv_message_land = rv;
         this.tv_click_send = tv_click_send;
         this.tvMsgTip = tvMsgTip;
-        DanmuInputDialog inputDalogFrag = new DanmuInputDialog(activity,R.style.CustomDialog,"");
-        inputDalogFrag.setOnInputListener(text -> {
+        DanmuInputDialog inputDialog = new DanmuInputDialog(activity,R.style.CustomDialog,"");
+        inputDialog.setOnInputListener(text -> {
             if (TextUtils.isEmpty(text)) {
                 return;
             }
             sendMessage(mRoomInfo.direct_seeding.ds_id, mUser.user_id, text, null);
             editTextMessage.setText("");
         });
-        tv_click_send.setOnClickListener(v -> inputDalogFrag.show());
+        tv_click_send.setOnClickListener(v -> inputDialog.show());
         rv_message_land.setLayoutManager(mManagerLand = new LinearLayoutManager(activity));
         rv_message_land.setAdapter(mMessageAdapterLand = new ChatroomMessageLandAdapter(activity, mChatRoomMessages));
         //禁用item动画
@@ -509,8 +509,8 @@ public class ChatRoomMessageFragment extends Fragment {
         }
         if ("1".equals(typeHai)) {
             roomMessage.module = "my_self_hi";
-            String megText = mGson.toJson(roomMessage);
-            setImMessage(megText, "");
+            String msgText = mGson.toJson(roomMessage);
+            setImMessage(msgText, "");
         }
     }
 
@@ -526,8 +526,8 @@ public class ChatRoomMessageFragment extends Fragment {
         linkMsg.module = "applyLink";
         linkMsg.header_url = mUser.icon;
         linkMsg.nick = mUser.nick_name;
-        String megText = mGson.toJson(linkMsg);
-        setImMessage(megText, "举手中");
+        String msgText = mGson.toJson(linkMsg);
+        setImMessage(msgText, "举手中");
 
     }
 
@@ -543,8 +543,8 @@ public class ChatRoomMessageFragment extends Fragment {
         linkMsg.module = "sureLink";
         linkMsg.header_url = mUser.icon;
         linkMsg.nick = mUser.nick_name;
-        String megText = mGson.toJson(linkMsg);
-        setImMessage(megText, "确认连麦");
+        String msgText = mGson.toJson(linkMsg);
+        setImMessage(msgText, "确认连麦");
 
     }
 
@@ -560,8 +560,8 @@ public class ChatRoomMessageFragment extends Fragment {
         linkMsg.module = "refuseLink";
         linkMsg.header_url = mUser.icon;
         linkMsg.nick = mUser.nick_name;
-        String megText = mGson.toJson(linkMsg);
-        setImMessage(megText, "下麦中");
+        String msgText = mGson.toJson(linkMsg);
+        setImMessage(msgText, "下麦中");
 
         if (getActivity() instanceof ChatroomActivity) {
             ((ChatroomActivity) getActivity()).EndLink();
@@ -579,8 +579,8 @@ public class ChatRoomMessageFragment extends Fragment {
         return formats.format(new Date(millis));
     }
 
-    private void setImMessage(String megText, String hintStr) {
-        selectImUtils.setImMessage(megText,hintStr,0);
+    private void setImMessage(String msgText, String hintStr) {
+        selectImUtils.setImMessage(msgText,hintStr,0);
     }
 
 

@@ -93,12 +93,12 @@ class AnnexAdapter(val pageType: Int) : BaseMultiItemQuickAdapter<MultiItemEntit
         // files across all courses. A null or empty selection always gives false.
         if (downloadSelect != null && !downloadSelect.isNullOrEmpty()) {
             val selectSize = downloadSelect?.size ?: 0
-            val orginSize = mutableListOf<AnnexFile>().apply {
+            val originSize = mutableListOf<AnnexFile>().apply {
                 cache.forEach { (_, file) ->
                     addAll(file)
                 }
             }.size
-            if (selectSize == orginSize) return true
+            if (selectSize == originSize) return true
         }
         return false
     }

@@ -70,8 +70,8 @@ public class ReplySearchResultAdapter extends RecyclerView.Adapter<RecyclerView.
         this.context = context;
     }
 
-    public void setText(String charSequen) {
-        text = charSequen;
+    public void setText(String keyword) {
+        text = keyword;
     }
 
     /**
