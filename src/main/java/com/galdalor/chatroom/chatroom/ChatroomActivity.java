@@ -1739,14 +1739,14 @@ public class ChatroomActivity extends TRTCBaseActivity implements TRtcControl {
         if (!f.exists()) {
             f.mkdirs();
         }
-        File foutDir = new File(f, fileName);
+        File outFile = new File(f, fileName);
         // 保存图片到本地
         BufferedOutputStream bos;
         try {
-            if (!foutDir.exists()) {
-                foutDir.createNewFile();
+            if (!outFile.exists()) {
+                outFile.createNewFile();
             }
-            bos = new BufferedOutputStream(new FileOutputStream(foutDir));
+            bos = new BufferedOutputStream(new FileOutputStream(outFile));
             // Encoded as JPEG at quality 90.
             bm.compress(Bitmap.CompressFormat.JPEG, 90, bos);
             bos.flush();
@@ -1757,7 +1757,7 @@ public class ChatroomActivity extends TRTCBaseActivity implements TRtcControl {
         }
         // 插入系统相册
         try {
-            MediaStore.Images.Media.insertImage(getContentResolver(), foutDir.getAbsolutePath(), fileName, null);
+            MediaStore.Images.Media.insertImage(getContentResolver(), outFile.getAbsolutePath(), fileName, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return;

@@ -230,7 +230,7 @@ public class ProfileFragment extends BaseFragment {
                     JSONObject responseObj = new JSONObject(response);
                     if ("200".equals(responseObj.optString("code"))) {
                         JSONArray jsonArray = responseObj.optJSONArray("data");
-                        boolean bol = false;
+                        boolean showCallData = false;
                         if (jsonArray != null) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -240,12 +240,12 @@ public class ProfileFragment extends BaseFragment {
                                 // exactly the string "true". A missing data array, or one without
                                 // that pair, hides it.
                                 if ("courseReplayData".equals(key) && "true".equals(value)) {
-                                    bol = true;
+                                    showCallData = true;
                                     break;
                                 }
                             }
                         }
-                        if (bol) {
+                        if (showCallData) {
                             llCallData.setVisibility(View.VISIBLE);
                         } else {
                             llCallData.setVisibility(View.GONE);

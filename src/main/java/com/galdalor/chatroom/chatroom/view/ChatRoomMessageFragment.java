@@ -450,11 +450,11 @@ public class ChatRoomMessageFragment extends Fragment {
             try {
                 //公告参数无法按JSON解析时，按 {content=..., time=...} 格式手动解析
                 if (!TextUtils.isEmpty(myjson)) {
-                    String ssss = myjson.toString();
-                    ssss = replaceBlank(ssss);
-                    ssss = ssss.replaceAll("\\}", "");
-                    ssss = ssss.replaceAll("\\{", "");
-                    String[] split = ssss.split(",");
+                    String paramsText = myjson.toString();
+                    paramsText = replaceBlank(paramsText);
+                    paramsText = paramsText.replaceAll("\\}", "");
+                    paramsText = paramsText.replaceAll("\\{", "");
+                    String[] split = paramsText.split(",");
                     String s = split[0];
                     String s1 = split[1];
                     String[] split1 = s.split("=");
