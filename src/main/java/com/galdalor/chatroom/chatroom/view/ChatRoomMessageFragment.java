@@ -450,7 +450,7 @@ public class ChatRoomMessageFragment extends Fragment {
             try {
                 //公告参数无法按JSON解析时，按 {content=..., time=...} 格式手动解析
                 if (!TextUtils.isEmpty(myjson)) {
-                    String paramsText = myjson.toString();
+                    String paramsText = myjson;
                     paramsText = replaceBlank(paramsText);
                     paramsText = paramsText.replaceAll("\\}", "");
                     paramsText = paramsText.replaceAll("\\{", "");
