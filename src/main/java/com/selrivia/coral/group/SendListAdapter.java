@@ -340,7 +340,7 @@ public class SendListAdapter extends BaseQuickAdapter<GroupSendBean.SendHis, Bas
                                     mImagePath = downloadPath;
                                     return false;
                                 }
-                            }, 10);
+                            }, DEFAULT_RADIUS);
                         }
                     });
                     // Only the first type 1 image is downloaded.
@@ -348,7 +348,7 @@ public class SendListAdapter extends BaseQuickAdapter<GroupSendBean.SendHis, Bas
                 }
             }
         } else {
-            GlideEngine.loadCornerImageWithoutPlaceHolder(contentImage, path, null, 10);
+            GlideEngine.loadCornerImageWithoutPlaceHolder(contentImage, path, null, DEFAULT_RADIUS);
         }
 
     }

@@ -349,13 +349,13 @@ public class SelfBaseActivity extends BaseLightActivity implements View.OnClickL
                 @Override
                 public void onGranted() {
                     Intent intent = new Intent(SelfBaseActivity.this, ImageGridActivity.class);
-                    startActivityForResult(intent, 101);
+                    startActivityForResult(intent, REQUEST_CODE_PICK_PHOTO);
                 }
 
                 @Override
                 public void onDenied() {
                     Intent intent = new Intent(SelfBaseActivity.this, ImageGridActivity.class);
-                    startActivityForResult(intent, 101);
+                    startActivityForResult(intent, REQUEST_CODE_PICK_PHOTO);
                 }
             });
         } else if (v == nickNameLv) {
