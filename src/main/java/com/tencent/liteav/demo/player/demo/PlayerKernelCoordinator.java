@@ -30,15 +30,15 @@ public class PlayerKernelCoordinator {
     }
 
     public void reportSwitchCostIfPending(String logTag, String stageTag,
-            long seekToMs, float playProgress, String videoType,
-            InterVideoPlayBean param, ListSectionsApi.Bean.ChaptersDTO.VideosDTO videoModel, Context context) {
+            long slowHintMs, float hxcSpeed, String currentKernel,
+            InterVideoPlayBean param, ListSectionsApi.Bean.ChaptersDTO.VideosDTO nowPlayConfig, Context context) {
         // Reports at most once per mark, because clear() turns later calls into no-ops until the
         // next mark.
         if (!hasPendingSwitch()) return;
         long costMs = System.currentTimeMillis() - kernelSwitchStartMs;
         LogUtils.i(logTag + " kernel=" + pendingKernel + " switch cost(ms)=" + costMs + ", stage=" + stageTag);
         PlayerPerfReporter.report(context, "kernel_switch", pendingKernel, stageTag,
-                costMs, seekToMs, playProgress, videoType, param, videoModel);
+                costMs, slowHintMs, hxcSpeed, currentKernel, param, nowPlayConfig);
         clear();
     }
 

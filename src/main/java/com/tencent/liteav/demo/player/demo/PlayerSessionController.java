@@ -87,8 +87,8 @@ public class PlayerSessionController {
         loadingPresenter.release();
     }
 
-    public void markKernelSwitchStart(String fromKernel) {
-        kernelCoordinator.markSwitchStart(fromKernel);
+    public void markKernelSwitchStart(String kernel) {
+        kernelCoordinator.markSwitchStart(kernel);
     }
 
     public boolean hasPendingSwitch() {
@@ -100,8 +100,8 @@ public class PlayerSessionController {
     }
 
     public void reportSwitchCostIfPending(
-            String fromKernel,
-            String toKernel,
+            String logTag,
+            String stageTag,
             long loadingSlowHintMs,
             float hxcSpeed,
             String currentKernel,
@@ -109,8 +109,8 @@ public class PlayerSessionController {
             ListSectionsApi.Bean.ChaptersDTO.VideosDTO nowPlayConfig,
             android.content.Context context) {
         kernelCoordinator.reportSwitchCostIfPending(
-                fromKernel,
-                toKernel,
+                logTag,
+                stageTag,
                 loadingSlowHintMs,
                 hxcSpeed,
                 currentKernel,
