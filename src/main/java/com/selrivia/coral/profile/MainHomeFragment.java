@@ -351,7 +351,7 @@ public class MainHomeFragment extends BaseFragment {
                         String link = object.optString("link");
                         String templateId = "";
                         if (!link.isEmpty() && !"null".equals(link)) {
-                            templateId = getTemplateld(link);
+                            templateId = getTemplateId(link);
                             init(UserBean.getInstance().wxUrl + "/insertmoblie/#/course-home?templateId=" + templateId + "&insertmoblie=1&isupdate=1&moblie=android&token=" + UserBean.getInstance().token);
                         } else {
                             init(UserBean.getInstance().wxUrl + "/insertmoblie/#/?insertmoblie=1&isupdate=1&moblie=android&token=" + UserBean.getInstance().token + "&orgId=" + UserBean.getInstance().org_id);
@@ -368,7 +368,7 @@ public class MainHomeFragment extends BaseFragment {
         });
     }
 
-    private String getTemplateld(String link) {
+    private String getTemplateId(String link) {
         String templateId = "";
         try {
             templateId = link.split(".json")[0].split(UserBean.getInstance().org_id + "_")[1];
