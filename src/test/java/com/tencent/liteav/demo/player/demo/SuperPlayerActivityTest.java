@@ -153,6 +153,8 @@ public class SuperPlayerActivityTest extends AppTest {
         AppRun.waitFor(() -> tip(player).equals("已为您定位到上次观看位置 00:45"));
         assertEquals(View.VISIBLE, player.findViewById(R.id.hxc_player_controls).getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.player_watermark).getVisibility());
+        // the captions have arrived before the clock moves on
+        AppRun.waitFor(() -> player.findViewById(R.id.hxc_iv_danmuzi).getVisibility() == View.VISIBLE);
 
         play(31);
         assertEquals("01:16", text(player, R.id.hxc_tv_current));
