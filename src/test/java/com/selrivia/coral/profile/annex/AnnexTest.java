@@ -42,6 +42,17 @@ public class AnnexTest extends AppTest {
     static final String INTRO = "入门讲义.pdf";
     static final String EXERCISE = "练习题.txt";
     /** Logs in from the launcher and opens the course's attachments as the study page does. */
+    /** The course page after 全部下载 of its open first chapter has fetched both files. */
+    private static Activity downloadAllOfTheFirstChapter() throws Exception {
+        Activity page = openCourse();
+        RecyclerView list = page.findViewById(R.id.course_rcy);
+        row(list, "第一章 入门").performClick();
+        page.findViewById(R.id.annex_download_all).performClick();
+        AppRun.waitFor(() -> row(list, EXERCISE) != null && icon(list, INTRO, R.id.iv_annex_action) == R.drawable.open_annex_arrow
+                && icon(list, EXERCISE, R.id.iv_annex_action) == R.drawable.open_annex_arrow);
+        return page;
+    }
+
     private static Activity openCourse() throws Exception {
         Activity login = AppRun.launchAndAgree();
         ((EditText) login.findViewById(R.id.phone_numer_edit)).setText("13800000001");
@@ -106,12 +117,7 @@ public class AnnexTest extends AppTest {
 
     @Test
     public void downloadAllFillsTheDownloadedListWhereFilesAndCoursesAreDeleted() throws Exception {
-        Activity page = openCourse();
-        RecyclerView list = page.findViewById(R.id.course_rcy);
-        row(list, "第一章 入门").performClick();
-        page.findViewById(R.id.annex_download_all).performClick();
-        AppRun.waitFor(() -> row(list, EXERCISE) != null && icon(list, INTRO, R.id.iv_annex_action) == R.drawable.open_annex_arrow
-                && icon(list, EXERCISE, R.id.iv_annex_action) == R.drawable.open_annex_arrow);
+        Activity page = downloadAllOfTheFirstChapter();
         // the locked section's file is left out
         assertFalse(file("https://files.example/annex/301/advanced.pdf").exists());
 
@@ -157,12 +163,7 @@ public class AnnexTest extends AppTest {
 
     @Test
     public void aSearchStillFiltersTheDownloadedCoursesWhenThePageComesBack() throws Exception {
-        Activity page = openCourse();
-        RecyclerView list = page.findViewById(R.id.course_rcy);
-        row(list, "第一章 入门").performClick();
-        page.findViewById(R.id.annex_download_all).performClick();
-        AppRun.waitFor(() -> row(list, EXERCISE) != null && icon(list, INTRO, R.id.iv_annex_action) == R.drawable.open_annex_arrow
-                && icon(list, EXERCISE, R.id.iv_annex_action) == R.drawable.open_annex_arrow);
+        Activity page = downloadAllOfTheFirstChapter();
 
         ActivityController<AnnexCourseActivity> courses = Robolectric.buildActivity(AnnexCourseActivity.class,
                 new Intent(page, AnnexCourseActivity.class)).setup();
