@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -49,8 +50,6 @@ class VideoCacheActivity : BaseLightActivity() {
 
     @Volatile
     private var destroyed = false
-
-    private var pageResumed = false
 
     @Volatile
     private var refreshing = false
@@ -244,12 +243,11 @@ class VideoCacheActivity : BaseLightActivity() {
 
     override fun onResume() {
         super.onResume()
-        pageResumed = true
         scheduleBootConsistencySnapshots()
         // Returning false makes this idle handler run once per resume. The setup waits until the
         // main queue is idle.
         Looper.myQueue().addIdleHandler {
-            if (!pageResumed || destroyed) return@addIdleHandler false
+            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@addIdleHandler false
             val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
             val viewPager = findViewById<ViewPager2>(R.id.viewPager)
             // 首次进入页面时初始化 ViewPager 与 Tab
@@ -338,7 +336,6 @@ class VideoCacheActivity : BaseLightActivity() {
 
     override fun onPause() {
         super.onPause()
-        pageResumed = false
         HxcDownloadGateway.setListener(null)
         DownloadHelp.registerChangeCallback(null)
         mainHandler.removeCallbacks(refreshListRunnable)

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -60,7 +61,6 @@ class VideoCacheActivity : AppCompatActivity() {
     // 用于避免页面销毁后继续提交后台任务
     @Volatile
     private var destroyed = false
-    private var pageResumed = false
     // refreshScheduled 刷新防抖标记
     // 入口收到大量回调时只保留一次刷新请求
     @Volatile
@@ -238,13 +238,12 @@ class VideoCacheActivity : AppCompatActivity() {
     // 比如用户从其他页面返回来，或者按了Home键又重新打开应用
     override fun onResume() {
         super.onResume()
-        pageResumed = true
         // 使用消息队列的空闲处理器，延迟执行这些操作
         // 这样可以确保页面已经完全显示出来后，再初始化数据部分
         // 就像先穿好衣服，再戴首饰，顺序不能错
         Looper.myQueue().addIdleHandler(
             MessageQueue.IdleHandler {
-                if (!pageResumed || destroyed) return@IdleHandler false
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@IdleHandler false
                 // 找到标签布局和视图页面
                 val tab = findViewById<TabLayout>(R.id.tabLayout)
                 val pager = findViewById<ViewPager2>(R.id.viewPager)
@@ -317,7 +316,6 @@ class VideoCacheActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        pageResumed = false
         HxcDownloadGateway.setListener(null)
         DownloadHelp.registerChangeCallback(null)
         mainHandler.removeCallbacks(refreshListRunnable)
