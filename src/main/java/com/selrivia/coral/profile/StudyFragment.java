@@ -383,23 +383,13 @@ public class StudyFragment extends BaseFragment {
 
     private String getJson(File file) {
         StringBuffer stringBuffer = new StringBuffer();
-        BufferedReader bf = null;
-        try {
-            bf = new BufferedReader(new FileReader(file));
+        try (BufferedReader bf = new BufferedReader(new FileReader(file))) {
             String s = null;
             while ((s = bf.readLine()) != null) {
                 stringBuffer.append(s);
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (bf != null) {
-                try {
-                    bf.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return stringBuffer.toString();
     }
