@@ -425,15 +425,8 @@ public class ComplaintStartActivity extends BaseLightActivity {
         // Any non-empty result is filtered first by extension, then by size. If either filter
         // leaves nothing, the counter and the strip are cleared.
         if (images != null && images.size() != 0) {
-            if (filter(images)) {
-                tvImgCount.setText("添加图片(0/9)");
-                mShowImageAdapter.setList(images);
-                return;
-            }
-            if (tipImageSize()) {
-                tvImgCount.setText("添加图片(0/9)");
-                mShowImageAdapter.setList(images);
-                return;
+            if (!filter(images)) {
+                tipImageSize();
             }
 
             // E.g. 3 images show "添加图片(3/9)".
