@@ -14,6 +14,10 @@ public class V2TIMFriendshipManager {
         listeners.add(listener);
     }
 
+    public synchronized void removeFriendListener(V2TIMFriendshipListener listener) {
+        listeners.remove(listener);
+    }
+
     public void getFriendList(V2TIMValueCallback<List<V2TIMFriendInfo>> callback) {
         V2TIMManager im = V2TIMManager.getInstance();
         List<V2TIMFriendInfo> list = new ArrayList<>();

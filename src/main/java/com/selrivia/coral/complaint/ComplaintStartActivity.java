@@ -266,7 +266,7 @@ public class ComplaintStartActivity extends BaseLightActivity {
         final boolean[] failed = {false};
         for (ImageItem image : images) {
             File file = new File(image.path);
-            COSXMLUploadTask cosxmlUploadTask = transferManager.upload("your-bucket-appid", "im/" + UserBean.getInstance().org_id + "/" + file.getName(), file.getAbsolutePath(), null);
+            COSXMLUploadTask cosxmlUploadTask = transferManager.upload("your-bucket-appid", "im/" + UserBean.getInstance().org_id + "/" + UserBean.getInstance().fansId + "/" + file.getName(), file.getAbsolutePath(), null);
             cosxmlUploadTask.setCosXmlResultListener(new CosXmlResultListener() {
                 @Override
                 public void onSuccess(CosXmlRequest request, CosXmlResult result) {

@@ -168,4 +168,10 @@ public class GroupSelectFragment extends Fragment {
             mContactListView.onDataSourceChanged();
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        presenter.removeFriendListListener();
+    }
 }

@@ -124,8 +124,8 @@ public class MoreSendActivity extends BaseLightActivity {
         mInputView.setMessageHandler(new InputView.MessageHandler() {
             @Override
             public void sendMessage(TUIMessageBean messageInfo) {
-                // Only the first send goes through. The flag is set here and not cleared in this
-                // class.
+                // Only the first send goes through. The flag is cleared only when a picture file
+                // is missing.
                 if(isClickSend){
                     return;
                 }
@@ -198,8 +198,8 @@ public class MoreSendActivity extends BaseLightActivity {
     }
 
     private void sendImgMessage(GroupSendBean.SendHis sendBean) {
-        // Builds and sends each picture in turn. A missing file stops the loop with a toast;
-        // pictures already sent stay sent and no history entry is added.
+        // Builds and sends each picture in turn. A missing file stops the loop with a toast and
+        // gives the send back; pictures already sent stay sent and no history entry is added.
         List<ImageMessageBean> ims = new ArrayList<>(3);
         for (LocalMedia media:results) {
             TUIMessageBean msgInfo = ChatMessageBuilder.buildImageMessage(
@@ -207,6 +207,8 @@ public class MoreSendActivity extends BaseLightActivity {
                     media.getPath());
             if (msgInfo == null) {
                 ToastUtil.toastShortMessage(getResources().getString(R.string.send_failed_file_not_exists));
+                progressDialog.dismiss();
+                isClickSend = false;
                 return;
             }
             ims.add((ImageMessageBean) msgInfo);

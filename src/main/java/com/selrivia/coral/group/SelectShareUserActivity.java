@@ -235,4 +235,9 @@ public class SelectShareUserActivity extends BaseLightActivity {
 
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        presenter.removeFriendListListener();
+    }
 }

@@ -186,4 +186,10 @@ public class UserSelectFragment extends Fragment {
         }
         mContactListView.onDataSourceChanged(filter);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        presenter.removeFriendListListener();
+    }
 }

@@ -278,9 +278,9 @@ public class SelfBaseActivity extends BaseLightActivity implements View.OnClickL
     private void setUpload(QCloudCredentialProvider myCredentialProvider, File file) {
         String bucket = "example-bucket-0000000000";
         String region = "ap-guangzhou";
-        // Objects are keyed by org and file name, so uploading a file with the same name in the
-        // same org reuses that key.
-        String cosPath = "im/" + UserBean.getInstance().org_id + "/" + file.getName();
+        // Objects are keyed by org, user and file name, so only the same user's file of the same
+        // name reuses that key.
+        String cosPath = "im/" + UserBean.getInstance().org_id + "/" + UserBean.getInstance().fansId + "/" + file.getName();
         String srcPath = file.getAbsolutePath();
         //创建 CosXmlServiceConfig 对象
         CosXmlServiceConfig serviceConfig = new CosXmlServiceConfig.Builder()

@@ -1,5 +1,3 @@
-@file:JvmName("TipDialogKt")
-
 package com.selrivia.coral.splash
 
 import android.content.res.Resources

@@ -231,11 +231,11 @@ public class Utils {
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
         // Pixels divided by dpi gives inches. For example, 1080/400 = 2.7 and 2340/400 = 5.85 give
-        // a diagonal of about 6.44, which is counted as a pad.
+        // a diagonal of about 6.44, a phone; seven inches and more count as a pad.
         double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
         double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
         // 屏幕尺寸
         double screenInches = Math.sqrt(x + y);
-        return screenInches >= 6.0;
+        return screenInches >= 7.0;
     }
 }

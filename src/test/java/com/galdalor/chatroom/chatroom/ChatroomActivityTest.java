@@ -390,7 +390,7 @@ public class ChatroomActivityTest extends AppTest {
         send.findViewById(R.id.tvAllow).performClick();
         AppRun.waitFor(() -> comments.size() == before + 3);
         String picUrl = comments.get(before + 2).getAsJsonObject().get("pic_url").getAsString();
-        assertTrue(picUrl, picUrl.contains("/im/6/board.png"));
+        assertTrue(picUrl, picUrl.contains("/im/6/fans_10001/board.png"));
 
         teacherSays("8801", "{\"module\":\"text_comment\",\"_id\":\"t1\",\"fans_id\":\"20001\",\"nick\":\"张老师\",\"content\":\"第一题\",\"ds_id\":\"8801\"}");
         teacherSays("8801", "{\"module\":\"text_comment\",\"_id\":\"t2\",\"fans_id\":\"20001\",\"nick\":\"张老师\",\"content\":\"第二题\",\"ds_id\":\"8801\"}");

@@ -120,7 +120,7 @@ public class ComplaintTest extends AppTest {
         JsonArray evidence = JsonParser.parseString(filed.get("url").getAsString()).getAsJsonArray();
         assertEquals(2, evidence.size());
         String url = evidence.get(0).getAsString();
-        assertTrue(url, url.startsWith("https://your-bucket-appid.cos.ap-guangzhou.myqcloud.com/im/6/"));
+        assertTrue(url, url.startsWith("https://your-bucket-appid.cos.ap-guangzhou.myqcloud.com/im/6/fans_10001/"));
         try (Response stored = LocalHosts.apply(new OkHttpClient.Builder()).build()
                 .newCall(new Request.Builder().url(url).build()).execute()) {
             assertArrayEquals(url.substring(url.lastIndexOf('/') + 1).getBytes(), stored.body().bytes());

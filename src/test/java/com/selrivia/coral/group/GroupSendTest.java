@@ -2,6 +2,7 @@ package com.selrivia.coral.group;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +74,16 @@ public class GroupSendTest extends AppTest {
     /** The screen that a route opened without an activity started. */
     public static Activity started() {
         return AppRun.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The friend-list listeners the IM stand-in holds. */
+    private static int friendListeners() {
+        return ReflectionHelpers.<List<?>>getField(V2TIMManager.getFriendshipManager(), "listeners").size();
+    }
+
+    /** Opens the screen a route started, to be destroyed by the test. */
+    private static <T extends Activity> ActivityController<T> opened(Class<T> screen) {
+        return Robolectric.buildActivity(screen, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
     }
 
     /** Taps the view showing text, or its clickable row. */
@@ -181,8 +194,10 @@ public class GroupSendTest extends AppTest {
     @Test
     public void recipientsChosenOnEachTabGoToTheSendScreen() throws Exception {
         logIn();
+        int listening = friendListeners();
         ARouter.getInstance().build("/select/send").navigation();
-        FragmentActivity select = (FragmentActivity) started();
+        ActivityController<SelectSendUserActivity> screen = opened(SelectSendUserActivity.class);
+        FragmentActivity select = screen.get();
         click(select, "张同学");
         click(select, "我的标签");
         click(select, "同班同学");
@@ -203,6 +218,9 @@ public class GroupSendTest extends AppTest {
         assertTrue(tag.isTags());
         assertEquals("fans_10002,fans_10003", tag.getAccount());
         assertEquals("group_english", ((GroupMemberInfo) members.get(2)).getAccount());
+        // the closed screen's lists stop listening for friend changes
+        screen.pause().stop().destroy();
+        assertEquals(listening, friendListeners());
     }
 
     @Test
@@ -283,13 +301,38 @@ public class GroupSendTest extends AppTest {
     }
 
     @Test
+    public void aPictureGoneBeforeTheSendGivesTheSendBack() throws Exception {
+        logIn();
+        File picture = pictures("chat_back.png")[0];
+        byte[] png = Files.readAllBytes(picture.toPath());
+        GroupMemberInfo friend = new GroupMemberInfo();
+        friend.setAccount("fans_10004");
+        friend.setNickName("陈同学");
+        friend.setFriend();
+        ARouter.getInstance().build("/group/sending").withSerializable("Members", new ArrayList<>(Collections.singletonList(friend))).navigation();
+        Activity send = started();
+        send.findViewById(R.id.iv_select_img).performClick();
+        AppRun.waitFor(() -> ((RecyclerView) send.findViewById(R.id.rv_show_image)).getAdapter().getItemCount() == 1);
+        // the picture went before the tap: the waiting dialog closes and a second tap sends
+        picture.delete();
+        send.findViewById(R.id.send_btn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Files.write(picture.toPath(), png);
+        send.findViewById(R.id.send_btn).performClick();
+        AppRun.waitFor(send::isFinishing);
+        assertEquals(png.length, content(received("fans_10004", "fans_10001", false, 1).get(0)).length());
+    }
+
+    @Test
     public void cardGoesToEachPickedFriend() throws Exception {
         logIn();
         ShareCarBean card = new ShareCarBean();
         card.nick = "李同学";
         card.uid = "fans_10001";
+        int listening = friendListeners();
         ARouter.getInstance().build("/select/share").withSerializable("ShareCarBean", card).navigation();
-        Activity share = started();
+        ActivityController<SelectShareUserActivity> screen = opened(SelectShareUserActivity.class);
+        Activity share = screen.get();
         click(share, "张同学");
         click(share, "陈同学");
         click(share, "确定");
@@ -298,6 +341,8 @@ public class GroupSendTest extends AppTest {
         assertEquals("[个人名片]李同学", ((TextView) dialog.findViewById(R.id.tv_card_info)).getText().toString());
         dialog.findViewById(R.id.tv_yes).performClick();
         AppRun.waitFor(share::isFinishing);
+        screen.pause().stop().destroy();
+        assertEquals(listening, friendListeners());
 
         for (String friend : new String[]{"fans_10003", "fans_10004"}) {
             V2TIMMessage got = received(friend, "fans_10001", false, 1).get(0);

@@ -69,7 +69,7 @@ public class SelfBaseActivityTest extends AppTest {
         grid.getChildAt(1).performClick();
         if (!picker.isFinishing()) grid.getChildAt(0).performClick();
         shadowOf(self).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        String url = "https://example-bucket-0000000000.cos.ap-guangzhou.myqcloud.com/im/6/me.png";
+        String url = "https://example-bucket-0000000000.cos.ap-guangzhou.myqcloud.com/im/6/fans_10001/me.png";
         JsonObject user = server.data().getAsJsonArray("accounts").get(0).getAsJsonObject().getAsJsonObject("user");
         AppRun.waitFor(() -> url.equals(user.get("icon").getAsString()));
         assertEquals("2", user.get("sex").getAsString());

@@ -1178,7 +1178,7 @@ public class ChatRoomMessageFragment extends Fragment {
 //初始化 TransferManager
         TransferManager transferManager = new TransferManager(cosXmlService, transferConfig);
         String bucketName = "examplebucket-APPID"; //存储桶，格式：BucketName-APPID
-        String cosPath = "im/" + mUser.org_id + "/" + file.getName(); //对象在存储桶中的位置标识符，即称对象键
+        String cosPath = "im/" + mUser.org_id + "/" + mUser.fansId + "/" + file.getName(); //对象在存储桶中的位置标识符，即称对象键
         String uploadId = null;  //若存在初始化分块上传的UploadId，则赋值对应uploadId值用于续传，否则，赋值null
         COSXMLUploadTask cosxmlUploadTask =
                 transferManager.upload(bucketName, cosPath, file.getAbsolutePath(), uploadId);

@@ -25,6 +25,7 @@ public class ContactPresenter {
     private ContactListView contactListView;
     private int dataSourceType;
     private String nowTagName;
+    private V2TIMFriendshipListener friendListListener;
 
     public void setContactListView(ContactListView contactListView) {
         this.contactListView = contactListView;
@@ -34,9 +35,9 @@ public class ContactPresenter {
         this.nowTagName = nowTagName;
     }
 
-    /** Loads the friends again when the friend list changes while they are shown. */
+    /** Loads the friends again when the friend list changes while they are shown, until removeFriendListListener. */
     public void setFriendListListener() {
-        V2TIMManager.getFriendshipManager().addFriendListener(new V2TIMFriendshipListener() {
+        friendListListener = new V2TIMFriendshipListener() {
             @Override
             public void onFriendListAdded(List<V2TIMFriendInfo> users) {
                 reloadFriends();
@@ -46,7 +47,12 @@ public class ContactPresenter {
             public void onFriendListDeleted(List<String> userList) {
                 reloadFriends();
             }
-        });
+        };
+        V2TIMManager.getFriendshipManager().addFriendListener(friendListListener);
+    }
+
+    public void removeFriendListListener() {
+        V2TIMManager.getFriendshipManager().removeFriendListener(friendListListener);
     }
 
     private void reloadFriends() {
